@@ -1,0 +1,30 @@
+package com.prirarex.duigou;
+
+import android.content.Intent;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
+
+public class ClassRoomModule extends ReactContextBaseJavaModule {
+    public ClassRoomModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        // JavaScript reaches this module under the name "WCRManager".
+        return "WCRManager";
+    }
+
+    @ReactMethod
+    public void JoinClass(ReadableMap classInfo) {
+        System.out.println(classInfo.toString());
+
+        Intent i = new Intent(getCurrentActivity(),ClassRoomActivity.class);
+        // ClassRoomActivity parses this string as JSON and reads its "NativeMap" object.
+        i.putExtra("extra_data", classInfo.toString());
+        getCurrentActivity().startActivity(i);
+    }
+}
