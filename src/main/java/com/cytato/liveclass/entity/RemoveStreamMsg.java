@@ -24,7 +24,7 @@ public class RemoveStreamMsg {
             JSONObject object = new JSONObject(message);
             api = object.optString("api");
             actorId = object.optString("actorId");
-            streamUrl = object.optString("streamType");
+            streamUrl = object.optString("streamUrl");
             version = object.optString("version");
         } catch (JSONException e) {
             e.printStackTrace();
