@@ -1,0 +1,5 @@
+package com.garrora.mediasdk.permissioneverywhere;
+
+public interface PermissionResultCallback {
+    void onComplete(PermissionResponse permissionResponse);
+}
