@@ -96,7 +96,7 @@ public class CloudAudioRender implements Runnable {
                 AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
         int audioFormat = (bytepersample == 2) ?
                 AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
-        int minBufferSize = AudioRecord.getMinBufferSize(samplerate, channelConfig, audioFormat);
+        int minBufferSize = AudioTrack.getMinBufferSize(samplerate, channelConfig, audioFormat);
         int bufferSize;
 
         Log.v(TAG, "Audio record: wanted " + ((channel == 2) ? "stereo" : "mono") + " "
