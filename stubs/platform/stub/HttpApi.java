@@ -92,10 +92,11 @@ class HttpApi implements HttpHandler {
             return;
         }
         switch (path) {
-            case "/cloud/config":
+            case "/config/room":
             case "/business/service/ini/class":
                 roomConfig(ex, f, base);
                 break;
+            case "/chat/address":
             case "/channel/address":
                 if (first(f, "l").isEmpty()) {
                     json(ex, 200, map("status", 0, "message", "l (class id) is required"));
@@ -120,7 +121,7 @@ class HttpApi implements HttpHandler {
             case "/replay/allow":
                 json(ex, 200, map("status", recordingOf(first(f, "lesson_id")) != null ? "1" : "0"));
                 break;
-            case "/log/info":
+            case "/log/uploadinfo":
                 journal.add(Journal.LOG_INFO, path, f, null);
                 json(ex, 200, map("status", 1, "sign", first(f, "uid").isEmpty() ? "0" : "1",
                         "upload", base + "/log"));
