@@ -116,10 +116,10 @@ public class RequestManager {
         if (method == Request.Method.GET) {
             uri = buildUri(uri, params);
             request = new StringRequest(method, uri, null, listener, errorListener);
-            addToRequestQueue(request);
+            addToRequestQueue(request, tag);
         } else {
             request = new StringRequest(method, uri, params, listener, errorListener);
-            addToRequestQueue(request);
+            addToRequestQueue(request, tag);
         }
 
         return request;
