@@ -1,0 +1,203 @@
+package com.cytato.liveclass.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.cytato.liveclass.entity.ChatConfig;
+import com.cytato.liveclass.entity.MsgResultBase;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.utils.UrlConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import platform.stub.Journal;
+import platform.stub.PlatformServer;
+
+/** A student joins a class through MsgChannelManager on the platform stand-in; a teacher client talks to it. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgChannelManagerTest {
+
+    private PlatformServer server;
+    private Socket teacher;
+    private final List<String> received = new ArrayList<>();
+    private final MsgChannelManager.RecvListener listener = new MsgChannelManager.RecvListener() {
+        @Override
+        public void onReceive(String data) {
+            received.add(data);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlatformServer().start().pointAppHere();
+        UrlConfig.RELOAD();
+        LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        MsgChannelManager.getInstance().unRegisteMsgListener("Stream", listener);
+        MsgChannelManager.getInstance().uninit();
+        LiveClassManager.getInstance().setClassInfo(null);
+        if (teacher != null) teacher.disconnect();
+        server.stop();
+        UrlConfig.RELOAD();
+    }
+
+    @Test
+    public void teacherStreamReachesStreamListener() throws Exception {
+        WCRClassJoinInfo info = new WCRClassJoinInfo();
+        WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
+        classInfo.setClassID("c42");
+        classInfo.setTeacherID("t1");
+        classInfo.setInstitutionID("7");
+        classInfo.setClasstype(2);
+        WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
+        user.setUserId("u1");
+        user.setUserName("Student");
+        user.setUserRole("student");
+        user.setUserToken("tok");
+        info.setClassInfo(classInfo);
+        info.setUser(user);
+        LiveClassManager.getInstance().setClassInfo(info);
+
+        // The channel address, asked for as MsgChannelWrapper asks for it.
+        final ChatConfig[] config = new ChatConfig[1];
+        Map<String, String> params = new HashMap<>();
+        params.put("i", "7");
+        params.put("t", "2");
+        params.put("l", "c42");
+        params.put("sign", "0");
+        RequestManager.executeRequest(Request.Method.GET, CloudConfigManager.getInstance().getChannelAddres(),
+                ChatConfig.class, params, new Response.Listener<ChatConfig>() {
+                    @Override
+                    public void onResponse(ChatConfig response) {
+                        config[0] = response;
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                    }
+                }, this);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return config[0] != null;
+            }
+        });
+        assertEquals(1, config[0].getStatus());
+
+        MsgChannelManager mcm = MsgChannelManager.getInstance();
+        assertTrue(mcm.init(config[0].getData()));
+        mcm.registeMsgListener("Stream", listener);
+        final MsgResultBase[] joined = new MsgResultBase[1];
+        mcm.joinRoom(info, new MsgChannelManager.JoinListener() {
+            @Override
+            public void OnResponse(MsgResultBase result) {
+                joined[0] = result;
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return joined[0] != null;
+            }
+        });
+        assertTrue(joined[0].isSuccess());
+        assertNotNull(server.getJournal().await(Journal.BEACON, 10000, "opt", "channel_join", "lid", "c42"));
+
+        final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+        teacher = teacher(config[0].getData(), acks);
+        assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
+        idleUntilReceived("{\"api\":\"teacherstate\",\"type\":\"join\"}");
+
+        String command = "{\"api\":\"onlineTest\",\"command\":{\"id\":\"q1\",\"cmd\":\"start\"}}";
+        teacher.emit("stream", new JSONObject().put("uuid", "t1_teacher_1_1").put("index", 1).put("mtype", "stream")
+                .put("targetid", "u1").put("message", command).put("save", "0"), new Ack() {
+            @Override
+            public void call(Object... args) {
+                acks.add(args.length > 0 ? args[0] : "");
+            }
+        });
+        assertNotNull("stream acked", acks.poll(20, TimeUnit.SECONDS));
+        idleUntilReceived(command);
+    }
+
+    /** A second socket.io client that authenticates and joins class c42 as its teacher t1. */
+    private Socket teacher(String address, final BlockingQueue<Object> acks) throws Exception {
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        final Socket socket = IO.socket(address + "/control", options);
+        socket.on("connect", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    socket.emit("authenticate", new JSONObject().put("token", "teacher-token").put("room", "c42")
+                            .put("instid", "7").put("userid", "t1"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        socket.on("authenticated", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    socket.emit("join_room", new JSONObject().put("username", "Teacher").put("room", "c42")
+                            .put("userid", "t1").put("role", "teacher"), new Ack() {
+                        @Override
+                        public void call(Object... ack) {
+                            acks.add(ack[0]);
+                        }
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        socket.connect();
+        return socket;
+    }
+
+    private void idleUntilReceived(final String message) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return received.contains(message);
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
