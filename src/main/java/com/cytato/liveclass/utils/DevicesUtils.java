@@ -60,11 +60,12 @@ public class DevicesUtils {
     }
 
     /**
-     * The app's version name, or "" when it can't be read.
+     * The app's version name, or "" when it has none or it can't be read.
      */
     public static String getVersion(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
