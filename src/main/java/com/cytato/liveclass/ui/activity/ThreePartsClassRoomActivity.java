@@ -21,7 +21,7 @@ import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.manager.LiveClassManager;
 import com.cytato.liveclass.manager.ReportManager;
 import com.cytato.liveclass.presenter.ThreePartsClassRoomPresenter;
-import com.cytato.liveclass.service.LogFileUpLoadService;
+import com.cytato.livecore.serice.LiveCoreLogFileUpLoadService;
 import com.cytato.liveclass.utils.FileLoger;
 import com.cytato.liveclass.utils.ToastUtils;
 import com.cytato.liveclass.views.ThreePartsClassRoomView;
@@ -214,7 +214,7 @@ public class ThreePartsClassRoomActivity extends BaseActivity implements BaseAct
     }
 
     /**
-     * Starts LogFileUpLoadService only when the "futurecloud" folder exists on external storage,
+     * Starts LiveCoreLogFileUpLoadService only when the "futurecloud" folder exists on external storage,
      * class info is set, and the upload info's sign is exactly "1".
      */
     private void reportLogFile() {
@@ -232,7 +232,7 @@ public class ThreePartsClassRoomActivity extends BaseActivity implements BaseAct
 
         if (logfile.exists() && uploadLogFileInfo != null && "1".equals(uploadLogFileInfo.getSign())) {
 
-            Intent service = new Intent(this, LogFileUpLoadService.class);
+            Intent service = new Intent(this, LiveCoreLogFileUpLoadService.class);
             service.putExtra("logFilePath", logFile_path);
             service.putExtra("userid", classJoinInfo.getUser().getUserId());
             service.putExtra("instid", classJoinInfo.getClassInfo().getInstitutionID());
