@@ -1,0 +1,10 @@
+package com.cytato.livecore.utils.netstatelistener;
+
+public class PublicEnum {
+
+    public enum NetState {
+        WIFI,
+        DATA,
+        OFF
+    }
+}
