@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cytato.livecore.context.LiveRoom;
 import com.cytato.livecore.context.LiveRoomImpl;
 import com.cytato.livecore.context.WCRError;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.livecore.listener.WCRLaunchListener;
 
 public class LiveSDK {

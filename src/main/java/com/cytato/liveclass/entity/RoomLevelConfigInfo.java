@@ -497,5 +497,17 @@ public class RoomLevelConfigInfo {
         public void setPreviewResolution(String previewResolution) {
             this.previewResolution = previewResolution;
         }
+
+        // livecore: whether the scribble layer uses the new scribble server, and its address
+        private boolean newScribbleServer;
+        private String newScribbleServerUrl;
+
+        public boolean isNewScribbleServer() {
+            return newScribbleServer;
+        }
+
+        public String getNewScribbleServerUrl() {
+            return newScribbleServerUrl;
+        }
     }
 }

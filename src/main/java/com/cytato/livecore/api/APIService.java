@@ -19,7 +19,7 @@ import retrofit2.http.Url;
  */
 public interface APIService {
 
-    @GET("service/ini/user")
+    @GET("user/config")
     Observable<UserLevelConfigInfo> requestUserConfigure(@QueryMap Map<String, String> params);
 
     /**
@@ -28,10 +28,10 @@ public interface APIService {
     @GET
     Observable<RoomLevelConfigInfo> requestRoomLevelConfigInfo(@Url String url, @QueryMap Map<String, String> params);
 
-    @GET("service/award")
+    @GET("award")
     Observable<Award> requestAward(@Query("class_id") String classId, @Query("user_id") String userId);
 
-    @GET("service/chat/address")
+    @GET("channel/address")
     Observable<ChatConfig> requestChart(@QueryMap Map<String, String> params);
 
     @GET

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cytato.liveclass.entity.RoomLevelConfigInfo;
 import com.cytato.livecore.entity.Award;
 import com.cytato.livecore.entity.ChatConfig;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 
 /**
  * What a room knows about itself: the Android context, the join info and the configuration loaded

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.cytato.liveclass.entity.RoomLevelConfigInfo;
 import com.cytato.livecore.entity.Award;
 import com.cytato.livecore.entity.ChatConfig;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 
 public class WCRSDKContextImpl implements WCRSDKContext {
 

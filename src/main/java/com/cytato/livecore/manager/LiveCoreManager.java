@@ -2,7 +2,7 @@ package com.cytato.livecore.manager;
 
 import android.content.Context;
 
-import com.cytato.livecore.entity.UploadLogFileInfo;
+import com.cytato.liveclass.entity.UploadLogFileInfo;
 import com.cytato.livecore.utils.UrlConfig;
 
 /**

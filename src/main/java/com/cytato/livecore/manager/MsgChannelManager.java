@@ -7,12 +7,12 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.orhanobut.logger.Logger;
-import com.cytato.livecore.entity.MsgAckJoinRoom;
+import com.cytato.liveclass.entity.MsgAckJoinRoom;
 import com.cytato.livecore.entity.MsgCacheData;
-import com.cytato.livecore.entity.MsgResultBase;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
-import com.cytato.livecore.utils.Json;
-import com.cytato.livecore.utils.TimeUtils;
+import com.cytato.liveclass.entity.MsgResultBase;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.utils.Json;
+import com.cytato.liveclass.utils.TimeUtils;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
@@ -22,6 +22,7 @@ import io.socket.emitter.Emitter;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -920,16 +921,17 @@ public class MsgChannelManager {
 
     private boolean addRecvCache(String curUuid, String timeStr) {
 
-        Long curTime = Long.getLong(timeStr, 0);
+        Long curTime = timeStr.matches("\\d+") ? Long.parseLong(timeStr) : 0L;
         if (mRecvMsgCacheDatas.containsKey(curUuid)) {
             return false;
         } else {
-            for (String uuid : mRecvMsgCacheDatas.keySet()) {
+            for (Iterator<String> it = mRecvMsgCacheDatas.keySet().iterator(); it.hasNext(); ) {
+                String uuid = it.next();
                 Long cacheTime = mRecvMsgCacheDatas.get(uuid);
                 // Entries whose time differs from the incoming message's time by more than
                 // mCacheTime (180000 ms) are dropped, which keeps the duplicate map bounded.
                 if (Math.abs(curTime - cacheTime) > mCacheTime) {//与当前time相差超过缓存时长，删除缓存项
-                    mRecvMsgCacheDatas.remove(uuid);
+                    it.remove();
                 }
             }
             mRecvMsgCacheDatas.put(curUuid, curTime);

@@ -2,10 +2,10 @@ package com.cytato.livecore.manager;
 
 import com.orhanobut.logger.Logger;
 import com.cytato.livecore.entity.MsgBody;
-import com.cytato.livecore.entity.MsgResultBase;
+import com.cytato.liveclass.entity.MsgResultBase;
 import com.cytato.livecore.entity.StreamJoin;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
-import com.cytato.livecore.utils.Json;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.utils.Json;
 
 /**
  * Turns message objects into JSON and passes them to MsgChannelManager for broadcast or

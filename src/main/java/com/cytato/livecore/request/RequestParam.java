@@ -2,7 +2,7 @@ package com.cytato.livecore.request;
 
 import android.text.TextUtils;
 
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.livecore.utils.MD5Util;
 import com.cytato.livecore.utils.UrlConfig;
 

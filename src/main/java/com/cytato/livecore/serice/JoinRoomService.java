@@ -6,10 +6,10 @@ import com.cytato.livecore.context.LiveRoom;
 import com.cytato.livecore.context.LiveRoomImpl;
 import com.cytato.livecore.entity.Award;
 import com.cytato.livecore.entity.ChatConfig;
-import com.cytato.livecore.entity.MsgResultBase;
-import com.cytato.livecore.entity.RoomLevelConfigInfo;
+import com.cytato.liveclass.entity.MsgResultBase;
+import com.cytato.liveclass.entity.RoomLevelConfigInfo;
 import com.cytato.livecore.entity.UserLevelConfigInfo;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.livecore.listener.WCRLaunchListener;
 import com.cytato.livecore.manager.MsgChannelManager;
 import com.cytato.livecore.manager.MsgSendManager;
@@ -103,7 +103,7 @@ public class JoinRoomService {
                 // Other results trigger no callback.
                 if (resultBase.isSuccess()) {
                     Logger.d("msgJoinRoom-->" + resultBase);
-                    launchListener.onLaunchSuccess();
+                    if (launchListener != null) launchListener.onLaunchSuccess();
                     MsgSendManager.getInstance().sendJoinToTeacher(joinRoomInfo);
                 }
             }

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.annotation.Nullable;
 
-import com.cytato.livecore.utils.DevicesUtils;
+import com.cytato.liveclass.utils.DevicesUtils;
 import com.cytato.livecore.utils.MD5Util;
 import com.cytato.livecore.utils.UITools;
 import com.cytato.livecore.utils.ZipUtils;

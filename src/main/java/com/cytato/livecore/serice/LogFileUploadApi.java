@@ -12,11 +12,11 @@ import retrofit2.http.Part;
 import retrofit2.http.PartMap;
 
 /**
- * Log upload: a multipart POST to the upload address the server hands out.
+ * Log upload, relative to the upload address the server hands out.
  */
 public interface LogFileUploadApi {
 
     @Multipart
-    @POST(".")
+    @POST("upload")
     Call<ResponseBody> uploadLogFile2(@PartMap Map<String, RequestBody> params, @Part MultipartBody.Part file);
 }

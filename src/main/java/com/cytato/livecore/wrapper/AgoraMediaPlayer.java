@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.orhanobut.logger.Logger;
 import com.cytato.livecore.context.WCRSDKContext;
-import com.cytato.livecore.entity.RoomLevelConfigInfo;
+import com.cytato.liveclass.entity.RoomLevelConfigInfo;
 import com.cytato.livecore.manager.QualityStateManager;
 import com.cytato.livecore.manager.ReportManager;
 import com.cytato.livecore.utils.UITools;

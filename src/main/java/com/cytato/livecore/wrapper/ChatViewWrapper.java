@@ -11,12 +11,12 @@ import android.webkit.WebViewClient;
 import com.orhanobut.logger.Logger;
 import com.cytato.livecore.context.LiveRoom;
 import com.cytato.livecore.context.WCRSDKContext;
-import com.cytato.livecore.entity.ChatConfigInfo;
-import com.cytato.livecore.entity.ChatRoomInfo;
-import com.cytato.livecore.entity.ClassStatus;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.ChatConfigInfo;
+import com.cytato.liveclass.entity.ChatRoomInfo;
+import com.cytato.liveclass.utils.ClassStatus;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.livecore.manager.ReportManager;
-import com.cytato.livecore.utils.Json;
+import com.cytato.liveclass.utils.Json;
 import com.cytato.livecore.webview.ChatPageJsListener;
 import com.cytato.livecore.webview.ChatPageNotifyInterface;
 

@@ -16,7 +16,7 @@ import com.garrora.mediasdk.PlayMediaStatistics;
 import com.garrora.mediasdk.RtcSdkCommon;
 import com.garrora.mediasdk.TALMediaFactory;
 import com.cytato.livecore.context.WCRSDKContext;
-import com.cytato.livecore.entity.RoomLevelConfigInfo;
+import com.cytato.liveclass.entity.RoomLevelConfigInfo;
 import com.cytato.livecore.manager.QualityStateManager;
 import com.cytato.livecore.manager.ReportManager;
 import com.cytato.livecore.utils.UITools;

@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.orhanobut.logger.Logger;
 import com.cytato.livecore.context.WCRSDKContext;
-import com.cytato.livecore.entity.RoomLevelConfigInfo;
-import com.cytato.livecore.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.entity.RoomLevelConfigInfo;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.livecore.entity.ZegoLiveStatusModel;
 import com.cytato.livecore.manager.QualityStateManager;
 import com.cytato.livecore.manager.ReportManager;
