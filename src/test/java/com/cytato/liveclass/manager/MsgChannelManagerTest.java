@@ -78,6 +78,7 @@ public class MsgChannelManagerTest {
         classInfo.setTeacherID("t1");
         classInfo.setInstitutionID("7");
         classInfo.setClasstype(2);
+        classInfo.setCourseId("course9");
         WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
         user.setUserId("u1");
         user.setUserName("Student");
