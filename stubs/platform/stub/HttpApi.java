@@ -1,6 +1,6 @@
 // Stand-in for the class platform's servers (can't be had here): the HTTP APIs of liveclass and
 // livecore (configs, channel address, replay state and recordings, log upload, quiz results,
-// comments, report beacons) and the pages the WebViews load. Paths: /work/brief/urls.md.
+// comments, report beacons), the stream relay and the pages the WebViews load. Paths: /work/brief/urls.md.
 package platform.stub;
 
 import com.google.gson.Gson;
@@ -38,15 +38,17 @@ class HttpApi implements HttpHandler {
     private final Gson gson = new Gson();
     private final Journal journal;
     private final Channel channel;
+    private final Relay relay;
     private final int channelPort;
     /** Classes recorded outside the channel (see PlatformServer.addRecording). */
     private final Set<String> recorded = new HashSet<>();
     /** "classId/userId" -> awards given. */
     private final Map<String, Integer> awards = new HashMap<>();
 
-    HttpApi(Journal journal, Channel channel, int channelPort) {
+    HttpApi(Journal journal, Channel channel, Relay relay, int channelPort) {
         this.journal = journal;
         this.channel = channel;
+        this.relay = relay;
         this.channelPort = channelPort;
     }
 
@@ -64,6 +66,14 @@ class HttpApi implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/rtc/")) {
+                relay.handle(ex, path.substring("/rtc/".length()));
+                return;
+            }
+            if (path.startsWith("/live/") && path.endsWith(".flv") && "GET".equals(ex.getRequestMethod())) {
+                relay.handle(ex, path.substring("/live/".length(), path.length() - ".flv".length()));
+                return;
+            }
             Map<String, String> fields = form(ex.getRequestURI().getRawQuery());
             byte[] file = readBody(ex, fields);
             String host = ex.getRequestHeaders().getFirst("Host");

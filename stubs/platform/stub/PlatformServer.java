@@ -1,6 +1,7 @@
-// Stand-in for the class platform's servers (can't be had here): one HTTP port for the APIs, pages
-// and report beacons, and one socket.io port for the message channel, both on loopback. Start it,
-// call pointAppHere() to set the wcr.server property the UrlConfig classes read, then run the app.
+// Stand-in for the class platform's servers (can't be had here): one HTTP port for the APIs, pages,
+// report beacons and the stream relay, and one socket.io port for the message channel, both on
+// loopback. Start it, call pointAppHere() to set the wcr.server property the UrlConfig classes
+// read, then run the app.
 package platform.stub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ public class PlatformServer {
     public static final String PROPERTY = "wcr.server";
 
     private final Journal journal = new Journal();
+    private final Relay relay = new Relay();
     private Channel channel;
     private HttpApi api;
     private HttpServer http;
@@ -30,7 +32,7 @@ public class PlatformServer {
         channelPort = freePort();
         channel = new Channel(journal);
         channel.start(channelPort);
-        api = new HttpApi(journal, channel, channelPort);
+        api = new HttpApi(journal, channel, relay, channelPort);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", api);
         pool = Executors.newCachedThreadPool();
@@ -40,6 +42,7 @@ public class PlatformServer {
     }
 
     public void stop() {
+        relay.stop();
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
         if (channel != null) channel.stop();
@@ -94,6 +97,15 @@ public class PlatformServer {
     /** Gives a user an award in a class; the award API answers the count. */
     public void award(String classId, String userId) {
         api.award(classId, userId);
+    }
+
+    /** Publishes a stream on the relay (as a PUT to /rtc/<stream id> does): its FLV header and onMetaData tag. */
+    public void publish(String streamId, byte[] head) {
+        relay.publish(streamId, head);
+    }
+
+    public boolean unpublish(String streamId) {
+        return relay.unpublish(streamId);
     }
 
     private static int freePort() throws IOException {
