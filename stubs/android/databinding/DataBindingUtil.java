@@ -25,7 +25,13 @@ public class DataBindingUtil {
             }
         }
         name.append("Binding");
-        String caller = new Throwable().getStackTrace()[1].getClassName();
+        String caller = null;
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (!frame.getClassName().equals(DataBindingUtil.class.getName())) {
+                caller = frame.getClassName();
+                break;
+            }
+        }
         for (String pkg = caller.substring(0, caller.lastIndexOf('.')); ; pkg = pkg.substring(0, pkg.lastIndexOf('.'))) {
             Class<?> bindingClass;
             try {
