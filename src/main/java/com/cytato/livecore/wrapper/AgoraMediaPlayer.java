@@ -360,8 +360,8 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
 
     @Override public void onLocalVideoStats(LocalVideoStats stats) {
       super.onLocalVideoStats(stats);
-      QualityStateManager.getInstance().addUpPlayVedioBitrateValue(studentStreamId, stats.sentBitrate);
-      QualityStateManager.getInstance().addUpPlayVedioFPSValue(studentStreamId, stats.sentFrameRate);
+      QualityStateManager.getInstance().addUpPlayVedioBitrateValue(studentStreamId, (double) stats.sentBitrate);
+      QualityStateManager.getInstance().addUpPlayVedioFPSValue(studentStreamId, (double) stats.sentFrameRate);
 
 
 
@@ -369,8 +369,8 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
 
     @Override public void onRemoteVideoStats(RemoteVideoStats stats) {
       super.onRemoteVideoStats(stats);
-      QualityStateManager.getInstance().addDownPlayVedioBitrateValue(teacherStreamId, stats.receivedBitrate);
-      QualityStateManager.getInstance().addDownPlayVedioFPSValue(teacherStreamId, stats.receivedFrameRate);
+      QualityStateManager.getInstance().addDownPlayVedioBitrateValue(teacherStreamId, (double) stats.receivedBitrate);
+      QualityStateManager.getInstance().addDownPlayVedioFPSValue(teacherStreamId, (double) stats.receivedFrameRate);
     }
 
     @Override
