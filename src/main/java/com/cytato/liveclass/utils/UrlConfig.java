@@ -34,6 +34,8 @@ public class UrlConfig {
     public static String CHANNEL_ADDRESS;
     /** POST lesson_id, institution_id, user_id, third_token: answers GetReplayDetailResult. */
     public static String RELAY_STATE;
+    /** POST class_id, user_id, token, rating, comment: answers {status, message} (status "1" = recorded). */
+    public static String COMMENT_SUBMIT;
 
     static {
         RELOAD();
@@ -66,5 +68,6 @@ public class UrlConfig {
         CLOUD_CONFIG = api + "/config/room";
         CHANNEL_ADDRESS = api + "/chat/address";
         RELAY_STATE = api + "/replay/state";
+        COMMENT_SUBMIT = api + "/comment/submit";
     }
 }
