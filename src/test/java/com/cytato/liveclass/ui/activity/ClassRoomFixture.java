@@ -1,0 +1,138 @@
+package com.cytato.liveclass.ui.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.interfaces.external.CommonClassRoom;
+import com.cytato.liveclass.manager.LiveClassManager;
+import com.cytato.liveclass.utils.ClassStatus;
+import com.cytato.liveclass.utils.UrlConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import platform.stub.PlatformServer;
+
+/**
+ * A student (1001) opens class c1 through CommonClassRoom.joinRoom against the platform stand-in;
+ * a second socket.io client plays its teacher t1.
+ */
+public abstract class ClassRoomFixture {
+    static final String CLASS = "c1";
+    static final String USER = "1001";
+    static final String TEACHER = "t1";
+
+    PlatformServer server;
+    ActivityController<ThreePartsClassRoomActivity> controller;
+    ThreePartsClassRoomActivity activity;
+    Socket teacher;
+    /** What the teacher got on the channel: the "message" of each stream event. */
+    final BlockingQueue<String> toTeacher = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+    private int index;
+
+    @Before
+    public void joinClass() throws Exception {
+        server = new PlatformServer().start().pointAppHere();
+        UrlConfig.RELOAD();
+        LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WCRClassJoinInfo info = new WCRClassJoinInfo();
+        WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
+        user.setUserId(USER);
+        user.setUserName("Ann");
+        user.setUserRole("student");
+        user.setUserToken("tk");
+        WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
+        classInfo.setClassID(CLASS);
+        classInfo.setInstitutionID("7");
+        classInfo.setTeacherID(TEACHER);
+        classInfo.setCourseId("k1");
+        classInfo.setClassTitle("Maths");
+        classInfo.setClassState(ClassStatus.CLASS_PREPARE);
+        info.setUser(user);
+        info.setClassInfo(classInfo);
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CommonClassRoom.joinRoom(host, info);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull("joinRoom opens the class", started);
+        controller = Robolectric.buildActivity(ThreePartsClassRoomActivity.class, started).setup();
+        activity = controller.get();
+        idleUntil(() -> server.members(CLASS).contains(USER));
+    }
+
+    @After
+    public void leaveClass() {
+        if (teacher != null) teacher.disconnect();
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** The teacher connects, authenticates and joins the class. */
+    void teacherJoins() throws Exception {
+        teacher = IO.socket(server.getChannelUrl() + "/control");
+        teacher.on("connect", args -> emit("authenticate", "token", "tt", "room", CLASS, "instid", "7", "userid", TEACHER));
+        teacher.on("authenticated", args -> emit("join_room", "username", "Teacher", "room", CLASS, "userid", TEACHER, "role", "teacher"));
+        teacher.on("stream", args -> toTeacher.add(((JSONObject) args[0]).optString("message")));
+        teacher.connect();
+        assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
+    }
+
+    /** The teacher sends a message of the type to the whole class. */
+    void teacherSends(String mtype, String message) throws Exception {
+        index++;
+        emit("stream", "uuid", "t1_" + index, "index", index, "mtype", mtype, "targetid", "", "message", message, "save", "0");
+        assertNotNull("stream acked", acks.poll(20, TimeUnit.SECONDS));
+    }
+
+    private void emit(String event, Object... pairs) {
+        try {
+            JSONObject data = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
+            teacher.emit(event, data, (Ack) args -> acks.add(args.length > 0 ? args[0] : ""));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Runs the main looper, its clock following the real one, until the condition holds (at most 20 s). */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+        }
+    }
+}
