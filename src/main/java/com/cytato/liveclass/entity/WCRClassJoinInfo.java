@@ -38,7 +38,7 @@ public class WCRClassJoinInfo implements Serializable {
         private String userToken;
         private String userCode;
         private String avatar;
-        private String phoneNumber;
+        private String phoneNumber = "";
         private String userEmail;
 
         public User() {

@@ -49,7 +49,13 @@ public class LiveClassManager {
         return classInfo;
     }
 
+    /**
+     * Another class joined starts from a fresh room status.
+     */
     public void setClassInfo(WCRClassJoinInfo classInfo) {
+        if (classInfo != this.classInfo) {
+            roomStatus = new RoomStatus();
+        }
         this.classInfo = classInfo;
     }
 

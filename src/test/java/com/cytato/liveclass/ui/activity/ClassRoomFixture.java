@@ -11,7 +11,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.cytato.liveclass.R;
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.interfaces.external.CommonClassRoom;
 import com.cytato.liveclass.manager.LiveClassManager;
@@ -85,6 +87,10 @@ public abstract class ClassRoomFixture {
         assertNotNull("joinRoom opens the class", started);
         controller = Robolectric.buildActivity(ThreePartsClassRoomActivity.class, started).setup();
         activity = controller.get();
+        // the chat page loads (as a WebView reports it) while the class enters the channel
+        final WebView chat = view(R.id.web_view_chat);
+        idleUntil(() -> (server.getBaseUrl() + "/page/chat").equals(shadowOf(chat).getLastLoadedUrl()));
+        shadowOf(chat).getWebViewClient().onPageFinished(chat, shadowOf(chat).getLastLoadedUrl());
         idleUntil(() -> server.members(CLASS).contains(USER));
     }
 
