@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.cytato.liveclass.R;
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
@@ -91,7 +92,9 @@ public abstract class ClassRoomFixture {
         final WebView chat = view(R.id.web_view_chat);
         idleUntil(() -> (server.getBaseUrl() + "/page/chat").equals(shadowOf(chat).getLastLoadedUrl()));
         shadowOf(chat).getWebViewClient().onPageFinished(chat, shadowOf(chat).getLastLoadedUrl());
-        idleUntil(() -> server.members(CLASS).contains(USER));
+        // in the channel: the join answer shows the online count
+        final TextView count = view(R.id.fc_member_cout_landscape_tv);
+        idleUntil(() -> server.members(CLASS).contains(USER) && "1".equals(count.getText().toString()));
     }
 
     @After

@@ -1,17 +1,29 @@
 package com.cytato.liveclass.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cytato.liveclass.R;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.manager.CloudConfigManager;
+import com.cytato.liveclass.manager.LiveClassManager;
+import com.cytato.livecore.serice.LiveCoreLogFileUpLoadService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import platform.stub.Journal;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
@@ -36,5 +48,55 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
         teacher.disconnect();
         idleUntil(() -> activity.getString(R.string.class_ongoing_left_title).equals(hint.getText().toString()));
         assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void forceExitShowsItsDialogAndCloses() throws Exception {
+        assertTrue(server.forceExit(CLASS, USER));
+        DialogFragment dialog = dialog("forceexit");
+        assertFalse(dialog.isCancelable());
+        assertEquals(activity.getString(R.string.fc_force_exit_text),
+                ((TextView) dialog.getDialog().findViewById(R.id.text_view_dialog_hit)).getText().toString());
+        dialog.getDialog().findViewById(R.id.text_view_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAsksAndCloses() throws Exception {
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        dialog("EditNameDialog").getDialog().findViewById(R.id.text_view_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void classEndingOpensTheCommentScreenWhenTheRoomSaysSo() throws Exception {
+        CloudConfigManager.getInstance().getRoomLevelConfig().getData().setLightLevel("false");
+        teacherJoins();
+        teacherSends("class", "{\"roomId\":\"c1\",\"cmdtype\":\"start\"}");
+        teacherSends("class", "{\"roomId\":\"c1\",\"cmdtype\":\"end\"}");
+        idleUntil(() -> activity.isFinishing());
+        Intent comment = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentLiveClassActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals(CLASS, ((WCRClassJoinInfo) comment.getSerializableExtra("joinInfo")).getClassInfo().getClassID());
+    }
+
+    @Test
+    public void leavingReportsAndUploadsTheLog() throws Exception {
+        idleUntil(() -> LiveClassManager.getInstance().getUploadLogFileInfo() != null
+                && LiveClassManager.getInstance().getUploadLogFileInfo().getUpload().startsWith(server.getBaseUrl()));
+        controller.pause().stop().destroy();
+        assertNotNull(server.getJournal().await(Journal.BEACON, 20000, "opt", "leave", "lid", CLASS));
+        idleUntil(() -> !server.members(CLASS).contains(USER));
+
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LiveCoreLogFileUpLoadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(LiveCoreLogFileUpLoadService.class, upload).create().handleIntent();
+        assertNotNull(server.getJournal().await(Journal.UPLOAD, 20000, "userid", USER, "description", CLASS + "_wcrlog"));
+    }
+
+    private DialogFragment dialog(final String tag) throws Exception {
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }
