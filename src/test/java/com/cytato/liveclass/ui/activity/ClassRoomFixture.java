@@ -38,6 +38,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import platform.stub.Journal;
 import platform.stub.PlatformServer;
 
 /**
@@ -133,6 +134,11 @@ public abstract class ClassRoomFixture {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Runs the main looper until the stand-in has a beacon with these fields ("key", "value", ...). */
+    void idleUntilBeacon(final String... pairs) throws Exception {
+        idleUntil(() -> server.getJournal().await(Journal.BEACON, 0, pairs) != null);
     }
 
     /** Runs the main looper, its clock following the real one, until the condition holds (at most 20 s). */

@@ -86,7 +86,7 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
         idleUntil(() -> LiveClassManager.getInstance().getUploadLogFileInfo() != null
                 && LiveClassManager.getInstance().getUploadLogFileInfo().getUpload().startsWith(server.getBaseUrl()));
         controller.pause().stop().destroy();
-        assertNotNull(server.getJournal().await(Journal.BEACON, 20000, "opt", "leave", "lid", CLASS));
+        idleUntilBeacon("opt", "leave", "lid", CLASS);
         idleUntil(() -> !server.members(CLASS).contains(USER));
 
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
