@@ -9,7 +9,9 @@ import java.util.Map;
 
 import io.reactivex.Observable;
 import okhttp3.ResponseBody;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
@@ -34,6 +36,10 @@ public interface APIService {
     @GET("channel/address")
     Observable<ChatConfig> requestChart(@QueryMap Map<String, String> params);
 
-    @GET
-    Observable<ResponseBody> reportDataToKibana(@Url String url, @QueryMap Map<String, String> params);
+    /**
+     * A beacon: the fields go as a JSON body, where fields without a value (no course id, say)
+     * are left out.
+     */
+    @POST
+    Observable<ResponseBody> reportDataToKibana(@Url String url, @Body Map<String, String> params);
 }
