@@ -39,15 +39,18 @@ class HttpApi implements HttpHandler {
     private final Journal journal;
     private final Channel channel;
     private final int channelPort;
+    /** host:port of the scribble server stand-in. */
+    private final String scribbleAddress;
     /** Classes recorded outside the channel (see PlatformServer.addRecording). */
     private final Set<String> recorded = new HashSet<>();
     /** "classId/userId" -> awards given. */
     private final Map<String, Integer> awards = new HashMap<>();
 
-    HttpApi(Journal journal, Channel channel, int channelPort) {
+    HttpApi(Journal journal, Channel channel, int channelPort, String scribbleAddress) {
         this.journal = journal;
         this.channel = channel;
         this.channelPort = channelPort;
+        this.scribbleAddress = scribbleAddress;
     }
 
     synchronized void addRecording(String classId) {
@@ -175,8 +178,6 @@ class HttpApi implements HttpHandler {
             return;
         }
         String other = base.replace("127.0.0.1", "localhost");
-        String host = base.substring("http://".length());
-        String hostName = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
         List<Object> lines = new ArrayList<>();
         lines.add(map("url", base + "/live/{sid}.flv", "name", "line 1", "type", "flv", "weight", 100,
                 "supplier", 1, "lineid", 0));
@@ -188,8 +189,8 @@ class HttpApi implements HttpHandler {
                 "replayServerUrl", base,
                 "vodUrls", base + ";" + other,
                 "new_pull_list", lines,
-                "scribbleServerUrl", hostName,
-                "newScribbleServerUrl", hostName,
+                "scribbleServerUrl", scribbleAddress,
+                "newScribbleServerUrl", scribbleAddress,
                 "streamService", "rtc",
                 "streamSdkAppId", "",
                 "streamSdkSignKey", "",

@@ -19,6 +19,7 @@ public class PlatformServer {
     public static final String PROPERTY = "wcr.server";
 
     private final Journal journal = new Journal();
+    private final ScribbleServer scribble = new ScribbleServer();
     private Channel channel;
     private HttpApi api;
     private HttpServer http;
@@ -30,7 +31,8 @@ public class PlatformServer {
         channelPort = freePort();
         channel = new Channel(journal);
         channel.start(channelPort);
-        api = new HttpApi(journal, channel, channelPort);
+        scribble.start();
+        api = new HttpApi(journal, channel, channelPort, scribble.getAddress());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", api);
         pool = Executors.newCachedThreadPool();
@@ -43,6 +45,7 @@ public class PlatformServer {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
         if (channel != null) channel.stop();
+        scribble.stop();
         if (getBaseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
         http = null;
     }
@@ -69,6 +72,11 @@ public class PlatformServer {
     /** The channel address the channel-address API gives out; clients connect to it + "/control". */
     public String getChannelUrl() {
         return "http://127.0.0.1:" + channelPort;
+    }
+
+    /** The whiteboard server the room config points at. */
+    public ScribbleServer getScribbleServer() {
+        return scribble;
     }
 
     /** What the app posted: beacons, quiz results, log uploads, comments, channel messages. */

@@ -24,6 +24,7 @@ public class ChatPageJsListener extends JsBaseListener {
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (null != callBack) callBack.loginStateChanged(i);
             }
         }, 1);
     }
@@ -34,6 +35,7 @@ public class ChatPageJsListener extends JsBaseListener {
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (null != callBack) callBack.noticeNotify(data);
             }
         }, 1);
     }
@@ -44,6 +46,7 @@ public class ChatPageJsListener extends JsBaseListener {
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (null != callBack) callBack.unspeakState("enable".equals(itemidList));
             }
         }, 1);
     }

@@ -23,7 +23,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public void setLiveRoom(LiveRoom liveRoom) {
         this.liveRoom = liveRoom;
-        liveRoom.getWcrsdkContext().getContext();
+        context = liveRoom.getWcrsdkContext().getContext();
     }
 
     @Nullable

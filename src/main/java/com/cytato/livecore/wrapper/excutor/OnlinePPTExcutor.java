@@ -104,6 +104,7 @@ public class OnlinePPTExcutor implements JsBaseListener.Excutor {
     private String lastjs;
 
     public void gotoSlide(GotoDocPageCmd gotoDocPageCmd) {
+        if (gotoPagereplaySubject == null) return; // no document opened yet
         isRenderComplete = false;
         Logger.d("OnlinePPTExcutor gotoSlide %s", gotoDocPageCmd.getDocID());
         gotoSlideInner(gotoDocPageCmd.getDocID(), gotoDocPageCmd.getPageIndex(), gotoDocPageCmd.getStepIndex());
@@ -133,6 +134,7 @@ public class OnlinePPTExcutor implements JsBaseListener.Excutor {
     }
 
     public void scrolllPage(final ScrollPageMsg scrollPageMsg) {
+        if (scrollpageReplaySubject == null) return; // no document opened yet
         rate = scrollPageMsg.getRate();
         webView.postDelayed(new Runnable() {
             @Override
