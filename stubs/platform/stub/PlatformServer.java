@@ -21,6 +21,7 @@ public class PlatformServer {
 
     private final Journal journal = new Journal();
     private final Relay relay = new Relay();
+    private final ScribbleServer scribble = new ScribbleServer();
     private Channel channel;
     private HttpApi api;
     private HttpServer http;
@@ -32,7 +33,8 @@ public class PlatformServer {
         channelPort = freePort();
         channel = new Channel(journal);
         channel.start(channelPort);
-        api = new HttpApi(journal, channel, relay, channelPort);
+        scribble.start();
+        api = new HttpApi(journal, channel, relay, channelPort, scribble.getAddress());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", api);
         pool = Executors.newCachedThreadPool();
@@ -46,6 +48,7 @@ public class PlatformServer {
         if (http != null) http.stop(0);
         if (pool != null) pool.shutdownNow();
         if (channel != null) channel.stop();
+        scribble.stop();
         if (getBaseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
         http = null;
     }
@@ -72,6 +75,11 @@ public class PlatformServer {
     /** The channel address the channel-address API gives out; clients connect to it + "/control". */
     public String getChannelUrl() {
         return "http://127.0.0.1:" + channelPort;
+    }
+
+    /** The whiteboard server the room config points at. */
+    public ScribbleServer getScribbleServer() {
+        return scribble;
     }
 
     /** What the app posted: beacons, quiz results, log uploads, comments, channel messages. */
