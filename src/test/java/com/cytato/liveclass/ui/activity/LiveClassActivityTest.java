@@ -1,0 +1,224 @@
+package com.cytato.liveclass.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.interfaces.external.FCClassroom;
+import com.cytato.liveclass.manager.LiveClassManager;
+import com.cytato.liveclass.utils.ClassStatus;
+import com.cytato.liveclass.utils.UrlConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import platform.stub.PlatformServer;
+
+/** FCClassroom.joinRoom opens the FC class on the platform stand-in; a teacher client drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveClassActivityTest {
+
+    /** One stand-in for the three tests: its stop takes seconds. */
+    private static PlatformServer server;
+    private ActivityController<FCClassRoomActivity> controller;
+    private LiveClassActivity activity;
+    private Socket teacher;
+    private int index;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new PlatformServer().start().pointAppHere();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        UrlConfig.RELOAD();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        UrlConfig.RELOAD();
+        LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
+
+        WCRClassJoinInfo info = new WCRClassJoinInfo();
+        WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
+        user.setUserId("1001");
+        user.setUserName("Ann");
+        user.setUserRole("student");
+        user.setUserToken("tk");
+        WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
+        classInfo.setClassID("fc1");
+        classInfo.setInstitutionID("7");
+        classInfo.setTeacherID("t1");
+        classInfo.setCourseId("k1");
+        classInfo.setClassTitle("English");
+        classInfo.setClassState(ClassStatus.CLASS_ONGOING);
+        info.setUser(user);
+        info.setClassInfo(classInfo);
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FCClassroom.joinRoom(host, info);
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals(FCClassRoomActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(FCClassRoomActivity.class, started).setup();
+        activity = controller.get();
+        assertEquals("English", activity.toolbarTitle.getText().toString());
+
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.members("fc1").contains("1001");
+            }
+        });
+        final BlockingQueue<Object> joined = new LinkedBlockingQueue<>();
+        teacher = teacher(server.getChannelUrl(), joined);
+        assertNotNull("teacher joined", joined.poll(20, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (teacher != null) teacher.disconnect();
+    }
+
+    @Test
+    public void teachersStreamPlaysInTheVideoView() throws Exception {
+        assertEquals(View.GONE, activity.videoView.getVisibility());
+        send(new JSONObject().put("api", "addStream").put("roomId", "fc1").put("actorId", "t1")
+                .put("streamUrl", "_fc1_t1_1").put("streamType", "3").put("playMode", "2"));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.videoView.getVisibility() == View.VISIBLE;
+            }
+        });
+
+        send(new JSONObject().put("api", "removeStream").put("actorId", "t1").put("streamUrl", "_fc1_t1_1"));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.videoView.getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void teachersDocumentOpensTurnsAndDeniesQuestions() throws Exception {
+        final WebView doc = (WebView) activity.linerLayout.getChildAt(0);
+        final String docUrl = server.getBaseUrl() + "/page/doc?docID=d1";
+        send(new JSONObject().put("api", "onlineDoc").put("version", "1.0").put("command", new JSONObject()
+                .put("cmd", "openDoc").put("docID", "d1").put("docType", 5).put("docUrl", docUrl)
+                .put("targetUser", "").put("onTesting", 1)));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                String url = shadowOf(doc).getLastLoadedUrl();
+                return url != null && url.startsWith(docUrl + "&rand=");
+            }
+        });
+        assertEquals(View.VISIBLE, activity.llQuestionDeny.getVisibility());
+        String loaded = shadowOf(doc).getLastLoadedUrl();
+        shadowOf(doc).getWebViewClient().onPageFinished(doc, loaded);
+
+        send(new JSONObject().put("api", "onlineDoc").put("version", "1.0").put("command", new JSONObject()
+                .put("cmd", "gotoDocPage").put("docID", "d1").put("pageIndex", 3).put("stepIndex", 1)
+                .put("targetUser", "").put("onTesting", 0)));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(doc).getLastLoadedUrl().contains("window.slideAPI.gotoSlideStep(2, 1)");
+            }
+        });
+        assertEquals(View.GONE, activity.llQuestionDeny.getVisibility());
+    }
+
+    @Test
+    public void likeAndVideoTaps() {
+        activity.waveView.performClick();
+        assertEquals(1, activity.likeView.getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.waveView.performClick();
+        assertEquals("2", activity.tvLike.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.videoView.setVisibility(View.VISIBLE);
+        activity.videoView.performClick();
+        assertEquals(View.GONE, activity.toolbar.getVisibility());
+    }
+
+    /** Sends a teacher's message to the class, as the teacher's client does. */
+    private void send(JSONObject message) throws Exception {
+        index++;
+        teacher.emit("stream", new JSONObject().put("uuid", "t1_teacher_" + index + "_" + System.currentTimeMillis())
+                .put("index", index).put("mtype", "stream").put("targetid", "").put("message", message.toString())
+                .put("save", "0"));
+    }
+
+    /** A second socket.io client that joins class fc1 as its teacher t1. */
+    private Socket teacher(String address, final BlockingQueue<Object> acks) throws Exception {
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{"websocket"};
+        final Socket socket = IO.socket(address + "/control", options);
+        socket.on("connect", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    socket.emit("authenticate", new JSONObject().put("token", "teacher-token").put("room", "fc1")
+                            .put("instid", "7").put("userid", "t1"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        socket.on("authenticated", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                try {
+                    socket.emit("join_room", new JSONObject().put("username", "Teacher").put("room", "fc1")
+                            .put("userid", "t1").put("role", "teacher"), new Ack() {
+                        @Override
+                        public void call(Object... ack) {
+                            acks.add(ack[0]);
+                        }
+                    });
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        socket.connect();
+        return socket;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    private static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
