@@ -201,8 +201,9 @@ class HttpApi implements HttpHandler {
                 "scribbleServerUrl", hostName,
                 "newScribbleServerUrl", hostName,
                 "streamService", "rtc",
-                "streamSdkAppId", "",
-                "streamSdkSignKey", "",
+                // the stand-in media service's account (any app id and key open its channels)
+                "streamSdkAppId", "1",
+                "streamSdkSignKey", "c3RhbmQtaW4=",
                 "streamSdkBusinessType", 0,
                 "encodedResolution", "640*360",
                 "previewResolution", "640*480",
