@@ -15,11 +15,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -93,6 +95,7 @@ class HttpApi implements HttpHandler {
             return;
         }
         if (path.startsWith("/vod/") && path.endsWith(".mp4")) {
+            journal.add(Journal.RECORDING, path, Collections.singletonMap("base", base), null);
             recording(ex, path);
             return;
         }
@@ -253,6 +256,9 @@ class HttpApi implements HttpHandler {
         }
     }
 
+    /** How long every recording plays. */
+    static final int RECORDING_MS = 90 * 1000;
+
     /** /vod/record/<class>.mp4 or /vod/zby/<inst>_<class>_<teacher>[_7].mp4 */
     private void recording(HttpExchange ex, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".mp4".length());
@@ -265,10 +271,15 @@ class HttpApi implements HttpHandler {
             send(ex, 404, "text/plain", ("no recording for " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // An MP4 'ftyp' box followed by a 'free' box naming the class.
+        // An MP4 'ftyp' box, a 'moov' box whose movie header ('mvhd', version 0) gives the length
+        // (RECORDING_MS at time scale 1000), and a 'free' box naming the class.
         byte[] text = ("recording of class " + classId).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         box(out, "ftyp", new byte[]{'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'});
+        ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
+        byte[] header = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, RECORDING_MS).array();
+        box(mvhd, "mvhd", header);
+        box(out, "moov", mvhd.toByteArray());
         box(out, "free", text);
         send(ex, 200, "video/mp4", out.toByteArray());
     }

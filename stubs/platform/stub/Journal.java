@@ -41,6 +41,8 @@ public class Journal {
     public static final String COMMENT = "comment";
     public static final String STREAM = "stream";
     public static final String NETSTATE = "netstate";
+    /** A recording asked for; field "base" = the host it was asked on. */
+    public static final String RECORDING = "recording";
 
     private final List<Entry> posted = new ArrayList<>();
 

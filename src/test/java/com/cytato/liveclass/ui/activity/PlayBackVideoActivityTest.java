@@ -1,0 +1,220 @@
+package com.cytato.liveclass.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cytato.liveclass.R;
+import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.manager.CloudConfigManager;
+import com.cytato.liveclass.manager.LiveClassManager;
+import com.cytato.liveclass.utils.ClassStatus;
+import com.cytato.liveclass.utils.UrlConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import platform.stub.Journal;
+import platform.stub.PlatformServer;
+
+/**
+ * Replay of an ended class against the platform stand-in: prepare, play, pause, seek, line switch,
+ * mobile-data dialog, leaving, and a recording that isn't there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayBackVideoActivityTest {
+    private PlatformServer server;
+    private ActivityController<PlayBackVideoActivity> controller;
+    private PlayBackVideoActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new PlatformServer().start().pointAppHere();
+        UrlConfig.RELOAD();
+        LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** A connected network of the type, named as the system names it (mobile data: LTE). */
+    private static void setNetwork(int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 13, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mSubtypeName", "LTE");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Opens the replay screen of ended class c1 (institution 7, teacher t1) for user 1001. */
+    private void open(String token) {
+        WCRClassJoinInfo info = new WCRClassJoinInfo();
+        WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
+        user.setUserId("1001");
+        user.setUserName("Ann");
+        user.setUserToken(token);
+        WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
+        classInfo.setClassID("c1");
+        classInfo.setInstitutionID("7");
+        classInfo.setTeacherID("t1");
+        classInfo.setCourseId("k1");
+        classInfo.setClassTitle("Maths");
+        classInfo.setClassState(ClassStatus.CLASS_OVER);
+        info.setUser(user);
+        info.setClassInfo(classInfo);
+        // The intent CommonClassRoom.joinRoom builds for CLASS_OVER.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayBackVideoActivity.class);
+        intent.putExtra("joinInfo", info);
+        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        controller = Robolectric.buildActivity(PlayBackVideoActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    /** Runs the main looper in 10 ms steps until the condition holds (at most 10 s). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    private void waitForReady() throws Exception {
+        waitFor(() -> activity.prepareReplayIV.getVisibility() == View.VISIBLE
+                && activity.getString(R.string.fc_replay_ready_text).equals(activity.prepareHintTV.getText().toString()));
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private DialogFragment dialog(String tag) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    /** The relay state is asked with the token; the recording plays on a tap, pauses and seeks. */
+    @Test
+    public void preparesFromRelayStateAndPlaysPausesSeeks() throws Exception {
+        server.addRecording("c1");
+        open("tok");
+        waitForReady();
+        assertNotNull(CloudConfigManager.getInstance().getRoomLevelConfig());
+        assertEquals(server.getBaseUrl() + "/page/chat", shadowOf(activity.mChatWebView).getLastLoadedUrl());
+        waitFor(() -> server.members("c1").contains("1001"));
+        assertEquals("01:30", activity.replayTimeTotalTV.getText().toString());
+
+        activity.prepareIconIV.performClick();
+        assertEquals(View.GONE, activity.coursePrepareLayout.getVisibility());
+        advance(3500);
+        assertEquals("00:03", activity.replayTimeTV.getText().toString());
+        assertTrue(activity.replayProcessSeekBar.getProgress() >= 3000);
+
+        activity.replayStartIV.performClick();
+        assertNotNull(server.getJournal().await(Journal.BEACON, 5000, "subopt", "pause_tap"));
+        advance(2000);
+        assertEquals("00:03", activity.replayTimeTV.getText().toString());
+
+        SeekBar bar = activity.replayProcessSeekBar;
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        bar.setProgress(60000);
+        seek.onStopTrackingTouch(bar);
+        activity.replayStartIV.performClick();
+        advance(2500);
+        assertEquals("01:02", activity.replayTimeTV.getText().toString());
+    }
+
+    /** Without a token the address is built at once and the recording is ready to play. */
+    @Test
+    public void buildsAddressWithoutToken() throws Exception {
+        server.addRecording("c1");
+        open("");
+        waitForReady();
+        assertEquals("/vod/zby/7_c1_t1.mp4", server.getJournal().posted(Journal.RECORDING).get(0).path);
+    }
+
+    /** A recording that isn't there reaches the not-exist hint. */
+    @Test
+    public void missingRecordingShowsNotExist() throws Exception {
+        open("");
+        waitFor(() -> activity.getString(R.string.fc_replay_address_invalide_text)
+                .equals(activity.prepareHintTV.getText().toString()));
+    }
+
+    /** The line selector plays the recording from the second line's host. */
+    @Test
+    public void switchesReplayLine() throws Exception {
+        server.addRecording("c1");
+        open("tok");
+        waitForReady();
+        activity.rlSelectLines.performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView lines = pop.getContentView().findViewById(R.id.recycler_view_lines);
+        lines.measure(0, 0);
+        lines.layout(0, 0, 400, 400);
+        lines.getChildAt(1).performClick();
+        assertEquals("线路2", activity.textViewSelectLines.getText().toString());
+        String other = server.getBaseUrl().replace("127.0.0.1", "localhost");
+        assertNotNull(server.getJournal().await(Journal.BEACON, 5000, "subopt", "replay_change_line", "tourl", other));
+        waitFor(() -> server.getJournal().posted(Journal.RECORDING).size() == 2);
+        assertEquals(other, server.getJournal().posted(Journal.RECORDING).get(1).get("base"));
+    }
+
+    /** On mobile data a dialog asks first; its OK leaves. */
+    @Test
+    public void mobileDataAsksFirst() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        server.addRecording("c1");
+        open("tok");
+        DialogFragment d = dialog("EditNameDialog");
+        TextView hint = d.getView().findViewById(R.id.text_view_dialog_hit);
+        assertEquals(activity.getString(R.string.fc_data_net_tip_text), hint.getText().toString());
+        d.getView().findViewById(R.id.text_view_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Back asks first; OK reports leaving and closes the screen. */
+    @Test
+    public void backAsksAndLeaves() throws Exception {
+        open("tok");
+        activity.onBackPressed();
+        DialogFragment d = dialog("EditNameDialog");
+        assertFalse(activity.isFinishing());
+        d.getView().findViewById(R.id.text_view_dialog_ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertNotNull(server.getJournal().await(Journal.BEACON, 5000, "opt", "leave", "in_classroom", "3"));
+    }
+}
