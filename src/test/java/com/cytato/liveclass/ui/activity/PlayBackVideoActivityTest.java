@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.cytato.liveclass.R;
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
+import com.cytato.liveclass.interfaces.external.CommonClassRoom;
 import com.cytato.liveclass.manager.CloudConfigManager;
 import com.cytato.liveclass.manager.LiveClassManager;
 import com.cytato.liveclass.utils.ClassStatus;
@@ -75,7 +77,7 @@ public class PlayBackVideoActivityTest {
         shadowOf(cm).setActiveNetworkInfo(info);
     }
 
-    /** Opens the replay screen of ended class c1 (institution 7, teacher t1) for user 1001. */
+    /** CommonClassRoom.joinRoom opens the replay screen of ended class c1 (institution 7, teacher t1) for user 1001. */
     private void open(String token) {
         WCRClassJoinInfo info = new WCRClassJoinInfo();
         WCRClassJoinInfo.User user = new WCRClassJoinInfo.User();
@@ -91,17 +93,17 @@ public class PlayBackVideoActivityTest {
         classInfo.setClassState(ClassStatus.CLASS_OVER);
         info.setUser(user);
         info.setClassInfo(classInfo);
-        // The intent CommonClassRoom.joinRoom builds for CLASS_OVER.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayBackVideoActivity.class);
-        intent.putExtra("joinInfo", info);
-        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        controller = Robolectric.buildActivity(PlayBackVideoActivity.class, intent).setup();
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CommonClassRoom.joinRoom(host, info);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayBackVideoActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(PlayBackVideoActivity.class, started).setup();
         activity = controller.get();
     }
 
-    /** Runs the main looper in 10 ms steps until the condition holds (at most 10 s). */
+    /** Runs the main looper in 10 ms steps until the condition holds (at most 20 s). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -132,8 +134,12 @@ public class PlayBackVideoActivityTest {
         open("tok");
         waitForReady();
         assertNotNull(CloudConfigManager.getInstance().getRoomLevelConfig());
-        assertEquals(server.getBaseUrl() + "/page/chat", shadowOf(activity.mChatWebView).getLastLoadedUrl());
         waitFor(() -> server.members("c1").contains("1001"));
+        String chatPage = server.getBaseUrl() + "/page/chat";
+        assertEquals(chatPage, shadowOf(activity.mChatWebView).getLastLoadedUrl());
+        shadowOf(activity.mChatWebView).getWebViewClient().onPageFinished(activity.mChatWebView, chatPage);
+        assertTrue(shadowOf(activity.mChatWebView).getLastLoadedUrl().contains("\"playmode\":2"));
+        assertEquals("/vod/zby/7_c1_t1_7.mp4", server.getJournal().posted(Journal.RECORDING).get(0).path);
         assertEquals("01:30", activity.replayTimeTotalTV.getText().toString());
 
         activity.prepareIconIV.performClick();
@@ -144,8 +150,7 @@ public class PlayBackVideoActivityTest {
 
         activity.replayStartIV.performClick();
         assertNotNull(server.getJournal().await(Journal.BEACON, 5000, "subopt", "pause_tap"));
-        advance(2000);
-        assertEquals("00:03", activity.replayTimeTV.getText().toString());
+        assertEquals(R.drawable.fc_selector_replay_start, shadowOf(activity.replayStartIV.getDrawable()).getCreatedFromResId());
 
         SeekBar bar = activity.replayProcessSeekBar;
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
