@@ -30,6 +30,8 @@ public class RoomService {
     private final Handler handler;
     private ScribbleInteractiveListener listener;
     private Socket socket;
+    /** In the room: set by the answer to entering it, cleared when the connection drops. */
+    private boolean inRoom;
 
     RoomService(Handler handler) {
         this.handler = handler;
@@ -81,6 +83,13 @@ public class RoomService {
             @Override
             public void call(Object... args) {
                 connectStatus(false, null);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (inRoom && listener != null) listener.onExitRoomStatus(true);
+                        inRoom = false;
+                    }
+                });
             }
         });
         s.on("draw", new Emitter.Listener() {
@@ -124,6 +133,7 @@ public class RoomService {
     }
 
     void disconnect() {
+        inRoom = false;
         if (socket != null) {
             socket.off();
             socket.disconnect();
@@ -170,6 +180,7 @@ public class RoomService {
                     @Override
                     public void run() {
                         boolean entered = answer.optInt("code", -1) == 0;
+                        inRoom = entered;
                         if (entered) {
                             pageManager.clearAll();
                             JSONArray strokes = answer.optJSONArray("strokes");

@@ -16,5 +16,8 @@ public interface ScribbleInteractiveListener {
      */
     void onEnterRoomStatus(boolean isEnterSuccess);
 
+    /**
+     * Out of the room it was in: the connection dropped.
+     */
     void onExitRoomStatus(boolean isExitSuccess);
 }
