@@ -1,0 +1,21 @@
+package com.prirarex.duigou;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Registers the native module "WCRManager" for the JavaScript side.
+ */
+public class WCRPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new ClassRoomModule(reactContext));
+        return modules;
+    }
+}
