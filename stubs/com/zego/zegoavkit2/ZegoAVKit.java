@@ -25,9 +25,9 @@ import java.util.Set;
 
 public class ZegoAVKit {
 
-    public static final int ERROR_UNSIGNED = 1;
-    static final int STOP_BY_APP = 1;
-    static final int STOP_NOT_IN_CHANNEL = 2;
+    private static final int ERROR_UNSIGNED = 1;
+    private static final int STOP_BY_APP = 1;
+    private static final int STOP_NOT_IN_CHANNEL = 2;
     private static final long QUALITY_CYCLE_MS = 3000;
 
     /** Set-up instances, for the sound level monitor. */

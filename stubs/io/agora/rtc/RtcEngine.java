@@ -26,10 +26,10 @@ import java.util.Set;
 
 public class RtcEngine {
 
-    public static final int ERR_INVALID_ARGUMENT = -2;
-    public static final int ERR_JOIN_CHANNEL_REJECTED = -17;
-    public static final int USER_OFFLINE_QUIT = 0;
-    public static final int QUALITY_EXCELLENT = 1;
+    private static final int ERR_INVALID_ARGUMENT = -2;
+    private static final int ERR_JOIN_CHANNEL_REJECTED = -17;
+    private static final int USER_OFFLINE_QUIT = 0;
+    private static final int QUALITY_EXCELLENT = 1;
     private static final long STATS_CYCLE_MS = 2000;
 
     private static final List<RtcEngine> sEngines = new ArrayList<>();

@@ -5,7 +5,7 @@ package com.facebook.react.bridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReadableNativeMap implements ReadableMap {
+class ReadableNativeMap implements ReadableMap {
 
     private final String mJson;
 

@@ -52,8 +52,4 @@ public interface ExoPlayer {
     long getDuration();
 
     long getCurrentPosition();
-
-    long getBufferedPosition();
-
-    int getBufferedPercentage();
 }

@@ -1,15 +1,13 @@
 // Stand-in for ExoPlayer 2 in its early 2.x form (can't be had here): a player that loads the media it is
 // given on a thread of its own (BUFFERING), learns its duration (READY) or its load error
 // (onPlayerError, then IDLE), and while ready and asked to play advances its position with the
-// clock until the end (ENDED). Nothing is decoded or rendered: a video view is only held.
+// clock until the end (ENDED). Nothing is decoded or rendered.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceView;
-import android.view.TextureView;
-import android.view.View;
 
 import com.google.android.exoplayer2.source.MediaSource;
 
@@ -30,17 +28,14 @@ public class SimpleExoPlayer implements ExoPlayer {
     private long mPositionAt;
     private Thread mLoader;
     private int mLoadGeneration;
-    private View mVideoView;
 
     SimpleExoPlayer() {
     }
 
+    /**
+     * Nothing is drawn on the surface.
+     */
     public void setVideoSurfaceView(SurfaceView surfaceView) {
-        mVideoView = surfaceView;
-    }
-
-    public void setVideoTextureView(TextureView textureView) {
-        mVideoView = textureView;
     }
 
     @Override
@@ -139,7 +134,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         stop();
         mListeners.clear();
         mHandler.removeCallbacksAndMessages(null);
-        mVideoView = null;
     }
 
     @Override
@@ -164,19 +158,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
         long position = mPositionMs + SystemClock.elapsedRealtime() - mPositionAt;
         return Math.min(position, mDurationMs);
-    }
-
-    /**
-     * The whole media is buffered once it is loaded.
-     */
-    @Override
-    public long getBufferedPosition() {
-        return mTimeline != null ? mDurationMs : getCurrentPosition();
-    }
-
-    @Override
-    public int getBufferedPercentage() {
-        return mTimeline != null ? 100 : 0;
     }
 
     private void loaded(long durationMs) {

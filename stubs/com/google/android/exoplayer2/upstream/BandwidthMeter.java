@@ -1,12 +1,6 @@
-// Stand-in for ExoPlayer 2 in its early 2.x form (can't be had here): estimates the bandwidth of the loads.
+// Stand-in for ExoPlayer 2 in its early 2.x form (can't be had here): estimates the bandwidth for adaptive
+// track selection. No renderers here, so nothing is selected or measured.
 package com.google.android.exoplayer2.upstream;
 
 public interface BandwidthMeter {
-
-    long NO_ESTIMATE = -1;
-
-    /**
-     * bits per second, or NO_ESTIMATE
-     */
-    long getBitrateEstimate();
 }

@@ -15,11 +15,9 @@ import java.net.URL;
 public final class DefaultDataSourceFactory implements DataSource.Factory {
 
     private final String mUserAgent;
-    private final TransferListener<? super DataSource> mListener;
 
     public DefaultDataSourceFactory(Context context, String userAgent, TransferListener<? super DataSource> listener) {
         mUserAgent = userAgent;
-        mListener = listener;
     }
 
     @Override
@@ -54,19 +52,12 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
             } else {
                 throw new IOException("Unsupported scheme " + scheme);
             }
-            if (mListener != null) {
-                mListener.onTransferStart(this);
-            }
             return length;
         }
 
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException {
-            int read = mStream.read(buffer, offset, length);
-            if (read > 0 && mListener != null) {
-                mListener.onBytesTransferred(this, read);
-            }
-            return read;
+            return mStream.read(buffer, offset, length);
         }
 
         @Override
@@ -81,9 +72,6 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
                 if (mConnection != null) {
                     mConnection.disconnect();
                     mConnection = null;
-                }
-                if (mListener != null) {
-                    mListener.onTransferEnd(this);
                 }
             }
         }
