@@ -15,11 +15,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,16 +42,19 @@ class HttpApi implements HttpHandler {
     private final Channel channel;
     private final Relay relay;
     private final int channelPort;
+    /** host:port of the scribble server stand-in. */
+    private final String scribbleAddress;
     /** Classes recorded outside the channel (see PlatformServer.addRecording). */
     private final Set<String> recorded = new HashSet<>();
     /** "classId/userId" -> awards given. */
     private final Map<String, Integer> awards = new HashMap<>();
 
-    HttpApi(Journal journal, Channel channel, Relay relay, int channelPort) {
+    HttpApi(Journal journal, Channel channel, Relay relay, int channelPort, String scribbleAddress) {
         this.journal = journal;
         this.channel = channel;
         this.relay = relay;
         this.channelPort = channelPort;
+        this.scribbleAddress = scribbleAddress;
     }
 
     synchronized void addRecording(String classId) {
@@ -93,6 +98,7 @@ class HttpApi implements HttpHandler {
             return;
         }
         if (path.startsWith("/vod/") && path.endsWith(".mp4")) {
+            journal.add(Journal.RECORDING, path, Collections.singletonMap("base", base), null);
             recording(ex, path);
             return;
         }
@@ -185,8 +191,6 @@ class HttpApi implements HttpHandler {
             return;
         }
         String other = base.replace("127.0.0.1", "localhost");
-        String host = base.substring("http://".length());
-        String hostName = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
         List<Object> lines = new ArrayList<>();
         lines.add(map("url", base + "/live/{sid}.flv", "name", "line 1", "type", "flv", "weight", 100,
                 "supplier", 1, "lineid", 0));
@@ -198,11 +202,12 @@ class HttpApi implements HttpHandler {
                 "replayServerUrl", base,
                 "vodUrls", base + ";" + other,
                 "new_pull_list", lines,
-                "scribbleServerUrl", hostName,
-                "newScribbleServerUrl", hostName,
+                "scribbleServerUrl", scribbleAddress,
+                "newScribbleServerUrl", scribbleAddress,
                 "streamService", "rtc",
-                "streamSdkAppId", "",
-                "streamSdkSignKey", "",
+                // the stand-in media service's account (any app id and key open its channels)
+                "streamSdkAppId", "1",
+                "streamSdkSignKey", "c3RhbmQtaW4=",
                 "streamSdkBusinessType", 0,
                 "encodedResolution", "640*360",
                 "previewResolution", "640*480",
@@ -253,6 +258,9 @@ class HttpApi implements HttpHandler {
         }
     }
 
+    /** How long every recording plays. */
+    static final int RECORDING_MS = 90 * 1000;
+
     /** /vod/record/<class>.mp4 or /vod/zby/<inst>_<class>_<teacher>[_7].mp4 */
     private void recording(HttpExchange ex, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1, path.length() - ".mp4".length());
@@ -265,10 +273,15 @@ class HttpApi implements HttpHandler {
             send(ex, 404, "text/plain", ("no recording for " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        // An MP4 'ftyp' box followed by a 'free' box naming the class.
+        // An MP4 'ftyp' box, a 'moov' box whose movie header ('mvhd', version 0) gives the length
+        // (RECORDING_MS at time scale 1000), and a 'free' box naming the class.
         byte[] text = ("recording of class " + classId).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         box(out, "ftyp", new byte[]{'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'});
+        ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
+        byte[] header = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, RECORDING_MS).array();
+        box(mvhd, "mvhd", header);
+        box(out, "moov", mvhd.toByteArray());
         box(out, "free", text);
         send(ex, 200, "video/mp4", out.toByteArray());
     }
