@@ -29,7 +29,7 @@ import platform.stub.Journal;
 public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
 
     @Test
-    public void classAndTeacherStateShowOnScreen() throws Exception {
+    public void entersChannelAndShowsClassTeacherAndOnlineCount() throws Exception {
         final TextView count = view(R.id.fc_member_cout_landscape_tv);
         final TextView hint = view(R.id.text_view_prepare_hint_tv);
         final TextView time = view(R.id.fc_course_time_landscape_tv);
