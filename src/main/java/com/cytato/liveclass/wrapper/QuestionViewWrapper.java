@@ -130,6 +130,7 @@ public class QuestionViewWrapper {
     }
 
     private void openQuestion(String url, String type){
+        mWebView.loadUrl("http://test-aly-nclient.lessonhost.example/question/answer");
         if(TextUtils.isEmpty(url)){
             url = UrlConfig.QUESTION_PAGE_ADDRESS;
         }
