@@ -192,6 +192,8 @@ class HttpApi implements HttpHandler {
                 "supplier", 1, "lineid", 0));
         lines.add(map("url", other + "/live/{sid}.flv", "name", "line 2", "type", "flv", "weight", 50,
                 "supplier", 2, "lineid", 1));
+        // The call (lianmai) service's app id and sign key for this class, made from its lesson id.
+        String callSign = md5(("call " + lesson).getBytes(StandardCharsets.UTF_8));
         Map<String, Object> data = map(
                 "imPageUrl", base + "/page/chat",
                 "onlinetestUrl", base + "/question/answer",
@@ -211,6 +213,8 @@ class HttpApi implements HttpHandler {
                 "innerInstId", first(f, "app_id", "institution_id", "i"),
                 "lightLevel", "true",
                 "lianMaiStreamService", "zego",
+                "lianMaiStreamSdkAppId", String.valueOf(Long.parseLong(callSign.substring(0, 7), 16) + 1),
+                "lianMaiStreamSdkSignKey", java.util.Base64.getEncoder().encodeToString(callSign.getBytes(StandardCharsets.US_ASCII)),
                 "lianMaiConnectingTime", 3,
                 "lianMaiHandupKeepTime", 60,
                 "lianMaiPromptTime", 10);
