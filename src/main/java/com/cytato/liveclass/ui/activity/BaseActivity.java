@@ -115,7 +115,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mPermissionDone == null) {
             return;
         }
-        if (denied.isEmpty()) {
+        // Empty arrays: the request was interrupted (another one was pending) and granted nothing.
+        if (denied.isEmpty() && permissions.length > 0) {
             mPermissionDone.doSuccess(requestCode, permissions);
         } else {
             mPermissionDone.doFailed(requestCode, denied.toArray(new String[denied.size()]));

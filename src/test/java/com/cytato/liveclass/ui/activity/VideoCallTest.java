@@ -3,11 +3,11 @@ package com.cytato.liveclass.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -43,6 +45,7 @@ public class VideoCallTest extends ClassRoomFixture {
 
     @Test
     public void acceptingAfterThePermissionRequestPublishesAndTellsTheTeacher() throws Exception {
+        userAnswers();
         PopOkCancelFragmentDialog dialog = invite();
         assertEquals(activity.getString(R.string.fc_sure_authorize_stream), text(dialog, R.id.text_view_dialog_hit));
         assertEquals(activity.getString(R.string.disAgree) + "(10s)", text(dialog, R.id.text_view_dialog_cancel));
@@ -50,10 +53,7 @@ public class VideoCallTest extends ClassRoomFixture {
         assertEquals(activity.getString(R.string.disAgree) + "(9s)", text(dialog, R.id.text_view_dialog_cancel));
 
         dialog.getView().findViewById(R.id.text_view_dialog_ok).performClick();
-        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL_PERMISSIONS);
-        activity.onRequestPermissionsResult(1001, CALL_PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1001, userAnswers(CALL_PERMISSIONS));
 
         JSONObject add = teacherGets("addStream");
         assertEquals(STUDENT_STREAM, add.getString("streamUrl"));
@@ -133,14 +133,17 @@ public class VideoCallTest extends ClassRoomFixture {
 
     @Test
     public void deniedPermissionRefusesTheCall() throws Exception {
+        userAnswers();
         PopOkCancelFragmentDialog dialog = invite();
         dialog.getView().findViewById(R.id.text_view_dialog_ok).performClick();
-        activity.onRequestPermissionsResult(1001, CALL_PERMISSIONS,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals(activity.getString(R.string.rationale_record_audio_failed), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, view(R.id.fl_local_video_area).getVisibility());
-        assertNull(toTeacher.poll());
+        assertEquals(1001, userAnswers());
+        assertNoCall();
+    }
+
+    @Test
+    public void acceptingWhileTheStartupPermissionRequestIsOpenStartsNoCall() throws Exception {
+        invite().getView().findViewById(R.id.text_view_dialog_ok).performClick();
+        assertNoCall();
     }
 
     @Test
@@ -160,6 +163,16 @@ public class VideoCallTest extends ClassRoomFixture {
         assertEquals(0, teacherGets("userState").getJSONObject("states").getInt("result"));
     }
 
+    /** Refused: the permission toast, no call on screen, nothing published to the teacher. */
+    private void assertNoCall() throws Exception {
+        assertEquals(activity.getString(R.string.rationale_record_audio_failed), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, view(R.id.fl_local_video_area).getVisibility());
+        for (String m = toTeacher.poll(); m != null; m = toTeacher.poll()) {
+            assertFalse(m, m.contains("addStream"));
+        }
+    }
+
     /** The teacher streams (teacher and screen), then asks the student on stage; returns the request dialog. */
     private PopOkCancelFragmentDialog invite() throws Exception {
         teacherJoins();
@@ -174,10 +187,28 @@ public class VideoCallTest extends ClassRoomFixture {
 
     /** With camera and microphone granted, the student accepts and the call is up. */
     private void onStage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL_PERMISSIONS);
+        userAnswers(CALL_PERMISSIONS);
         invite().getView().findViewById(R.id.text_view_dialog_ok).performClick();
         teacherGets("addStream");
         assertNotNull(server.getJournal().await(Journal.BEACON, 20000, "subopt", "stu_answer", "btn_name", "agree"));
+    }
+
+    /** The user answers the pending permission request (as the system's screen returns), granting these; gives its code. */
+    private int userAnswers(String... granted) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction())) {
+            request = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        String[] asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = Arrays.asList(granted).contains(asked[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return request.requestCode;
     }
 
     private PopOkCancelFragmentDialog dialog() {
