@@ -11,7 +11,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.cytato.liveclass.R;
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.interfaces.external.CommonClassRoom;
 import com.cytato.liveclass.manager.LiveClassManager;
@@ -35,6 +38,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import platform.stub.Journal;
 import platform.stub.PlatformServer;
 
 /**
@@ -85,7 +89,13 @@ public abstract class ClassRoomFixture {
         assertNotNull("joinRoom opens the class", started);
         controller = Robolectric.buildActivity(ThreePartsClassRoomActivity.class, started).setup();
         activity = controller.get();
-        idleUntil(() -> server.members(CLASS).contains(USER));
+        // the chat page loads (as a WebView reports it) while the class enters the channel
+        final WebView chat = view(R.id.web_view_chat);
+        idleUntil(() -> (server.getBaseUrl() + "/page/chat").equals(shadowOf(chat).getLastLoadedUrl()));
+        shadowOf(chat).getWebViewClient().onPageFinished(chat, shadowOf(chat).getLastLoadedUrl());
+        // in the channel: the join answer shows the online count
+        final TextView count = view(R.id.fc_member_cout_landscape_tv);
+        idleUntil(() -> server.members(CLASS).contains(USER) && "1".equals(count.getText().toString()));
     }
 
     @After
@@ -124,6 +134,11 @@ public abstract class ClassRoomFixture {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Runs the main looper until the stand-in has a beacon with these fields ("key", "value", ...). */
+    void idleUntilBeacon(final String... pairs) throws Exception {
+        idleUntil(() -> server.getJournal().await(Journal.BEACON, 0, pairs) != null);
     }
 
     /** Runs the main looper, its clock following the real one, until the condition holds (at most 20 s). */
