@@ -223,11 +223,11 @@ public class VideoCallTest extends ClassRoomFixture {
     private JSONObject teacherGets(String api) throws Exception {
         final JSONObject[] got = new JSONObject[1];
         idleUntil(() -> {
-            for (String m = toTeacher.poll(); m != null && got[0] == null; m = got[0] == null ? toTeacher.poll() : null) {
-                JSONObject o = new JSONObject(m);
-                if (api.equals(o.optString("api"))) got[0] = o;
+            for (String m = toTeacher.poll(); m != null; m = toTeacher.poll()) {
+                got[0] = new JSONObject(m);
+                if (api.equals(got[0].optString("api"))) return true;
             }
-            return got[0] != null;
+            return false;
         });
         return got[0];
     }
