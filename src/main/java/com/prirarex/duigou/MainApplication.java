@@ -2,7 +2,7 @@ package com.prirarex.duigou;
 
 import android.app.Application;
 
-import com.cytato.liveclass.manager.RequestManager;
+import com.cytato.liveclass.manager.LiveClassManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -29,6 +29,6 @@ public class MainApplication extends Application implements ReactApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        RequestManager.init(this);
+        LiveClassManager.getInstance().initSDK(this);
     }
 }
