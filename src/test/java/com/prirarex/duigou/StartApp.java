@@ -58,7 +58,7 @@ public class StartApp {
 
         Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog splash = ShadowDialog.getLatestDialog();
-        print(screen, "splash " + (splash != null && splash.isShowing() ? "showing" : "not showing"));
+        print(screen, " (splash " + (splash != null && splash.isShowing() ? "showing" : "not showing") + ")");
 
         // the JavaScript side's part: WCRManager.JoinClass({...})
         JSONObject classInfo = new JSONObject().put("teacherId", "t1").put("classId", "c1").put("className", "Maths")
@@ -74,7 +74,7 @@ public class StartApp {
             controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup();
             screen = (Activity) controller.get();
-            // let the screen's requests to the stand-in answer (at most 20 s)
+            // until the screen is in the class's message channel on the stand-in (at most 20 s)
             long end = System.currentTimeMillis() + 20000;
             while (!(screen instanceof ClassRoomActivity) && !server.members("c1").contains(userId)
                     && System.currentTimeMillis() < end) {
@@ -95,7 +95,7 @@ public class StartApp {
 
     /** Prints the screen's activity and the texts its shown views hold. */
     private static void print(Activity screen, String note) {
-        System.out.println("screen: " + screen.getClass().getName() + " " + note);
+        System.out.println("screen: " + screen.getClass().getName() + note);
         printTexts(screen.getWindow().getDecorView());
     }
 
