@@ -38,9 +38,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /**
  * A host app's part with livecore, under Robolectric on the platform stand-in: init the SDK, enter
@@ -76,9 +76,7 @@ public class LiveCoreExample {
         show("UserStateVM authorize", room.getUserStateVM().getAuthorizeLiveData());
 
         // teacher 7 joins the class and shows what the room sends it
-        Socket teacher = IO.socket(room.getWcrsdkContext().getChatConfig().getData() + "/control", new IO.Options());
-        teacher.on("connect", args -> teacher.emit("authenticate", json("{\"token\":\"t\",\"room\":\"c7\",\"instid\":\"9\",\"userid\":\"7\"}")));
-        teacher.on("authenticated", args -> teacher.emit("join_room", json("{\"username\":\"T\",\"room\":\"c7\",\"userid\":\"7\",\"role\":\"teacher\"}")));
+        Socket teacher = TestHelper.teacher(room.getWcrsdkContext().getChatConfig().getData(), "c7", "9", "7", "T", null);
         teacher.on("stream", args -> print("teacher got " + ((JSONObject) args[0]).optString("message")));
         teacher.connect();
         idleUntil(() -> server.members("c7").contains("7"));
@@ -165,14 +163,6 @@ public class LiveCoreExample {
     private static JSONObject stream(int index, String message) throws Exception {
         return new JSONObject().put("uuid", "7_teacher_" + index + "_" + System.currentTimeMillis()).put("index", index)
                 .put("mtype", "stream").put("targetid", "").put("message", message).put("save", "0");
-    }
-
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

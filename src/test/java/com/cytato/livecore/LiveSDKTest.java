@@ -3,10 +3,9 @@ package com.cytato.livecore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static platform.stub.TestHelper.idleUntil;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.utils.ClassStatus;
@@ -32,11 +31,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /** A host app enters a class on the platform stand-in through LiveSDK; a teacher client talks to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +93,21 @@ public class LiveSDKTest {
         assertNotNull("join sent to the teacher", journal.await(Journal.STREAM, 10000, "from", "u1", "targetid", "t1"));
 
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        teacher = teacher(room.getWcrsdkContext().getChatConfig().getData(), events);
+        // the join ack and leave_room events go to events
+        Ack toEvents = new Ack() {
+            @Override
+            public void call(Object... args) {
+                events.add(args[0]);
+            }
+        };
+        teacher = TestHelper.teacher(room.getWcrsdkContext().getChatConfig().getData(), "c7", "9", "t1", "Teacher", toEvents);
+        teacher.on("leave_room", new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                toEvents.call(args);
+            }
+        });
+        teacher.connect();
         assertEquals(0, ((JSONObject) events.poll(20, TimeUnit.SECONDS)).getInt("code"));
         teacher.emit("stream", stream("{\"api\":\"onlineDoc\",\"command\":{\"cmd\":\"openDoc\",\"docID\":\"d1\",\"docType\":4,\"docUrl\":\"u\"}}"));
         teacher.emit("stream", stream("{\"api\":\"join\",\"actorId\":\"t1\",\"streamService\":\"agora\"}"));
@@ -152,56 +165,5 @@ public class LiveSDKTest {
         index++;
         return new JSONObject().put("uuid", "t1_teacher_" + index + "_" + System.currentTimeMillis()).put("index", index)
                 .put("mtype", "stream").put("targetid", "").put("message", message).put("save", "0");
-    }
-
-    /** A second socket.io client that joins class c7 as its teacher t1; the join ack and leave_room events go to events. */
-    private static Socket teacher(String address, final BlockingQueue<Object> events) throws Exception {
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        final Socket socket = IO.socket(address + "/control", options);
-        final Ack toEvents = new Ack() {
-            @Override
-            public void call(Object... args) {
-                events.add(args[0]);
-            }
-        };
-        socket.on("connect", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                socket.emit("authenticate", json("{\"token\":\"teacher\",\"room\":\"c7\",\"instid\":\"9\",\"userid\":\"t1\"}"));
-            }
-        });
-        socket.on("authenticated", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                socket.emit("join_room", json("{\"username\":\"Teacher\",\"room\":\"c7\",\"userid\":\"t1\",\"role\":\"teacher\"}"), toEvents);
-            }
-        });
-        socket.on("leave_room", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                toEvents.call(args);
-            }
-        });
-        socket.connect();
-        return socket;
-    }
-
-    private static JSONObject json(String text) {
-        try {
-            return new JSONObject(text);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -3,9 +3,7 @@ package com.cytato.liveclass.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static platform.stub.TestHelper.idleUntil;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -33,11 +31,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /** A student joins a class through MsgChannelManager on the platform stand-in; a teacher client talks to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +129,12 @@ public class MsgChannelManagerTest {
         assertNotNull(server.getJournal().await(Journal.BEACON, 10000, "opt", "channel_join", "lid", "c42"));
 
         final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
-        teacher = teacher(config[0].getData(), acks);
+        teacher = TestHelper.teacher(config[0].getData(), "c42", "7", "t1", "Teacher", new Ack() {
+            @Override
+            public void call(Object... ack) {
+                acks.add(ack[0]);
+            }
+        }).connect();
         assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
         idleUntilReceived("{\"api\":\"teacherstate\",\"type\":\"join\"}");
 
@@ -148,57 +150,11 @@ public class MsgChannelManagerTest {
         idleUntilReceived(command);
     }
 
-    /** A second socket.io client that authenticates and joins class c42 as its teacher t1. */
-    private Socket teacher(String address, final BlockingQueue<Object> acks) throws Exception {
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        final Socket socket = IO.socket(address + "/control", options);
-        socket.on("connect", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                try {
-                    socket.emit("authenticate", new JSONObject().put("token", "teacher-token").put("room", "c42")
-                            .put("instid", "7").put("userid", "t1"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        socket.on("authenticated", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                try {
-                    socket.emit("join_room", new JSONObject().put("username", "Teacher").put("room", "c42")
-                            .put("userid", "t1").put("role", "teacher"), new Ack() {
-                        @Override
-                        public void call(Object... ack) {
-                            acks.add(ack[0]);
-                        }
-                    });
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        socket.connect();
-        return socket;
-    }
-
     private void idleUntilReceived(final String message) throws Exception {
         idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return received.contains(message);
             }
         });
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -41,10 +41,10 @@ import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 import io.agora.rtc.video.VideoCanvas;
 import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /** Student 42 in class c7 (teacher 7), entered through LiveSDK on the platform stand-in, starts each media player. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,22 +74,12 @@ public class MediaPlayerTest {
             }
         });
         idleUntil(heard, "launched");
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        teacher = IO.socket(room.getWcrsdkContext().getChatConfig().getData() + "/control", options);
-        teacher.on("connect", new Emitter.Listener() {
+        teacher = TestHelper.teacher(room.getWcrsdkContext().getChatConfig().getData(), "c7", "9", "7", "T", new Ack() {
             public void call(Object... args) {
-                teacher.emit("authenticate", json("{\"token\":\"t\",\"room\":\"c7\",\"instid\":\"9\",\"userid\":\"7\"}"));
+                teacherSees.add("joined");
             }
-        }).on("authenticated", new Emitter.Listener() {
-            public void call(Object... args) {
-                teacher.emit("join_room", json("{\"username\":\"T\",\"room\":\"c7\",\"userid\":\"7\",\"role\":\"teacher\"}"), new Ack() {
-                    public void call(Object... args) {
-                        teacherSees.add("joined");
-                    }
-                });
-            }
-        }).on("stream", new Emitter.Listener() {
+        });
+        teacher.on("stream", new Emitter.Listener() {
             public void call(Object... args) {
                 teacherSees.add(((JSONObject) args[0]).optString("message"));
             }
@@ -222,11 +212,10 @@ public class MediaPlayerTest {
 
     /** Runs the main looper until the list holds the entry (a JSON object: an entry with all its fields), for at most 20 s. */
     private static void idleUntil(List<String> list, Object entry) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!contains(list, entry)) {
-            assertTrue("timed out waiting for " + entry + " in " + list, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+        try {
+            TestHelper.idleUntil(() -> contains(list, entry), 20000, 50, 10);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out waiting for " + entry + " in " + list);
         }
     }
 

@@ -1,14 +1,12 @@
 package com.cytato.liveclass.ui.activity;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,11 +33,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /**
  * A student (1001) opens class c1 through CommonClassRoom.joinRoom against the platform stand-in;
@@ -57,6 +55,7 @@ public abstract class ClassRoomFixture {
     /** What the teacher got on the channel: the "message" of each stream event. */
     final BlockingQueue<String> toTeacher = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+    private final Ack toAcks = args -> acks.add(args.length > 0 ? args[0] : "");
     private int index;
 
     @Before
@@ -107,9 +106,7 @@ public abstract class ClassRoomFixture {
 
     /** The teacher connects, authenticates and joins the class. */
     void teacherJoins() throws Exception {
-        teacher = IO.socket(server.getChannelUrl() + "/control");
-        teacher.on("connect", args -> emit("authenticate", "token", "tt", "room", CLASS, "instid", "7", "userid", TEACHER));
-        teacher.on("authenticated", args -> emit("join_room", "username", "Teacher", "room", CLASS, "userid", TEACHER, "role", "teacher"));
+        teacher = TestHelper.teacher(server.getChannelUrl(), CLASS, "7", TEACHER, "Teacher", toAcks);
         teacher.on("stream", args -> toTeacher.add(((JSONObject) args[0]).optString("message")));
         teacher.connect();
         assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
@@ -126,7 +123,7 @@ public abstract class ClassRoomFixture {
         try {
             JSONObject data = new JSONObject();
             for (int i = 0; i < pairs.length; i += 2) data.put((String) pairs[i], pairs[i + 1]);
-            teacher.emit(event, data, (Ack) args -> acks.add(args.length > 0 ? args[0] : ""));
+            teacher.emit(event, data, toAcks);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -143,11 +140,6 @@ public abstract class ClassRoomFixture {
 
     /** Runs the main looper, its clock following the real one, until the condition holds (at most 20 s). */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        }
+        TestHelper.idleUntil(condition, 20000, 10, 10);
     }
 }

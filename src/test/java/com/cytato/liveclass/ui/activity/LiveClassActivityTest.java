@@ -2,8 +2,8 @@ package com.cytato.liveclass.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static platform.stub.TestHelper.idleUntil;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -35,10 +35,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /** FCClassroom.joinRoom opens the FC class on the platform stand-in; a teacher client drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +96,12 @@ public class LiveClassActivityTest {
             }
         });
         final BlockingQueue<Object> joined = new LinkedBlockingQueue<>();
-        teacher = teacher(server.getChannelUrl(), joined);
+        teacher = TestHelper.teacher(server.getChannelUrl(), "fc1", "7", "t1", "Teacher", new Ack() {
+            @Override
+            public void call(Object... ack) {
+                joined.add(ack[0]);
+            }
+        }).connect();
         assertNotNull("teacher joined", joined.poll(20, TimeUnit.SECONDS));
     }
 
@@ -174,51 +178,5 @@ public class LiveClassActivityTest {
         teacher.emit("stream", new JSONObject().put("uuid", "t1_teacher_" + index + "_" + System.currentTimeMillis())
                 .put("index", index).put("mtype", "stream").put("targetid", "").put("message", message.toString())
                 .put("save", "0"));
-    }
-
-    /** A second socket.io client that joins class fc1 as its teacher t1. */
-    private Socket teacher(String address, final BlockingQueue<Object> acks) throws Exception {
-        IO.Options options = new IO.Options();
-        options.transports = new String[]{"websocket"};
-        final Socket socket = IO.socket(address + "/control", options);
-        socket.on("connect", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                try {
-                    socket.emit("authenticate", new JSONObject().put("token", "teacher-token").put("room", "fc1")
-                            .put("instid", "7").put("userid", "t1"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        socket.on("authenticated", new Emitter.Listener() {
-            @Override
-            public void call(Object... args) {
-                try {
-                    socket.emit("join_room", new JSONObject().put("username", "Teacher").put("room", "fc1")
-                            .put("userid", "t1").put("role", "teacher"), new Ack() {
-                        @Override
-                        public void call(Object... ack) {
-                            acks.add(ack[0]);
-                        }
-                    });
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        socket.connect();
-        return socket;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -47,6 +47,7 @@ import java.util.concurrent.Callable;
 
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /**
  * Replay of an ended class against the platform stand-in: prepare, play, pause, seek, line switch,
@@ -112,12 +113,7 @@ public class PlayBackVideoActivityTest {
 
     /** Runs the main looper in 10 ms steps until the condition holds (at most 20 s). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
+        TestHelper.idleUntil(condition, 20000, 10, 5);
     }
 
     private void waitForReady() throws Exception {

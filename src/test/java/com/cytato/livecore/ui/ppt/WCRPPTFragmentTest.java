@@ -3,6 +3,7 @@ package com.cytato.livecore.ui.ppt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static platform.stub.TestHelper.idleUntil;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,12 +44,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
+import platform.stub.TestHelper;
 
 /**
  * A student enters class c7 through LiveSDK on the platform stand-in and is shown WCRPPTFragment;
@@ -91,10 +92,7 @@ public class WCRPPTFragmentTest {
                 });
         idleUntil(() -> launched[0]);
 
-        teacher = IO.socket(server.getChannelUrl() + "/control", options());
-        teacher.on("connect", args -> teacher.emit("authenticate", json("token", "t", "room", "c7", "userid", "9")));
-        teacher.on("authenticated", args -> teacher.emit("join_room", json("room", "c7", "userid", "9", "role", "teacher")));
-        teacher.connect();
+        teacher = TestHelper.teacher(server.getChannelUrl(), "c7", null, "9", null, null).connect();
         idleUntil(() -> server.members("c7").contains("9"));
 
         activity = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -278,15 +276,5 @@ public class WCRPPTFragmentTest {
         options.forceNew = true;
         options.transports = new String[]{"websocket"};
         return options;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    private static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
