@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import platform.stub.MicLevel;
+
 public class ZegoAVKit {
 
     private static final int ERROR_UNSIGNED = 1;
@@ -315,7 +317,7 @@ public class ZegoAVKit {
     public static float captureSoundLevel() {
         for (ZegoAVKit kit : sLiveKits) {
             if (kit.capturing()) {
-                return kit.mMicLevel.read();
+                return (float) kit.mMicLevel.read(100);
             }
         }
         return -1;

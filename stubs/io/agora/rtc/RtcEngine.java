@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import platform.stub.MicLevel;
+
 public class RtcEngine {
 
     private static final int ERR_INVALID_ARGUMENT = -2;
@@ -345,7 +347,7 @@ public class RtcEngine {
         @Override
         public void run() {
             IRtcEngineEventHandler.AudioVolumeInfo local = new IRtcEngineEventHandler.AudioVolumeInfo();
-            local.volume = mLocalAudioMuted ? 0 : mMicLevel.read();
+            local.volume = mLocalAudioMuted ? 0 : (int) mMicLevel.read(255);
             mEvents.onAudioVolumeIndication(new IRtcEngineEventHandler.AudioVolumeInfo[]{local}, local.volume);
             List<IRtcEngineEventHandler.AudioVolumeInfo> speakers = new ArrayList<>();
             int total = 0;
@@ -354,7 +356,7 @@ public class RtcEngine {
                         && !mRemoteAudioMuted.contains(member.mUid)) {
                     IRtcEngineEventHandler.AudioVolumeInfo speaker = new IRtcEngineEventHandler.AudioVolumeInfo();
                     speaker.uid = member.mUid;
-                    speaker.volume = member.mMicLevel.read();
+                    speaker.volume = (int) member.mMicLevel.read(255);
                     if (speaker.volume > 0) {
                         speakers.add(speaker);
                         total = Math.max(total, speaker.volume);

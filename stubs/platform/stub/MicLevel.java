@@ -1,19 +1,19 @@
-// Stand-in for the Zego SDK (can't be had here): the level of the local microphone while the SDK
-// captures, read from the device's AudioRecord.
-package com.zego.zegoavkit2;
+// Part of the Zego and Agora SDK stand-ins (those SDKs can't be had here): the level of the local
+// microphone while a stand-in captures, read from the device's AudioRecord.
+package platform.stub;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-class MicLevel {
+public class MicLevel {
 
     private static final int SAMPLE_RATE = 16000;
 
     private AudioRecord mRecord;
     private final short[] mBuffer = new short[SAMPLE_RATE / 10];
 
-    void start() {
+    public void start() {
         if (mRecord != null) {
             return;
         }
@@ -29,7 +29,7 @@ class MicLevel {
         }
     }
 
-    void stop() {
+    public void stop() {
         if (mRecord != null) {
             mRecord.stop();
             mRecord.release();
@@ -38,9 +38,9 @@ class MicLevel {
     }
 
     /**
-     * RMS of the samples waiting now, as 0..100 of full scale; 0 while not capturing.
+     * RMS of the samples waiting now, as 0..fullScale of full scale; 0 while not capturing.
      */
-    float read() {
+    public double read(int fullScale) {
         if (mRecord == null) {
             return 0;
         }
@@ -52,6 +52,6 @@ class MicLevel {
         for (int i = 0; i < n; i++) {
             sum += (double) mBuffer[i] * mBuffer[i];
         }
-        return (float) Math.min(100, Math.sqrt(sum / n) * 100 / Short.MAX_VALUE);
+        return Math.min(fullScale, Math.sqrt(sum / n) * fullScale / Short.MAX_VALUE);
     }
 }
