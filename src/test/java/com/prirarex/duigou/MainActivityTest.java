@@ -54,6 +54,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theJavaScriptSideHidesTheSplash() {
+        ((ReactApplication) main.getApplication()).getReactNativeHost().getReactApplicationContext()
+                .callNativeMethod("SplashScreen", "hide");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void joinClassOpensTheLiveClassOrTheReplay() throws Exception {
         Intent toLiveClass = shadowOf(joinClass(classInfo("42", "begin"))).getNextStartedActivity();
         assertEquals(ThreePartsClassRoomActivity.class.getName(), toLiveClass.getComponent().getClassName());

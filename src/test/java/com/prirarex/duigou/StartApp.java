@@ -60,7 +60,11 @@ public class StartApp {
         Dialog splash = ShadowDialog.getLatestDialog();
         print(screen, " (splash " + (splash != null && splash.isShowing() ? "showing" : "not showing") + ")");
 
-        // the JavaScript side's part: WCRManager.JoinClass({...})
+        // the JavaScript side's part: SplashScreen.hide(), then WCRManager.JoinClass({...})
+        System.out.println("JavaScript: SplashScreen.hide()");
+        ((ReactApplication) screen.getApplication()).getReactNativeHost().getReactApplicationContext()
+                .callNativeMethod("SplashScreen", "hide");
+        System.out.println("splash " + (splash != null && splash.isShowing() ? "showing" : "hidden"));
         JSONObject classInfo = new JSONObject().put("teacherId", "t1").put("classId", "c1").put("className", "Maths")
                 .put("token", "tk").put("userId", userId).put("userName", "Ann").put("courseId", "k1")
                 .put("orgId", "7").put("status", status);
