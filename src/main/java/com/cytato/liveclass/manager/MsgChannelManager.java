@@ -266,10 +266,15 @@ public class MsgChannelManager {
 
 
     /**
-     * Posts to the main looper. After uninit the handler is null and the runnable is dropped.
+     * Runs on the main looper: at once when called there, else posted. After uninit the handler
+     * is null and the runnable is dropped.
      */
     private void callInMainLoop(Runnable run) {
         if (mMainHandler == null) return;
+        if (Looper.myLooper() == mMainHandler.getLooper()) {
+            run.run();
+            return;
+        }
         Message msg = mMainHandler.obtainMessage(MsgTypeEnum.call_in_main.ordinal(), run);
         mMainHandler.sendMessage(msg);
     }
@@ -905,6 +910,8 @@ public class MsgChannelManager {
      * non-zero code returns without calling the join callback.
      */
     private void dealJoinRoomAck(String msg) {
+        // An answer still on its way when the room was left (uninit) is dropped.
+        if (!isInit) return;
         FileLoger.Log(TAG, "deal room ack:" + msg);
         MsgAckJoinRoom data = Json.get().toObject(msg, MsgAckJoinRoom.class);
         if (data.getCode() != 0) {

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import java.net.NetworkInterface;
@@ -83,14 +84,16 @@ public class DevicesUtils {
 
     /**
      * "wifi", the mobile network's subtype name (e.g. "LTE"), another network's type name, or
-     * "none".
+     * "none"; "mobile" or "type" and the type number where the network gives no name.
      */
     public static String getNetStateDesc(Context context) {
         NetworkInfo info = getActiveNetwork(context);
         if (info == null) return "none";
         if (info.getType() == ConnectivityManager.TYPE_WIFI) return "wifi";
-        if (info.getType() == ConnectivityManager.TYPE_MOBILE) return info.getSubtypeName();
-        return info.getTypeName();
+        boolean mobile = info.getType() == ConnectivityManager.TYPE_MOBILE;
+        String name = mobile ? info.getSubtypeName() : info.getTypeName();
+        if (!TextUtils.isEmpty(name)) return name;
+        return mobile ? "mobile" : "type" + info.getType();
     }
 
     public static boolean isConnected(Context context) {

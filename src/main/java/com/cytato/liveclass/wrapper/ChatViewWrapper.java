@@ -365,7 +365,10 @@ public class ChatViewWrapper {
         private void dealLoadFinished(WebView view, String url) {
             Logger.d("chat:onPageFinished:" + url);
             mLoadFinished = true;
-            enterRoomInner();
+            if (mWaitforJoin) {
+                mWaitforJoin = false;
+                enterRoom();
+            }
         }
     }
 

@@ -118,6 +118,8 @@ public class StateControlWrapper {
     }
 
     private void updateNetState(boolean isNotify){
+        // The state before this change, for the listeners notified below.
+        netStateFore = netState;
         ConnectivityManager mConnectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();

@@ -277,8 +277,8 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
       UITools.runOnUiThread(new Runnable() {
         @Override public void run() {
           // Only a single-entry report is used. In that case uid 0 is the local mic and anything
-          // else is remote. mSoundLeveListener must be set before the first report arrives.
-          if (speakers != null && speakers.length > 0 && (speakers.length == 1)){
+          // else is remote. Without a listener the report is dropped.
+          if (mSoundLeveListener != null && speakers != null && speakers.length > 0 && (speakers.length == 1)){
             final int uid = speakers[0].uid;
             final int volumeInDb = speakers[0].volume;
             // uid 0 is the local user

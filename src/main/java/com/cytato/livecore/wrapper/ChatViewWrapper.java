@@ -39,10 +39,16 @@ public class ChatViewWrapper{
     chatPageJsListener.setCallBack(new ChatPageNotifyInterface() {
       @Override
       public void loginStateChanged(int event) {
+        if (callBackToUi != null) {
+          callBackToUi.loginStateChanged(event);
+        }
       }
 
       @Override
       public void unspeakState(boolean isRoomSilent) {
+        if (callBackToUi != null) {
+          callBackToUi.unspeakState(isRoomSilent);
+        }
       }
 
       @Override
@@ -55,7 +61,9 @@ public class ChatViewWrapper{
 
       @Override
       public void noticeNotify(String noticeMsg) {
-
+        if (callBackToUi != null) {
+          callBackToUi.noticeNotify(noticeMsg);
+        }
       }
     });
     webView.setWebViewClient(new CustomWebViewClient());

@@ -2,8 +2,12 @@ package com.cytato.liveclass.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static platform.stub.TestHelper.idleUntil;
+
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +74,76 @@ public class MsgChannelManagerTest {
 
     @Test
     public void teacherStreamReachesStreamListener() throws Exception {
+        WCRClassJoinInfo info = joinInfo();
+        String address = channelAddress();
+        MsgChannelManager mcm = MsgChannelManager.getInstance();
+        assertTrue(mcm.init(address));
+        mcm.registeMsgListener("Stream", listener);
+        final MsgResultBase[] joined = new MsgResultBase[1];
+        mcm.joinRoom(info, new MsgChannelManager.JoinListener() {
+            @Override
+            public void OnResponse(MsgResultBase result) {
+                joined[0] = result;
+            }
+        });
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return joined[0] != null;
+            }
+        });
+        assertTrue(joined[0].isSuccess());
+        assertNotNull(server.getJournal().await(Journal.BEACON, 10000, "opt", "channel_join", "lid", "c42"));
+
+        final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+        teacher = TestHelper.teacher(address, "c42", "7", "t1", "Teacher", new Ack() {
+            @Override
+            public void call(Object... ack) {
+                acks.add(ack[0]);
+            }
+        }).connect();
+        assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
+        idleUntilReceived("{\"api\":\"teacherstate\",\"type\":\"join\"}");
+
+        String command = "{\"api\":\"onlineTest\",\"command\":{\"id\":\"q1\",\"cmd\":\"start\"}}";
+        teacher.emit("stream", new JSONObject().put("uuid", "t1_teacher_1_1").put("index", 1).put("mtype", "stream")
+                .put("targetid", "u1").put("message", command).put("save", "0"), new Ack() {
+            @Override
+            public void call(Object... args) {
+                acks.add(args.length > 0 ? args[0] : "");
+            }
+        });
+        assertNotNull("stream acked", acks.poll(20, TimeUnit.SECONDS));
+        idleUntilReceived(command);
+    }
+
+    /** Leaving after the channel took the student in, before its join answer is handled: the answer is dropped. */
+    @Test
+    public void leavingBeforeTheJoinAnswerIsHandled() throws Exception {
+        WCRClassJoinInfo info = joinInfo();
+        MsgChannelManager mcm = MsgChannelManager.getInstance();
+        assertTrue(mcm.init(channelAddress()));
+        final MsgResultBase[] joined = new MsgResultBase[1];
+        mcm.joinRoom(info, new MsgChannelManager.JoinListener() {
+            @Override
+            public void OnResponse(MsgResultBase result) {
+                joined[0] = result;
+            }
+        });
+        // the main looper runs a task at a time until the channel took the student in, then its answer waits there
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (!server.members("c42").contains("u1")) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (main.isIdle()) Thread.sleep(1); else main.runOneTask();
+        }
+        Thread.sleep(300);
+        mcm.leaveRoom();
+        mcm.uninit();
+        main.idle();
+        assertNull(joined[0]);
+    }
+
+    private static WCRClassJoinInfo joinInfo() {
         WCRClassJoinInfo info = new WCRClassJoinInfo();
         WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
         classInfo.setClassID("c42");
@@ -84,8 +159,11 @@ public class MsgChannelManagerTest {
         info.setClassInfo(classInfo);
         info.setUser(user);
         LiveClassManager.getInstance().setClassInfo(info);
+        return info;
+    }
 
-        // The channel address, asked for as MsgChannelWrapper asks for it.
+    /** The channel address, asked for as MsgChannelWrapper asks for it. */
+    private String channelAddress() throws Exception {
         final ChatConfig[] config = new ChatConfig[1];
         Map<String, String> params = new HashMap<>();
         params.put("i", "7");
@@ -109,45 +187,7 @@ public class MsgChannelManagerTest {
             }
         });
         assertEquals(1, config[0].getStatus());
-
-        MsgChannelManager mcm = MsgChannelManager.getInstance();
-        assertTrue(mcm.init(config[0].getData()));
-        mcm.registeMsgListener("Stream", listener);
-        final MsgResultBase[] joined = new MsgResultBase[1];
-        mcm.joinRoom(info, new MsgChannelManager.JoinListener() {
-            @Override
-            public void OnResponse(MsgResultBase result) {
-                joined[0] = result;
-            }
-        });
-        idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return joined[0] != null;
-            }
-        });
-        assertTrue(joined[0].isSuccess());
-        assertNotNull(server.getJournal().await(Journal.BEACON, 10000, "opt", "channel_join", "lid", "c42"));
-
-        final BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
-        teacher = TestHelper.teacher(config[0].getData(), "c42", "7", "t1", "Teacher", new Ack() {
-            @Override
-            public void call(Object... ack) {
-                acks.add(ack[0]);
-            }
-        }).connect();
-        assertNotNull("teacher joined", acks.poll(20, TimeUnit.SECONDS));
-        idleUntilReceived("{\"api\":\"teacherstate\",\"type\":\"join\"}");
-
-        String command = "{\"api\":\"onlineTest\",\"command\":{\"id\":\"q1\",\"cmd\":\"start\"}}";
-        teacher.emit("stream", new JSONObject().put("uuid", "t1_teacher_1_1").put("index", 1).put("mtype", "stream")
-                .put("targetid", "u1").put("message", command).put("save", "0"), new Ack() {
-            @Override
-            public void call(Object... args) {
-                acks.add(args.length > 0 ? args[0] : "");
-            }
-        });
-        assertNotNull("stream acked", acks.poll(20, TimeUnit.SECONDS));
-        idleUntilReceived(command);
+        return config[0].getData();
     }
 
     private void idleUntilReceived(final String message) throws Exception {

@@ -120,6 +120,8 @@ public class MediaPlayerTest {
         idleUntil(heard, "play 7");
         assertTrue(player.muteLocalAudioStream(true));
         idleUntil(heard, "capture level 0");
+        player.setSoundLeveListener(null);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS); // reports without a listener are dropped
         player.destroy();
         heard.clear();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import platform.stub.Journal;
 
@@ -82,10 +88,12 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
     }
 
     @Test
-    public void leavingReportsAndUploadsTheLog() throws Exception {
+    public void leavingTellsTheTeacherReportsAndUploadsTheLog() throws Exception {
+        teacherJoins();
         idleUntil(() -> LiveClassManager.getInstance().getUploadLogFileInfo() != null
                 && LiveClassManager.getInstance().getUploadLogFileInfo().getUpload().startsWith(server.getBaseUrl()));
         controller.pause().stop().destroy();
+        idleUntil(() -> toTeacher.stream().anyMatch(m -> m.contains("\"api\":\"leave\"") && m.contains("\"actorId\":\"" + USER + "\"")));
         idleUntilBeacon("opt", "leave", "lid", CLASS);
         idleUntil(() -> !server.members(CLASS).contains(USER));
 
@@ -93,6 +101,23 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
         assertEquals(LiveCoreLogFileUpLoadService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildIntentService(LiveCoreLogFileUpLoadService.class, upload).create().handleIntent();
         assertNotNull(server.getJournal().await(Journal.UPLOAD, 20000, "userid", USER, "description", CLASS + "_wcrlog"));
+    }
+
+    @Test
+    public void networkBackAfterTheFirstLossShowsTheReconnectHint() throws Exception {
+        network(null);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.fc_net_disconnect_hint_text)));
+        // a mobile network whose subtype has no name
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                true, NetworkInfo.State.CONNECTED));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.fc_net_reconnect_hint_text)));
+    }
+
+    private void network(NetworkInfo active) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(active);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private DialogFragment dialog(final String tag) throws Exception {

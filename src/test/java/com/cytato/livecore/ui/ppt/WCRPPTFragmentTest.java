@@ -199,10 +199,10 @@ public class WCRPPTFragmentTest {
         wrapper.sendChatMsg("it's me");
         assertEquals("javascript:if (window.CHAT){ window.CHAT.sendChatMsg('it\\'s me');}", shadowOf(chat).getLastLoadedUrl());
 
-        // What the page reports through "chatobj" reaches the notify interface.
+        // What the page reports through "chatobj" reaches the host's callback.
         final List<String> notified = new ArrayList<>();
-        ChatPageJsListener bridge = new ChatPageJsListener(chat);
-        bridge.setCallBack(new ChatPageNotifyInterface() {
+        ChatPageJsListener bridge = (ChatPageJsListener) shadowOf(chat).getJavascriptInterface("chatobj");
+        wrapper.setWebViewCallBackToActivity(new ChatPageNotifyInterface() {
             @Override
             public void loginStateChanged(int event) {
                 notified.add("login " + event);
