@@ -1,5 +1,7 @@
 // Stand-in for the class platform's servers (can't be had here): the socket.io message channel
-// (namespace "/control") with rooms and members, message relay, history and missed-message cache.
+// (namespace "/control") with rooms and members, message relay, history and missed-message cache;
+// a class counts as held once its teacher joined its room or started it, and as live until it is
+// ended or left empty.
 package platform.stub;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -42,7 +44,9 @@ class Channel {
         final List<Map<String, Object>> log = new ArrayList<>();
         /** userid -> unixtime the member went offline or left. */
         final Map<String, Long> gone = new HashMap<>();
-        boolean ended;
+        /** When its teacher first joined or the class was started (0: not held), and when it was ended (0: not ended). */
+        long began;
+        long ended;
 
         Room(String id) {
             this.id = id;
@@ -146,6 +150,7 @@ class Channel {
         m.username = str(data, "username");
         m.role = str(data, "role");
         m.joined = true;
+        if ("teacher".equals(m.role) && room.began == 0) room.began = System.currentTimeMillis();
         boolean already = old != null;
         room.members.put(m.userid, m);
         ack.sendAckData(map("code", 0, "data", map("unixtime", System.currentTimeMillis(),
@@ -230,9 +235,10 @@ class Channel {
             return;
         }
         if ("end".equals(cmdtype)) {
-            room.ended = true;
+            room.ended = System.currentTimeMillis();
         } else if ("start".equals(cmdtype)) {
-            room.ended = false;
+            if (room.began == 0 || room.ended != 0) room.began = System.currentTimeMillis();
+            room.ended = 0;
         }
     }
 
@@ -325,18 +331,31 @@ class Channel {
         return room == null ? new ArrayList<String>() : new ArrayList<>(room.members.keySet());
     }
 
-    /** A class was held on the channel. */
-    synchronized boolean held(String roomId) {
-        return rooms.containsKey(roomId);
+    /**
+     * How long a class held on the channel ran, in ms: from its start to its end or, not ended, to when
+     * its last member left; -1 when it was not held.
+     */
+    synchronized long held(String roomId) {
+        Room room = rooms.get(roomId);
+        if (room == null || room.began == 0) return -1;
+        long end = room.ended;
+        if (end == 0) {
+            for (long t : room.gone.values()) end = Math.max(end, t);
+        }
+        return Math.max(end - room.began, 0);
     }
 
     /** Held and not over: the class was not ended and someone is still in it. */
     synchronized boolean live(String roomId) {
         Room room = rooms.get(roomId);
-        return room != null && !room.ended && !room.members.isEmpty();
+        return room != null && room.began != 0 && room.ended == 0 && !room.members.isEmpty();
     }
 
     synchronized List<String> heldRooms() {
-        return new ArrayList<>(rooms.keySet());
+        List<String> held = new ArrayList<>();
+        for (Room room : rooms.values()) {
+            if (room.began != 0) held.add(room.id);
+        }
+        return held;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the class platform's servers (can't be had here): the HTTP APIs of liveclass and
 // livecore (configs, channel address, replay state and recordings, log upload, quiz results,
-// comments, report beacons), the stream relay and the pages the WebViews load. Paths: /work/brief/urls.md.
+// comments, report beacons), the stream relay and the pages the WebViews load. Paths: README.md,
+// "The class platform's servers (`stubs/platform/stub`)".
 package platform.stub;
 
 import com.google.gson.Gson;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 class HttpApi implements HttpHandler {
 
@@ -44,8 +46,10 @@ class HttpApi implements HttpHandler {
     private final int channelPort;
     /** host:port of the scribble server stand-in. */
     private final String scribbleAddress;
-    /** Classes recorded outside the channel (see PlatformServer.addRecording). */
-    private final Set<String> recorded = new HashSet<>();
+    /** Classes recorded outside the channel (see PlatformServer.addRecording) -> their length in seconds. */
+    private final Map<String, Integer> recorded = new HashMap<>();
+    /** class id -> the room config's lightLevel, "true" when not set (see PlatformServer.setLightLevel). */
+    private final Map<String, String> lightLevels = new ConcurrentHashMap<>();
     /** "classId/userId" -> awards given. */
     private final Map<String, Integer> awards = new HashMap<>();
 
@@ -57,8 +61,12 @@ class HttpApi implements HttpHandler {
         this.scribbleAddress = scribbleAddress;
     }
 
-    synchronized void addRecording(String classId) {
-        recorded.add(classId);
+    synchronized void addRecording(String classId, int seconds) {
+        recorded.put(classId, seconds);
+    }
+
+    void setLightLevel(String classId, String value) {
+        lightLevels.put(classId, value);
     }
 
     synchronized void award(String classId, String userId) {
@@ -216,7 +224,7 @@ class HttpApi implements HttpHandler {
                 "captureBitrate", "600",
                 "captureFps", "15",
                 "innerInstId", first(f, "app_id", "institution_id", "i"),
-                "lightLevel", "true",
+                "lightLevel", lightLevels.getOrDefault(lesson, "true"),
                 "lianMaiStreamService", "zego",
                 "lianMaiStreamSdkAppId", String.valueOf(Long.parseLong(callSign.substring(0, 7), 16) + 1),
                 "lianMaiStreamSdkSignKey", java.util.Base64.getEncoder().encodeToString(callSign.getBytes(StandardCharsets.US_ASCII)),
@@ -236,7 +244,7 @@ class HttpApi implements HttpHandler {
 
     /** The known class a lesson id belongs to (the longest known id it starts with), or null. */
     private synchronized String recordingOf(String lessonId) {
-        Set<String> known = new HashSet<>(recorded);
+        Set<String> known = new HashSet<>(recorded.keySet());
         known.addAll(channel.heldRooms());
         String best = null;
         for (String c : known) {
@@ -245,8 +253,11 @@ class HttpApi implements HttpHandler {
         return best;
     }
 
-    private synchronized boolean ready(String classId) {
-        return recorded.contains(classId) || !channel.live(classId);
+    /** The recording's length in ms once it is ready (a class held on the channel: once it is not live), else -1. */
+    private synchronized long ready(String classId) {
+        Integer seconds = recorded.get(classId);
+        if (seconds != null) return seconds * 1000L;
+        return channel.live(classId) ? -1 : channel.held(classId);
     }
 
     /** Not ready while the class is still live; a class it doesn't know has no recording. */
@@ -254,16 +265,13 @@ class HttpApi implements HttpHandler {
         String classId = recordingOf(first(f, "lesson_id"));
         if (classId == null) {
             json(ex, 200, map("status", "0", "message", "no recording for lesson " + first(f, "lesson_id")));
-        } else if (!ready(classId)) {
+        } else if (ready(classId) < 0) {
             json(ex, 200, map("status", "1", "data", map("status", "0", "lesson_id", classId, "play_url", "")));
         } else {
             json(ex, 200, map("status", "1", "data", map("status", "1", "lesson_id", classId,
                     "play_url", "vod/record/" + classId)));
         }
     }
-
-    /** How long every recording plays. */
-    static final int RECORDING_MS = 90 * 1000;
 
     /** /vod/record/<class>.mp4 or /vod/zby/<inst>_<class>_<teacher>[_7].mp4 */
     private void recording(HttpExchange ex, String path) throws IOException {
@@ -273,17 +281,18 @@ class HttpApi implements HttpHandler {
             String[] parts = name.split("_");
             classId = parts.length > 1 ? parts[1] : "";
         }
-        if (classId.isEmpty() || !classId.equals(recordingOf(classId)) || !ready(classId)) {
+        long length = classId.isEmpty() || !classId.equals(recordingOf(classId)) ? -1 : ready(classId);
+        if (length < 0) {
             send(ex, 404, "text/plain", ("no recording for " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
         // An MP4 'ftyp' box, a 'moov' box whose movie header ('mvhd', version 0) gives the length
-        // (RECORDING_MS at time scale 1000), and a 'free' box naming the class.
+        // (the class's, in ms at time scale 1000), and a 'free' box naming the class.
         byte[] text = ("recording of class " + classId).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         box(out, "ftyp", new byte[]{'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'});
         ByteArrayOutputStream mvhd = new ByteArrayOutputStream();
-        byte[] header = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, RECORDING_MS).array();
+        byte[] header = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, (int) length).array();
         box(mvhd, "mvhd", header);
         box(out, "moov", mvhd.toByteArray());
         box(out, "free", text);

@@ -97,9 +97,14 @@ public class PlatformServer {
         return channel.forceExit(classId, userId);
     }
 
-    /** A class recorded earlier: its replay is ready at once. */
-    public void addRecording(String classId) {
-        api.addRecording(classId);
+    /** Sets the room config's lightLevel of a class ("true" until set; "false": its end opens the comment screen). */
+    public void setLightLevel(String classId, String value) {
+        api.setLightLevel(classId, value);
+    }
+
+    /** A class recorded outside the channel, lasting seconds: its replay is ready at once. */
+    public void addRecording(String classId, int seconds) {
+        api.addRecording(classId, seconds);
     }
 
     /** Gives a user an award in a class; the award API answers the count. */

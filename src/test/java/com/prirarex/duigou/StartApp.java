@@ -46,7 +46,7 @@ public class StartApp {
         String userId = System.getProperty("userId", "1001");
         PlatformServer server = new PlatformServer().start().pointAppHere();
         if ("end".equals(status)) {
-            server.addRecording("c1");
+            server.addRecording("c1", 90);
         }
         System.out.println("platform stand-in at " + server.getBaseUrl());
         // the device is on wifi; the user allows storage, camera and microphone

@@ -43,7 +43,14 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import io.socket.client.Ack;
+import io.socket.client.Socket;
+import org.json.JSONObject;
 
 import platform.stub.Journal;
 import platform.stub.PlatformServer;
@@ -51,7 +58,7 @@ import platform.stub.TestHelper;
 
 /**
  * Replay of an ended class against the platform stand-in: prepare, play, pause, seek, line switch,
- * mobile-data dialog, leaving, and a recording that isn't there.
+ * mobile-data dialog, leaving, a recording that isn't there and the length of a class held on the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayBackVideoActivityTest {
@@ -135,7 +142,7 @@ public class PlayBackVideoActivityTest {
     /** The relay state is asked with the token; the recording plays on a tap, pauses and seeks. */
     @Test
     public void preparesFromRelayStateAndPlaysPausesSeeks() throws Exception {
-        server.addRecording("c1");
+        server.addRecording("c1", 83);
         open("tok");
         waitForReady();
         assertNotNull(CloudConfigManager.getInstance().getRoomLevelConfig());
@@ -145,7 +152,7 @@ public class PlayBackVideoActivityTest {
         shadowOf(activity.mChatWebView).getWebViewClient().onPageFinished(activity.mChatWebView, chatPage);
         assertTrue(shadowOf(activity.mChatWebView).getLastLoadedUrl().contains("\"playmode\":2"));
         assertEquals("/vod/zby/7_c1_t1_7.mp4", server.getJournal().posted(Journal.RECORDING).get(0).path);
-        assertEquals("01:30", activity.replayTimeTotalTV.getText().toString());
+        assertEquals("01:23", activity.replayTimeTotalTV.getText().toString());
 
         activity.prepareIconIV.performClick();
         assertEquals(View.GONE, activity.coursePrepareLayout.getVisibility());
@@ -170,24 +177,42 @@ public class PlayBackVideoActivityTest {
     /** Without a token the address is built at once and the recording is ready to play. */
     @Test
     public void buildsAddressWithoutToken() throws Exception {
-        server.addRecording("c1");
+        server.addRecording("c1", 90);
         open("");
         waitForReady();
         assertEquals("/vod/zby/7_c1_t1.mp4", server.getJournal().posted(Journal.RECORDING).get(0).path);
     }
 
-    /** A recording that isn't there reaches the not-exist hint. */
+    /** A recording that isn't there (the viewer alone held no class) reaches the not-exist hint: the state is asked every 20 s. */
     @Test
     public void missingRecordingShowsNotExist() throws Exception {
-        open("");
-        waitFor(() -> activity.getString(R.string.fc_replay_address_invalide_text)
-                .equals(activity.prepareHintTV.getText().toString()));
+        open("tok");
+        TestHelper.idleUntil(() -> activity.getString(R.string.fc_replay_address_invalide_text)
+                .equals(activity.prepareHintTV.getText().toString()), 20000, 1000, 10);
+    }
+
+    /** A class its teacher held on the channel is recorded from its start to its end. */
+    @Test
+    public void recordsAHeldClassForAsLongAsItRan() throws Exception {
+        BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+        Socket teacher = TestHelper.teacher(server.getChannelUrl(), "c1", "7", "t1", "Teacher", acks::add).connect();
+        assertNotNull(acks.poll(20, TimeUnit.SECONDS));
+        for (String cmd : new String[]{"start", "end"}) {
+            teacher.emit("stream", new JSONObject().put("uuid", cmd).put("index", 1).put("mtype", "class").put("targetid", "")
+                    .put("message", "{\"cmdtype\":\"" + cmd + "\"}").put("save", "0"), (Ack) acks::add);
+            assertNotNull(acks.poll(20, TimeUnit.SECONDS));
+            if (cmd.equals("start")) Thread.sleep(1000);
+        }
+        teacher.disconnect();
+        open("tok");
+        waitForReady();
+        assertEquals("00:01", activity.replayTimeTotalTV.getText().toString());
     }
 
     /** The line selector plays the recording from the second line's host. */
     @Test
     public void switchesReplayLine() throws Exception {
-        server.addRecording("c1");
+        server.addRecording("c1", 90);
         open("tok");
         waitForReady();
         activity.rlSelectLines.performClick();
@@ -207,7 +232,7 @@ public class PlayBackVideoActivityTest {
     @Test
     public void mobileDataAsksFirst() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        server.addRecording("c1");
+        server.addRecording("c1", 90);
         open("tok");
         DialogFragment d = dialog("EditNameDialog");
         TextView hint = d.getView().findViewById(R.id.text_view_dialog_hit);

@@ -71,7 +71,9 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
 
     @Test
     public void classEndingOpensTheCommentScreenWhenTheRoomSaysSo() throws Exception {
-        CloudConfigManager.getInstance().getRoomLevelConfig().getData().setLightLevel("false");
+        server.setLightLevel(CLASS, "false");
+        CloudConfigManager.getInstance().getCloundConfig(CLASS, (ok, message) -> { });
+        idleUntil(() -> "false".equals(CloudConfigManager.getInstance().getRoomLevelConfig().getData().getLightLevel()));
         teacherJoins();
         teacherSends("class", "{\"roomId\":\"c1\",\"cmdtype\":\"start\"}");
         teacherSends("class", "{\"roomId\":\"c1\",\"cmdtype\":\"end\"}");
