@@ -107,9 +107,9 @@ public class PlatformServer {
         api.award(classId, userId);
     }
 
-    /** Publishes a stream on the relay (as a PUT to /rtc/<stream id> does): its FLV header and onMetaData tag. */
-    public void publish(String streamId, byte[] head) {
-        relay.publish(streamId, head);
+    /** Pushes a whole FLV on the relay as a PUT to /rtc/<stream id> does: its head, then its tags in turn at its onMetaData frame rate until unpublish. */
+    public void publish(String streamId, byte[] flv) {
+        relay.publish(streamId, flv);
     }
 
     public boolean unpublish(String streamId) {

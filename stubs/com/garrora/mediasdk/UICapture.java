@@ -1,8 +1,9 @@
 // Stand-in for the native media engine's capture and push side (can't be had here): it opens no
-// camera or microphone and sends no frames; pushing announces the stream to the relay named by the
-// wcr.server setting (HTTP PUT of an FLV header and its onMetaData tag: width, height, frame rate
-// to <wcr.server>/rtc/<stream id>), stopping removes it (DELETE), and the engine's events are
-// reported through the callback.
+// camera or microphone and encodes nothing; pushing sends the stream to the relay named by the
+// wcr.server setting as one open HTTP PUT body to <wcr.server>/rtc/<stream id>: an FLV header and its
+// onMetaData tag (width, height, frame rate), then a video tag (with no data) for each frame at the
+// frame rate set, for as long as it pushes; stopping ends the body, and with it the stream. The
+// statistics are what was sent, and the engine's events are reported through the callback.
 package com.garrora.mediasdk;
 
 import android.view.Surface;
@@ -36,7 +37,12 @@ public class UICapture {
     private boolean mAudioMuted;
     private boolean mVideoMuted;
     private String mStreamId;
-    private volatile String mPublished;
+    private volatile Thread mPusher;
+    private volatile long mSentBytes;
+    private volatile int mSentFrames;
+    private long mStatTime;
+    private long mStatBytes;
+    private int mStatFrames;
 
     public UICapture(ICaptureCallback cb) {
         mCallback = cb;
@@ -84,59 +90,107 @@ public class UICapture {
     }
 
     public void startPush() {
+        if (mPusher != null) {
+            stopPush();
+        }
         final String url = relayUrl();
         final byte[] header = flvHeader();
-        new Thread("UICapture") {
+        final int fps;
+        synchronized (this) {
+            fps = mFps;
+            mSentBytes = 0;
+            mSentFrames = 0;
+            mStatTime = System.nanoTime();
+            mStatBytes = 0;
+            mStatFrames = 0;
+        }
+        Thread pusher = new Thread("UICapture") {
             @Override
             public void run() {
                 if (url == null) {
                     TALLog.debug("push: no relay or stream id");
                     return;
                 }
+                HttpURLConnection c = null;
                 try {
-                    int code = request(url, "PUT", header);
-                    if (code / 100 == 2) {
-                        mPublished = url;
+                    c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setConnectTimeout(5000);
+                    c.setReadTimeout(5000);
+                    c.setRequestMethod("PUT");
+                    c.setDoOutput(true);
+                    c.setChunkedStreamingMode(0);
+                    c.setRequestProperty("Content-Type", "video/x-flv");
+                    try (OutputStream out = c.getOutputStream()) {
+                        send(out, header);
                         mCallback.onEvent(EVENT_PUBLISH_STARTED, 0);
-                    } else {
+                        long start = System.nanoTime();
+                        try {
+                            if (fps <= 0) {
+                                // no frame rate, no frames: the head alone until stopped
+                                Thread.sleep(Long.MAX_VALUE);
+                            }
+                            for (long frame = 1; ; frame++) {
+                                long ms = frame * 1000 / fps;
+                                long wait = start + ms * 1000000 - System.nanoTime();
+                                if (wait > 0) {
+                                    Thread.sleep(wait / 1000000, (int) (wait % 1000000));
+                                }
+                                send(out, videoTag(ms));
+                                mSentFrames++;
+                            }
+                        } catch (InterruptedException e) {
+                            // stopPush: the body ends here
+                        }
+                    }
+                    int code = c.getResponseCode();
+                    if (code / 100 != 2) {
                         TALLog.debug("push " + url + ": HTTP " + code);
                     }
                 } catch (IOException e) {
                     TALLog.debug("push " + url + ": " + e);
-                }
-            }
-        }.start();
-    }
-
-    public void stopPush() {
-        final String url = mPublished;
-        mPublished = null;
-        if (url == null) {
-            return;
-        }
-        Thread thread = new Thread("UICapture") {
-            @Override
-            public void run() {
-                try {
-                    request(url, "DELETE", null);
-                } catch (IOException e) {
-                    TALLog.debug("stop push " + url + ": " + e);
+                } finally {
+                    if (c != null) {
+                        c.disconnect();
+                    }
                 }
             }
         };
-        thread.start();
+        mPusher = pusher;
+        pusher.start();
+    }
+
+    public void stopPush() {
+        Thread pusher = mPusher;
+        mPusher = null;
+        if (pusher == null) {
+            return;
+        }
+        pusher.interrupt();
         try {
-            thread.join(2000);
+            pusher.join(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
     /**
-     * No frames are encoded or sent: every figure is 0.
+     * Figures since the previous call (or since startPush()), from what was sent. Sent over TCP:
+     * nothing is lost; no jitter is measured.
      */
-    public CaptureMediaStatistics[] GetStatistics() {
-        return new CaptureMediaStatistics[]{new CaptureMediaStatistics()};
+    public synchronized CaptureMediaStatistics[] GetStatistics() {
+        CaptureMediaStatistics stats = new CaptureMediaStatistics();
+        long now = System.nanoTime();
+        long elapsedMs = (now - mStatTime) / 1000000;
+        long bytes = mSentBytes;
+        int frames = mSentFrames;
+        if (elapsedMs > 0) {
+            stats.v.codecBitRate = (int) ((bytes - mStatBytes) * 8 / elapsedMs);
+            stats.v.codecFrameRate = (int) ((frames - mStatFrames) * 1000L / elapsedMs);
+        }
+        mStatTime = now;
+        mStatBytes = bytes;
+        mStatFrames = frames;
+        return new CaptureMediaStatistics[]{stats};
     }
 
     /**
@@ -156,23 +210,18 @@ public class UICapture {
         return relay == null || mStreamId == null ? null : relay + "/rtc/" + mStreamId;
     }
 
-    private static int request(String url, String method, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(5000);
-            c.setRequestMethod(method);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "video/x-flv");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body);
-                }
-            }
-            return c.getResponseCode();
-        } finally {
-            c.disconnect();
-        }
+    private void send(OutputStream out, byte[] bytes) throws IOException {
+        out.write(bytes);
+        out.flush();
+        mSentBytes += bytes.length;
+    }
+
+    /**
+     * One frame: a video tag stamped ms after the push began, with no data (nothing is encoded),
+     * then its size.
+     */
+    private static byte[] videoTag(long ms) {
+        return new byte[]{9, 0, 0, 0, (byte) (ms >> 16), (byte) (ms >> 8), (byte) ms, (byte) (ms >> 24), 0, 0, 0, 0, 0, 0, 11};
     }
 
     /**

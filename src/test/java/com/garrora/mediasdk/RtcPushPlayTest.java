@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -34,9 +35,10 @@ public class RtcPushPlayTest {
 
     @Test
     public void playerWaitsForTheStreamThePushPublishes() throws Exception {
-        // relay: PUT publishes a stream, GET plays it, DELETE removes it
+        // relay: a PUT's body publishes a stream as it comes, until it ends; GET plays what came so far
         Map<String, byte[]> streams = new ConcurrentHashMap<>();
         relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.setExecutor(Executors.newCachedThreadPool());
         relay.createContext("/rtc/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] stream = streams.get(path);
@@ -46,13 +48,11 @@ public class RtcPushPlayTest {
                     byte[] buf = new byte[1024];
                     for (int n; (n = in.read(buf)) > 0; ) {
                         body.write(buf, 0, n);
+                        streams.put(path, body.toByteArray());
                     }
                 }
-                streams.put(path, body.toByteArray());
-                exchange.sendResponseHeaders(201, -1);
-            } else if ("DELETE".equals(exchange.getRequestMethod())) {
                 streams.remove(path);
-                exchange.sendResponseHeaders(204, -1);
+                exchange.sendResponseHeaders(201, -1);
             } else if (stream == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
