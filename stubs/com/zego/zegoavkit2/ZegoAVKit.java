@@ -1,10 +1,14 @@
 // Stand-in for the Zego SDK (can't be had here): a device and media service. It keeps the
 // channel, the published stream and the played streams, and answers login, publish and play
-// through ZegoLiveCallback asynchronously on the main looper, as the SDK does. It carries no
-// media: played streams are taken as the service would find them, their video is not rendered
-// and their sound level is 0; the capture level is read from the microphone. A login is refused
-// (error code ERROR_UNSIGNED) when the SDK was set up without an app id and sign key. Stop states:
-// 1 = stopped on the app's call, 2 = not in a channel.
+// through ZegoLiveCallback asynchronously on the main looper, as the SDK does. The instances of
+// this process share one record of published streams (a second client, such as a teacher, is an
+// instance of its own): a publish that succeeds enters its stream, stopPublish, logoutChannel
+// and unInit take it out. A play succeeds when its stream is published, at once or once it is
+// published later, and a publication that stops ends each play of it (stop state 2). It carries
+// no media: the video of played streams is not rendered and their sound level is 0; the capture
+// level is read from the microphone. A login is refused (error code ERROR_UNSIGNED) when the SDK
+// was set up without an app id and sign key. Stop states: 1 = stopped on the app's call, 2 = not
+// in a channel (the instance, or the played stream's publication).
 package com.zego.zegoavkit2;
 
 import android.content.Context;
@@ -34,6 +38,8 @@ public class ZegoAVKit {
 
     /** Set-up instances, for the sound level monitor. */
     private static final List<ZegoAVKit> sLiveKits = new ArrayList<>();
+    /** Published streams of this process: stream id -> the instance publishing it. */
+    private static final Map<String, ZegoAVKit> sPublished = new HashMap<>();
     private static int sAudioDeviceMode;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -114,10 +120,9 @@ public class ZegoAVKit {
     }
 
     public boolean logoutChannel() {
+        stopPublish();
         mChannel = null;
         mLoggedIn = false;
-        mPublishStream = null;
-        mPublishLive = false;
         mPlays.clear();
         mPlayLive.clear();
         updateCapture();
@@ -195,8 +200,21 @@ public class ZegoAVKit {
                 }
                 if (mLoggedIn) {
                     mPublishLive = true;
+                    sPublished.put(streamId, ZegoAVKit.this);
                     updateCapture();
                     mCallback.onPublishSucc(streamId, mChannel, new HashMap<String, Object>());
+                    // the instances waiting to play the stream play it now
+                    for (final ZegoAVKit kit : sLiveKits) {
+                        if (kit.mLoggedIn && kit.mPlays.containsKey(streamId) && kit.mPlayLive.add(streamId)) {
+                            final String playChannel = kit.mChannel;
+                            kit.answer(new Runnable() {
+                                @Override
+                                public void run() {
+                                    kit.mCallback.onPlaySucc(streamId, playChannel);
+                                }
+                            });
+                        }
+                    }
                 } else {
                     mPublishStream = null;
                     mCallback.onPublishStop(STOP_NOT_IN_CHANNEL, streamId, mChannel);
@@ -212,6 +230,21 @@ public class ZegoAVKit {
             return false;
         }
         final String channel = mChannel;
+        if (mPublishLive && sPublished.remove(streamId, this)) {
+            // each instance playing the stream hears that its play stopped
+            for (final ZegoAVKit kit : sLiveKits) {
+                if (kit.mPlayLive.remove(streamId)) {
+                    kit.mPlays.remove(streamId);
+                    final String playChannel = kit.mChannel;
+                    kit.answer(new Runnable() {
+                        @Override
+                        public void run() {
+                            kit.mCallback.onPlayStop(STOP_NOT_IN_CHANNEL, streamId, playChannel);
+                        }
+                    });
+                }
+            }
+        }
         mPublishStream = null;
         mPublishLive = false;
         updateCapture();
@@ -246,6 +279,8 @@ public class ZegoAVKit {
                 mPlayLive.remove(play.getKey());
             }
         }
+        // and a stream played again starts anew
+        mPlayLive.remove(streamId);
         mPlays.put(streamId, index);
         answer(new Runnable() {
             @Override
@@ -254,8 +289,10 @@ public class ZegoAVKit {
                     return;
                 }
                 if (mLoggedIn) {
-                    mPlayLive.add(streamId);
-                    mCallback.onPlaySucc(streamId, mChannel);
+                    // a stream nobody publishes plays once it is published
+                    if (sPublished.containsKey(streamId) && mPlayLive.add(streamId)) {
+                        mCallback.onPlaySucc(streamId, mChannel);
+                    }
                 } else {
                     mPlays.remove(streamId);
                     mCallback.onPlayStop(STOP_NOT_IN_CHANNEL, streamId, mChannel);

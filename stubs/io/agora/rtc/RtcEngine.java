@@ -5,7 +5,9 @@
 // canvas is set; members hear of a leave through onUserOffline and of a muted camera through
 // onUserMuteVideo. Each engine is a participant: a second client (a teacher) is an engine of its
 // own, made with create(). Events come on the main looper. It carries no media: volumes are read
-// from the microphone, stats show no loss, delay or carried frames. destroy() ends every engine.
+// from the microphone, stats show no loss, delay or carried frames. destroy() ends the calling
+// app's engine only, the one create() made last (a second client is made before the app's); the
+// other members still hear it leave.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -75,11 +77,12 @@ public class RtcEngine {
     }
 
     public static synchronized void destroy() {
-        for (RtcEngine engine : new ArrayList<>(sEngines)) {
-            engine.leaveChannel();
-            engine.mHandler.removeCallbacksAndMessages(null);
+        if (sEngines.isEmpty()) {
+            return;
         }
-        sEngines.clear();
+        RtcEngine engine = sEngines.remove(sEngines.size() - 1);
+        engine.leaveChannel();
+        engine.mHandler.removeCallbacksAndMessages(null);
     }
 
     public static SurfaceView CreateRendererView(Context context) {

@@ -24,6 +24,11 @@ import com.cytato.livecore.utils.UrlConfig;
 import com.garrora.mediasdk.IRtcCapture;
 import com.garrora.mediasdk.TALMediaFactory;
 
+import com.zego.zegoavkit2.ZegoAVKit;
+import com.zego.zegoavkit2.ZegoAVKitCommon;
+import com.zego.zegoavkit2.callback.ZegoLiveCallback;
+import com.zego.zegoavkit2.entity.ZegoUser;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -100,17 +107,36 @@ public class MediaPlayerTest {
 
     @Test
     public void zegoPublishesPlaysTheTeacherMutesAndIsReleased() throws Exception {
+        // the teacher's own kit publishes the teacher's stream and plays the student's, not yet published
+        ZegoAVKit teacherKit = new ZegoAVKit();
+        teacherKit.init(app, 1, 0, new byte[]{1});
+        teacherKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> {
+                    heard.add("teacher " + method.getName() + Arrays.asList(args));
+                    return null;
+                }));
+        teacherKit.loginChannel(new ZegoUser("7", "T"), "c7");
+        teacherKit.startPublish("T", "_c7_7_1");
+        teacherKit.startPlayStream("_c7_42_1", ZegoAVKitCommon.ZegoRemoteViewIndex.First);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("an unpublished stream does not play", heard.contains("teacher onPlaySucc[_c7_42_1, c7]"));
         IMediaPlayer player = start("zego", "publish _c7_42_1");
+        idleUntil(heard, "teacher onPlaySucc[_c7_42_1, c7]");
         player.play("_c7_7_1", remote, "7", true, true);
         idleUntil(heard, "play _c7_7_1");
         assertTrue(player.muteLocalAudioStream(true));
         player.destroy();
         assertNull(ZegoApiManager.getInstance().getZegoAVKit());
+        idleUntil(heard, "teacher onPlayStop[2, _c7_42_1, c7]");
+        teacherKit.unInit();
     }
 
     @Test
     public void agoraPublishesShowsTheTeacherMutesAndIsDestroyed() throws Exception {
         RtcEngine teacherEngine = RtcEngine.create(app, "1", new IRtcEngineEventHandler() {
+            public void onUserOffline(int uid, int reason) {
+                heard.add("offline " + uid);
+            }
         });
         teacherEngine.enableVideo();
         teacherEngine.setupLocalVideo(new VideoCanvas(new SurfaceView(app), 1, 0));
@@ -124,6 +150,8 @@ public class MediaPlayerTest {
         heard.clear();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertFalse("no sound levels after destroy", heard.contains("capture level 0"));
+        assertTrue("the teacher hears the student leave", heard.contains("offline 42"));
+        teacherEngine.leaveChannel();
     }
 
     @Test

@@ -17,6 +17,10 @@ import com.cytato.liveclass.manager.LiveClassManager;
 import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
 
+import com.zego.zegoavkit2.ZegoAVKit;
+import com.zego.zegoavkit2.callback.ZegoLiveCallback;
+import com.zego.zegoavkit2.entity.ZegoUser;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,6 +119,13 @@ public class LiveClassActivityTest {
     @Test
     public void teachersStreamPlaysInTheVideoView() throws Exception {
         assertEquals(View.GONE, activity.videoView.getVisibility());
+        // the teacher publishes with a Zego kit of its own
+        ZegoAVKit teacherKit = new ZegoAVKit();
+        teacherKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
+        teacherKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        teacherKit.loginChannel(new ZegoUser("t1", "Teacher"), "fc1");
+        teacherKit.startPublish("Teacher", "_fc1_t1_1");
         send(new JSONObject().put("api", "addStream").put("roomId", "fc1").put("actorId", "t1")
                 .put("streamUrl", "_fc1_t1_1").put("streamType", "3").put("playMode", "2"));
         idleUntil(new Callable<Boolean>() {
@@ -128,6 +140,7 @@ public class LiveClassActivityTest {
                 return activity.videoView.getVisibility() == View.GONE;
             }
         });
+        teacherKit.unInit();
     }
 
     @Test
