@@ -6,8 +6,8 @@
 // onUserMuteVideo. Each engine is a participant: a second client (a teacher) is an engine of its
 // own, made with create(). Events come on the main looper. It carries no media: volumes are read
 // from the microphone, stats show no loss, delay or carried frames. destroy() ends the calling
-// app's engine only, the one create() made last (a second client is made before the app's); the
-// other members still hear it leave.
+// app's engines only, those its calling class made with create(); the other members still hear
+// them leave.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -63,26 +63,37 @@ public class RtcEngine {
     private final Set<Integer> mDecoded = new HashSet<>();
     private final Set<Integer> mRendered = new HashSet<>();
 
-    private RtcEngine(IRtcEngineEventHandler events) {
+    /** The class that made it with create(): the app it belongs to. */
+    private final String mCreator;
+
+    private RtcEngine(IRtcEngineEventHandler events, String creator) {
         mEvents = events;
+        mCreator = creator;
+    }
+
+    /** The top-level class of the code that called the caller of this method. */
+    private static String callerClass() {
+        return new Throwable().getStackTrace()[2].getClassName().replaceFirst("\\$.*", "");
     }
 
     public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
         if (context == null || appId == null || appId.isEmpty()) {
             throw new IllegalArgumentException("RtcEngine needs a context and an app id");
         }
-        RtcEngine engine = new RtcEngine(handler);
+        RtcEngine engine = new RtcEngine(handler, callerClass());
         sEngines.add(engine);
         return engine;
     }
 
     public static synchronized void destroy() {
-        if (sEngines.isEmpty()) {
-            return;
+        String app = callerClass();
+        for (RtcEngine engine : new ArrayList<>(sEngines)) {
+            if (engine.mCreator.equals(app)) {
+                sEngines.remove(engine);
+                engine.leaveChannel();
+                engine.mHandler.removeCallbacksAndMessages(null);
+            }
         }
-        RtcEngine engine = sEngines.remove(sEngines.size() - 1);
-        engine.leaveChannel();
-        engine.mHandler.removeCallbacksAndMessages(null);
     }
 
     public static SurfaceView CreateRendererView(Context context) {
