@@ -150,7 +150,8 @@ public class PlayBackVideoActivityTest {
         String chatPage = server.getBaseUrl() + "/page/chat";
         assertEquals(chatPage, shadowOf(activity.mChatWebView).getLastLoadedUrl());
         shadowOf(activity.mChatWebView).getWebViewClient().onPageFinished(activity.mChatWebView, chatPage);
-        assertTrue(shadowOf(activity.mChatWebView).getLastLoadedUrl().contains("\"playmode\":2"));
+        // the loaded page enters the chat room once the channel's join answer is in
+        waitFor(() -> shadowOf(activity.mChatWebView).getLastLoadedUrl().contains("\"playmode\":2"));
         assertEquals("/vod/zby/7_c1_t1_7.mp4", server.getJournal().posted(Journal.RECORDING).get(0).path);
         assertEquals("01:23", activity.replayTimeTotalTV.getText().toString());
 
