@@ -7,12 +7,15 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 /** What the tests share: a class's teacher on the stand-in's message channel, and waiting on the main looper. */
 public final class TestHelper {
@@ -52,6 +55,16 @@ public final class TestHelper {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * ButterKnife ignores clicks until a runnable its last click posted has run; the test classes share one
+     * sandbox, and an earlier test's looper may have dropped that runnable. Call before a test clicks.
+     */
+    public static void enableClicks() throws Exception {
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
     }
 
     /** Runs what is due on the main looper until the condition holds, for at most 20 s. */

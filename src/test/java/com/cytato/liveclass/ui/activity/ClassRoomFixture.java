@@ -60,6 +60,7 @@ public abstract class ClassRoomFixture {
 
     @Before
     public void joinClass() throws Exception {
+        TestHelper.enableClicks();
         server = new PlatformServer().start().pointAppHere();
         UrlConfig.RELOAD();
         LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());

@@ -68,6 +68,7 @@ public class LiveClassActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        TestHelper.enableClicks();
         UrlConfig.RELOAD();
         LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
 

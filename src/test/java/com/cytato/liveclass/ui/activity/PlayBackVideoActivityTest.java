@@ -27,9 +27,7 @@ import com.cytato.liveclass.manager.LiveClassManager;
 import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
 
-import java.lang.reflect.Field;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,11 +70,7 @@ public class PlayBackVideoActivityTest {
         UrlConfig.RELOAD();
         LiveClassManager.getInstance().initSDK(RuntimeEnvironment.getApplication());
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        // ButterKnife ignores clicks until a posted runnable re-enables them; an earlier test's
-        // looper may have dropped it.
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(null, true);
+        TestHelper.enableClicks();
     }
 
     @After
