@@ -1,5 +1,6 @@
 package com.prirarex.duigou;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -22,9 +23,16 @@ public class ClassRoomModule extends ReactContextBaseJavaModule {
     public void JoinClass(ReadableMap classInfo) {
         System.out.println(classInfo.toString());
 
-        Intent i = new Intent(getCurrentActivity(),ClassRoomActivity.class);
+        Activity activity = getCurrentActivity();
+        Intent i = new Intent(getReactApplicationContext(),ClassRoomActivity.class);
         // ClassRoomActivity parses this string as JSON and reads its "NativeMap" object.
         i.putExtra("extra_data", classInfo.toString());
-        getCurrentActivity().startActivity(i);
+        if (activity == null) {
+            // No activity is current (app in the background or being recreated): start from the app.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getReactApplicationContext().startActivity(i);
+        } else {
+            activity.startActivity(i);
+        }
     }
 }
