@@ -90,6 +90,7 @@ public class OnlinePPTExcutor implements JsBaseListener.Excutor {
         mFinalPos = 0;
         lastheight = 0;
         rate = 0;
+        toPageScript = null;
 
         initSubject();
         webView.loadUrl(docCmd.getDocUrl());

@@ -1,6 +1,7 @@
 package com.cytato.livecore.ui.ppt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static platform.stub.TestHelper.idleUntil;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.orhanobut.logger.LogAdapter;
+import com.orhanobut.logger.Logger;
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.utils.Json;
 import com.cytato.livecore.LiveSDK;
@@ -104,6 +107,7 @@ public class WCRPPTFragmentTest {
 
     @After
     public void tearDown() {
+        Logger.clearLogAdapters();
         activity.pause().stop().destroy();
         room.leaveRoom();
         if (teacher != null) teacher.disconnect();
@@ -140,6 +144,26 @@ public class WCRPPTFragmentTest {
         ((OnlineDocJsListener) shadowOf(webView).getJavascriptInterface("WCRDocJSSDK"))
                 .sendDocContentHeight("doc", "{\"pdf_height\":2000}");
         idleUntil(() -> "javascript:window.slideAPI.scrollTo(1000.000000)".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+
+        // A second document opens at its own first page: its first height change replays no page of the first one.
+        final List<String> evaluated = new ArrayList<>();
+        Logger.addLogAdapter(new LogAdapter() {
+            public boolean isLoggable(int priority, String tag) {
+                return true;
+            }
+
+            public void log(int priority, String tag, String message) {
+                if (message.startsWith("OnlinePPTExcutor evaluateJavascript")) evaluated.add(message);
+            }
+        });
+        String doc2Url = base + "/page/doc?docID=d2";
+        sendDoc(json("cmd", "openDoc", "docID", "d2", "docType", 5, "docUrl", doc2Url));
+        idleUntil(() -> doc2Url.equals(shadowOf(webView).getLastLoadedUrl()));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, doc2Url);
+        ((OnlineDocJsListener) shadowOf(webView).getJavascriptInterface("WCRDocJSSDK"))
+                .sendDocContentHeight("doc", "{\"pdf_height\":3000}");
+        idleUntil(() -> "javascript:window.slideAPI.scrollTo(0.000000)".equals(shadowOf(webView).getLastEvaluatedJavascript()));
+        assertFalse(evaluated.toString(), evaluated.toString().contains("gotoSlide"));
 
         // A video document over the board; an audio document shows its icon, which the
         // teacher's geometry places (or hides at the origin) and whose art follows the play control.
