@@ -212,6 +212,7 @@ class TmMediaPlayer<T> implements IMediaPlayer {
         iRtcPlayer.removeAllErrorListeners();
         iRtcPlayer.removeAllStatusChangedListeners();
         iRtcPlayer.stop();
+        iRtcAssitantPlayer.stop();
         if (mCurrentMediaStateTask != null) {
             mCurrentMediaStateTask.stop();
             mCurrentMediaStateTask = null;

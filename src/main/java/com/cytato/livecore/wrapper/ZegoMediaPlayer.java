@@ -55,8 +55,8 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
     int mOrientation;
     private boolean isLoginChannel; //房间登录成功
     /**
-     * Keyed by stream url. Each entry keeps its view index for the lifetime of this player, since
-     * entries are never removed.
+     * Keyed by stream url. Each entry keeps its view index until destroy clears the map; entries
+     * are never removed otherwise.
      */
     private HashMap<String, ZegoLiveStatusModel> streamModelMap = new HashMap<>();
     private final static int VIDEO_CONTENTS_MODE = 2;
@@ -132,11 +132,16 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
 
             @Override
             public void onLoginChannel(String roomId, int errorCode) {
-                // The flag must be set before the cached stream is replayed, because play()
-                // decides between playing now and caching by this flag. Only the last url given to
-                // play() is replayed, since each call overwrites url.
-                isLoginChannel = true;
-                if (streamCached) {
+                // The flag must be set before the cached streams are replayed, because play()
+                // decides between playing now and caching by this flag. Every url given to play()
+                // is replayed, the last one last, so that it keeps the remote view.
+                isLoginChannel = errorCode == 0;
+                if (isLoginChannel && streamCached) {
+                    for (Map.Entry<String, ZegoLiveStatusModel> cached : streamModelMap.entrySet()) {
+                        if (!cached.getKey().equals(url)) {
+                            playTeacherVideo(cached.getKey(), cached.getValue());
+                        }
+                    }
                     playTeacherVideo(url, streamModelMap.get(url));
                     streamCached = false;
                 }
@@ -169,13 +174,16 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
                 callback.onPlayStop(errorCode, streamID);
                 // Codes 1 and 3 end the stream for good; any other stop code retries the same
                 // stream after 3000 ms, on the recorder layout's UI thread, using whatever model
-                // is in streamModelMap at that moment.
+                // is in streamModelMap at that moment; none is left once destroy has run.
                 if (errorCode != 1 && errorCode != 3) {
                     recorderLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             //3s
-                            playTeacherVideo(streamID, streamModelMap.get(streamID));
+                            ZegoLiveStatusModel model = streamModelMap.get(streamID);
+                            if (model != null) {
+                                playTeacherVideo(streamID, model);
+                            }
                         }
                     }, 3000);
                 }
@@ -502,6 +510,8 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
     public void destroy() {
         // Playback stops and the channel is left before the SDK is released; the SDK object is
         // unusable after unInit.
+        myOrientationEventListener.disable();
+        streamModelMap.clear();
         stop();
         logoutChannel();
         unInit();

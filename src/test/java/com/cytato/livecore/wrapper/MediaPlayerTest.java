@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -36,11 +39,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -120,15 +126,33 @@ public class MediaPlayerTest {
         teacherKit.startPlayStream("_c7_42_1", ZegoAVKitCommon.ZegoRemoteViewIndex.First);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("an unpublished stream does not play", heard.contains("teacher onPlaySucc[_c7_42_1, c7]"));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         IMediaPlayer player = start("zego", "publish _c7_42_1");
+        assertFalse("the player follows the orientation", shadowOf(sensors).getListeners().isEmpty());
         idleUntil(heard, "teacher onPlaySucc[_c7_42_1, c7]");
         player.play("_c7_7_1", remote, "7", true, true);
         idleUntil(heard, "play _c7_7_1");
         assertTrue(player.muteLocalAudioStream(true));
         player.destroy();
         assertNull(ZegoApiManager.getInstance().getZegoAVKit());
+        assertTrue("the orientation is no longer followed", shadowOf(sensors).getListeners().isEmpty());
         idleUntil(heard, "teacher onPlayStop[2, _c7_42_1, c7]");
         teacherKit.unInit();
+    }
+
+    @Test
+    public void zegoPlaysEachStreamAskedForBeforeItsLogin() throws Exception {
+        ZegoAVKit teacherKit = publisher("7", "_c7_7_1");
+        ZegoAVKit assistantKit = publisher("8", "_c7_8_1");
+        IMediaPlayer player = create("zego");
+        player.play("_c7_7_1", remote, "7", true, true);
+        player.play("_c7_8_1", remote, "8", true, true);
+        idleUntil(heard, "play _c7_8_1");
+        idleUntil(heard, "play _c7_7_1");
+        player.destroy();
+        teacherKit.unInit();
+        assistantKit.unInit();
     }
 
     @Test
@@ -162,12 +186,17 @@ public class MediaPlayerTest {
         teacherCapture.setEncodeResolution(640, 360, 15);
         teacherCapture.setPushStreamId("_c7_7_1");
         teacherCapture.startPush();
+        Set<Thread> before = pullers();
         IMediaPlayer player = start("rtc", "publish _c7_42_1");
         player.play("_c7_7_1", remote, "", false, true);
         idleUntil(heard, "play ");
+        player.play("_c7_7_1", remote, "", true, false); // with video off: the sound alone
         assertTrue(player.muteLocalAudioStream(true));
         player.destroy();
         assertFalse("the student's stream left the relay", server.unpublish("_c7_42_1"));
+        Set<Thread> pulling = pullers();
+        pulling.removeAll(before);
+        assertTrue("no player pulls after destroy: " + pulling, pulling.isEmpty());
     }
 
     @Test(expected = IllegalArgumentException.class)
@@ -177,6 +206,16 @@ public class MediaPlayerTest {
 
     /** initMediaPlayer, then waits for the publish callback and for the teacher to see the room's addStream. */
     private IMediaPlayer start(String service, String published) throws Exception {
+        IMediaPlayer player = create(service);
+        idleUntil(heard, published);
+        String streamUrl = "agora".equals(service) ? "42_1" : "_c7_42_1";
+        idleUntil(teacherSees, json("{\"api\":\"addStream\",\"actorId\":\"42\"}").put("streamUrl", streamUrl)
+                .put("streamService", service));
+        return player;
+    }
+
+    /** initMediaPlayer with a callback and sound-level listener that note what they hear. */
+    private IMediaPlayer create(String service) {
         IMediaPlayer player = room.initMediaPlayer(local, remote, service, new IMediaCallback() {
             public void onLoginChannel(String uid, int code) {
                 heard.add("login " + code);
@@ -207,11 +246,27 @@ public class MediaPlayerTest {
                 heard.add("capture level " + soundLevel);
             }
         });
-        idleUntil(heard, published);
-        String streamUrl = "agora".equals(service) ? "42_1" : "_c7_42_1";
-        idleUntil(teacherSees, json("{\"api\":\"addStream\",\"actorId\":\"42\"}").put("streamUrl", streamUrl)
-                .put("streamService", service));
         return player;
+    }
+
+    /** A Zego kit of its own that logs user into c7 and publishes the stream. */
+    private ZegoAVKit publisher(String user, String streamId) {
+        ZegoAVKit kit = new ZegoAVKit();
+        kit.init(app, 1, 0, new byte[]{1});
+        kit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        kit.loginChannel(new ZegoUser(user, "T"), "c7");
+        kit.startPublish(user, streamId);
+        return kit;
+    }
+
+    /** The media engine's pull sessions now running. */
+    private static Set<Thread> pullers() {
+        Set<Thread> pullers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("UIPlayer".equals(t.getName()) && t.isAlive()) pullers.add(t);
+        }
+        return pullers;
     }
 
     private static WCRClassJoinInfo joinInfo() {
