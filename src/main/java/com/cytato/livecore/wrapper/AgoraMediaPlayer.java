@@ -38,7 +38,7 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
   private final SurfaceView surfaceView;
   private final IMediaCallback callback;
   boolean streamCached;
-  private boolean isLoginChannel;
+  private volatile boolean isLoginChannel;
   private String teacherStreamId ="";
   private String studentStreamId = "";
   private MediaFactory.SoundLevelListener mSoundLeveListener;
@@ -134,7 +134,7 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
 
   /**
    * An unknown url makes get return null, and parseInt(null) throws NumberFormatException. That
-   * case and a non-numeric uid are both printed and return 0.
+   * case and a non-numeric uid are both printed and return -2, the engine's invalid argument.
    */
   @Override public int muteRemoteAudioStream(String url, boolean mute) {
     try {
@@ -142,7 +142,7 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
-    return 0;
+    return -2;
   }
 
   @Override public void enableVideo() {
@@ -167,7 +167,7 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
-    return 0;
+    return -2;
   }
 
   @Override public void onLoginChannel() {

@@ -148,7 +148,7 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
                 callback.onLoginChannel(roomId, errorCode);
                 // streamCached has already been cleared here, so this log always shows false when
                 // a cached stream was replayed.
-                Logger.d("TAG","onLoginChannel: " + roomId + " " + errorCode + " streamCached:" + streamCached);
+                Logger.t("TAG").d("onLoginChannel: " + roomId + " " + errorCode + " streamCached:" + streamCached);
                 ReportManager.reportAvJoinRet(AV_JOIN_RET);
             }
 
@@ -293,8 +293,8 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
         mZegoAVKit.setRemoteViewMode(zegoLiveStatusModel.viewIndex, ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFit);
         Logger.d("ZEGO PLAY VIDEO STATUS=======>>%s %s", mZegoAVKit.startPlayStream(streamID, zegoLiveStatusModel.viewIndex), streamID);
         QualityStateManager.getInstance().setTeacherStreamId(streamID);
-        // Teacher and student stream ids are both set to the played stream id.
-        QualityStateManager.getInstance().setStudentStreamId(streamID);
+        // The student stream id is the one this player publishes.
+        QualityStateManager.getInstance().setStudentStreamId(mapStudentPublishStreamUrl());
     }
 
     private void playTeacheAudio(String streamID, ZegoLiveStatusModel zegoLiveStatusModel) {
@@ -393,12 +393,12 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
     public int muteRemoteAudioStream(String url, boolean mute) {
         ZegoLiveStatusModel zegoLiveStatusModel = streamModelMap.get(url);
         if (zegoLiveStatusModel != null) {
-            // The SDK takes the view index ordinal as its channel. An unknown url returns 0
+            // The SDK takes the view index ordinal as its channel. An unknown url returns -1
             // without touching the SDK.
             return mZegoAVKit.activateAudioPlayStream(zegoLiveStatusModel.viewIndex.ordinal(), !mute);
         } else {
             Logger.e("muteRemoteAudioStream url is not exist");
-            return 0;
+            return -1;
         }
     }
 
@@ -423,7 +423,7 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
         if (streamModelMap.get(url) != null) {
             return mZegoAVKit.activateVideoPlayStream(streamModelMap.get(url).viewIndex.ordinal(), !mute);
         } else {
-            return 0;
+            return -1;
         }
     }
 
