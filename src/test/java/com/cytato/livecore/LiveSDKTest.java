@@ -81,6 +81,43 @@ public class LiveSDKTest {
     }
 
     @Test
+    public void unreachableServerGivesLaunchError() throws Exception {
+        System.setProperty("wcr.server", "http://127.0.0.1:1");
+        UrlConfig.RELOAD();
+        try {
+            LiveSDK.enterRoom(app, joinInfo(), listener);
+            idleUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return error[0] != null;
+                }
+            });
+        } finally {
+            server.pointAppHere();
+            UrlConfig.RELOAD();
+        }
+        assertEquals(-1, error[0].getCode());
+    }
+
+    @Test
+    public void enteringAgainWithoutLeavingGivesLaunchError() throws Exception {
+        LiveSDK.enterRoom(app, joinInfo(), listener);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return launched[0];
+            }
+        });
+        launched[0] = false;
+        LiveSDK.enterRoom(app, joinInfo(), listener);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return error[0] != null;
+            }
+        });
+        assertEquals(-2, error[0].getCode());
+        assertEquals(false, launched[0]);
+    }
+
+    @Test
     public void enterRoomRoutesTeacherMessagesAndLeaves() throws Exception {
         final LiveRoom room = LiveSDK.enterRoom(app, joinInfo(), listener);
         idleUntil(new Callable<Boolean>() {

@@ -4,6 +4,7 @@ import com.orhanobut.logger.Logger;
 import com.cytato.livecore.api.APIService;
 import com.cytato.livecore.context.LiveRoom;
 import com.cytato.livecore.context.LiveRoomImpl;
+import com.cytato.livecore.context.WCRError;
 import com.cytato.livecore.entity.Award;
 import com.cytato.livecore.entity.ChatConfig;
 import com.cytato.liveclass.entity.MsgResultBase;
@@ -79,7 +80,7 @@ public class JoinRoomService {
 
             @Override
             public void onError(Throwable e) {
-
+                if (launchListener != null) launchListener.onLaunchError(new WCRError(-1, e.getMessage()));
             }
 
             @Override
@@ -100,11 +101,13 @@ public class JoinRoomService {
             @Override
             public void OnResponse(MsgResultBase resultBase) {
                 // Only a successful join reports launch success and then notifies the teacher.
-                // Other results trigger no callback.
+                // Other results report a launch error.
                 if (resultBase.isSuccess()) {
                     Logger.d("msgJoinRoom-->" + resultBase);
                     if (launchListener != null) launchListener.onLaunchSuccess();
                     MsgSendManager.getInstance().sendJoinToTeacher(joinRoomInfo);
+                } else if (launchListener != null) {
+                    launchListener.onLaunchError(new WCRError(-2, resultBase.getErrorMsg()));
                 }
             }
         });
