@@ -192,7 +192,7 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
 
     @Override
     public void leaveRoom() {
-        // With a published stream, the channel is closed only after removeStream succeeds.
+        // With a published stream, the channel is closed only once removeStream is answered.
         sendRemoveStreamMsg();
     }
 
@@ -222,12 +222,11 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
             @Override
             public void OnResponse(MsgResultBase result) {
 
-                // On failure the message is only logged and the channel stays open.
+                // On failure the message is logged; the channel is left and closed either way.
                 if (!result.isSuccess()) {
                     Logger.e("error %s", "sendRemoveStreamMsg failed");
-                } else {
-                    leave();
                 }
+                leave();
             }
         });
     }
