@@ -1,6 +1,7 @@
 package com.cytato.livecore.ui.ppt;
 
 import android.arch.lifecycle.Observer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.MotionEvent;
@@ -283,7 +284,7 @@ public class WCRPPTFragment extends BaseFragment implements ScribbleBarLayout.Sc
         String classTime = TimeUtils.getTimebyFormat(schedualStartTime, "yyyy年MM月dd日 HH:mm") + "-" + TimeUtils.getTimebyFormat(schedualEndTime, "HH:mm");
         // "?" is appended directly, so the waiting document URL must not already have a query
         // string.
-        String newUrl = String.format(classInfo.getWaitingDocument() + "?beforeclass=%d&name=%s&time=%s", beforeClass, classInfo.getClassTitle(), classTime);
+        String newUrl = String.format("%s?beforeclass=%d&name=%s&time=%s", classInfo.getWaitingDocument(), beforeClass, Uri.encode(classInfo.getClassTitle()), Uri.encode(classTime));
         webView.loadUrl(newUrl);
     }
 

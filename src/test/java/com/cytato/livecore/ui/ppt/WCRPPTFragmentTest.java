@@ -21,6 +21,7 @@ import com.cytato.livecore.LiveSDK;
 import com.cytato.livecore.R;
 import com.cytato.livecore.context.LiveRoom;
 import com.cytato.livecore.context.WCRError;
+import com.cytato.livecore.context.WCRSDKContextImpl;
 import com.cytato.livecore.listener.WCRLaunchListener;
 import com.cytato.livecore.manager.LiveCoreManager;
 import com.cytato.livecore.manager.ReportManager;
@@ -154,6 +155,17 @@ public class WCRPPTFragmentTest {
         idleUntil(() -> shadowOf(fragment.imageViewMp3.getDrawable()).getCreatedFromResId() == R.drawable.fc_play_mp3_pause);
         sendDoc(json("cmd", "removeDoc", "docID", "a1"));
         idleUntil(() -> fragment.imageViewMp3.getLayoutParams().width == 0);
+    }
+
+    @Test
+    public void waitingDocumentWithPercentEncodingLoads() throws Exception {
+        JSONObject info = new JSONObject(Json.get().toJson(room.getWcrsdkContext().getJoinRoomInfo()));
+        info.getJSONObject("classInfo").put("waitingDocument", base + "/page/%77aiting");
+        ((WCRSDKContextImpl) room.getWcrsdkContext()).setJoinRoomInfo(Json.get().toObject(info.toString(), WCRClassJoinInfo.class));
+        fragment = new WCRPPTFragment();
+        fragment.setLiveRoom(room);
+        activity.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        assertTrue(shadowOf(fragment.webView).getLastLoadedUrl().startsWith(base + "/page/%77aiting?beforeclass=1&name=Math&time="));
     }
 
     @Test
