@@ -40,6 +40,18 @@ public class MsgChannelManagerTest {
         assertEquals(Arrays.asList("m1", "m2", "m1 late"), received);
     }
 
+    @Test
+    public void staleEntriesAreDroppedWhileOthersRemain() {
+        MsgChannelManager mcm = MsgChannelManager.getInstance();
+        mcm.init("http://127.0.0.1:1");
+        mcm.registeMsgListener("Stream", listener);
+        stream(mcm, "x", 1000000, "m1");
+        stream(mcm, "y", 1000001, "m2");
+        stream(mcm, "z", 1200002, "m3");
+        stream(mcm, "x", 1200003, "m1 late");
+        assertEquals(Arrays.asList("m1", "m2", "m3", "m1 late"), received);
+    }
+
     private static void stream(MsgChannelManager mcm, String uuid, long unixtime, String message) {
         mcm.dealMainLoopOnMsg(MsgChannelManager.MsgTypeEnum.stream, String.format(
                 "{\"uuid\":\"%s\",\"mtype\":\"stream\",\"unixtime\":%d,\"message\":\"%s\"}", uuid, unixtime, message));
