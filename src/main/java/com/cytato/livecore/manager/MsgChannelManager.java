@@ -212,6 +212,7 @@ public class MsgChannelManager {
 
         mState = MsgChannelStatus.NONE;
         mCurrentThread = null;
+        mMainHandler.removeMessages(MsgTypeEnum.long_disconnect.ordinal());
         mMainHandler = null;
         isInit = false;
     }
@@ -487,6 +488,7 @@ public class MsgChannelManager {
         for (String msg : mRecvNotifyMsgCache) {
             onStream(msg);
         }
+        mRecvNotifyMsgCache.clear();
     }
 
     /**
