@@ -1151,7 +1151,7 @@ public class ReportManager {
 
         param.put("app", "android_client");
         param.put("module", "common");
-        param.put("opt", "user_opt");
+        param.put("opt", "useropt");
         param.put("subopt", "open_doc_ret");
         param.put("docid", docId);
         param.put("doctype", docType);
