@@ -61,11 +61,13 @@ public class LiveCoreLogFileUpLoadService extends IntentService {
         file = new File(logFilePath);
         if (file.exists()) {
             try {
-                // A zipping error is only printed. If zipFilePath was never set, new File(null)
-                // throws NullPointerException and the handler returns without uploading.
+                // A zipping error is printed and the handler returns without uploading. If
+                // zipFilePath was never set, new File(null) below throws NullPointerException and
+                // the handler returns the same way.
                 zipFolder();
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 zipFile = new File(zipFilePath);
@@ -111,17 +113,19 @@ public class LiveCoreLogFileUpLoadService extends IntentService {
             map.put("ip", ip);
             Call<ResponseBody> call = api.uploadLogFile2(map, filePart);
             // enqueue returns immediately, and the callbacks arrive later on Retrofit's callback
-            // thread. The delete is therefore pushed onto an IO thread.
+            // thread. The delete is therefore pushed onto an IO thread, on this intent's folder,
+            // as a later intent may already have replaced the field.
+            final File logDir = file;
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // Any HTTP response, including error statuses, deletes the log directory. A
+                    // A successful HTTP response deletes the log directory. An error status or a
                     // network failure leaves the files in place.
-                    if (file != null) {
+                    if (logDir != null && response.isSuccessful()) {
                         UITools.runOnIOThread(new Runnable() {
                             @Override
                             public void run() {
-                                deleteDir(file);
+                                deleteDir(logDir);
                             }
                         });
                     }
