@@ -118,6 +118,19 @@ public class LiveSDKTest {
     }
 
     @Test
+    public void channelRefusingTheUserGivesLaunchError() throws Exception {
+        WCRClassJoinInfo info = joinInfo();
+        info.getUser().setUserToken("");
+        LiveSDK.enterRoom(app, info, listener);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return error[0] != null;
+            }
+        });
+        assertEquals(-2, error[0].getCode());
+    }
+
+    @Test
     public void enterRoomRoutesTeacherMessagesAndLeaves() throws Exception {
         final LiveRoom room = LiveSDK.enterRoom(app, joinInfo(), listener);
         idleUntil(new Callable<Boolean>() {

@@ -686,6 +686,13 @@ public class MsgChannelManager {
 
     private void onAuthenticateFail() {
         Logger.e("msgchannel:authenticate failed!");
+        // Before the first join the join listener hears the failure; a rejoin has none to tell.
+        if (!mIsJoined && mJoinCallBack != null) {
+            MsgResultBase resultBase = new MsgResultBase();
+            resultBase.setSuccess(false);
+            resultBase.setErrorMsg("authenticate failed!");
+            mJoinCallBack.OnResponse(resultBase);
+        }
     }
 
     private void tryReconnect(final String error) {
