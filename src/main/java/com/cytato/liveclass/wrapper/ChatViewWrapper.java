@@ -330,6 +330,10 @@ public class ChatViewWrapper {
             if ((500 != statusCode) && (502 != statusCode)) {
                 return;
             }
+            //只有页面本身出错才换线路，脚本、图片等子资源的错误不理会
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             if (TextUtils.isEmpty(url) || !url.contains("cytato.com")) {
                 return;
@@ -354,7 +358,7 @@ public class ChatViewWrapper {
                 ReportManager.reportInLinePageChange(url, newUrl);
                 mRetryCount++;
             } else if (url.contains("client")) {
-                String newUrl = url.replace("client", "aly-client");
+                String newUrl = url.replaceFirst("client", "aly-client");
                 view.loadUrl(newUrl);
                 Logger.e("customWebView %s", "onReceivedHttpError statusCode:" + statusCode + " newUrl---> " + newUrl);
                 mRetryCount++;

@@ -249,8 +249,9 @@ public class QuestionViewWrapper {
             int statusCode = errorResponse.getStatusCode();
             String orignalUrl = request.getUrl().toString();
             Logger.e("customWebView %s", "onReceivedHttpError statusCode:" + statusCode + " orignalUrl---> " + orignalUrl);
-            // On a 500/502 from a primary client host, retry once on the matching backup ("aly-") host
-            if((statusCode == 500 || statusCode == 502)
+            // On a 500/502 of the page itself from a primary client host, retry once on the matching
+            // backup ("aly-") host; only the host is renamed, not the clienttype parameter
+            if((statusCode == 500 || statusCode == 502) && request.isForMainFrame()
                     && !TextUtils.isEmpty(orignalUrl) && orignalUrl.contains("lessonhost.example")
                     && !orignalUrl.contains("aly-client") && !orignalUrl.contains("aly-xclient") && !orignalUrl.contains("aly-nclient")){
                 if(orignalUrl.contains("favicon.ico")){
@@ -277,7 +278,7 @@ public class QuestionViewWrapper {
                     }
                 }
                 else if(orignalUrl.contains("client")) {
-                    String newUrl = orignalUrl.replace("client", "aly-client");
+                    String newUrl = orignalUrl.replaceFirst("client", "aly-client");
                     if(mWebView != null){
                         mWebView.loadUrl(newUrl);
                         Logger.e("customWebView %s", "onReceivedHttpError statusCode:" + statusCode + " newUrl---> " + newUrl);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.manager.LiveClassManager;
@@ -17,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewWrapperTest {
@@ -43,6 +48,30 @@ public class ChatViewWrapperTest {
         assertEquals(0, entered.size());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(1, entered.size());
+    }
+
+    /** A 500 from the page host: a failing script leaves the chat page, the failing page itself moves to the backup host. */
+    @Test
+    public void onlyThePageItselfMovesToTheBackupHostOnA500() {
+        CustomWebView web = chatPage(true);
+        String page = shadowOf(web).getLastLoadedUrl();
+        WebResourceResponse error = new WebResourceResponse("text/html", "utf-8", 500, "Internal Server Error", null, null);
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request("https://client.cytato.com/chat/app.js", false), error);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, request("https://client.cytato.com/chat?clienttype=app", true), error);
+        assertEquals("https://aly-client.cytato.com/chat?clienttype=app", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** A GET of the url, for the page itself (main frame) or one of its resources. */
+    public static WebResourceRequest request(final String url, final boolean page) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return page; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     /** The chat page of class c1 on a known channel address, loaded or not yet; counts its room entries. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.cytato.liveclass.R;
 import com.cytato.liveclass.interfaces.webview.ChatPageJsListener;
 import com.cytato.liveclass.interfaces.webview.QuestionJsListener;
 import com.cytato.liveclass.widget.ImageWatcher;
+import com.cytato.liveclass.wrapper.ChatViewWrapperTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,24 @@ public class ThreePartsClassRoomPagesTest extends ClassRoomFixture {
         openQuiz(quiz, 2, "2");
         teacherSends("stream", "{\"api\":\"onlineTest\",\"command\":{\"id\":2,\"cmd\":\"stop\"}}");
         idleUntil(() -> quizLayout.getVisibility() == View.GONE);
+    }
+
+    /** A 500 on a client host: the failing quiz page moves to the backup host with its parameters, a failing image leaves it. */
+    @Test
+    public void quizPageMovesToTheBackupHostOnA500() throws Exception {
+        teacherJoins();
+        final WebView quiz = view(R.id.web_view_question);
+        teacherSends("stream", "{\"api\":\"onlineTest\",\"command\":{\"id\":1,\"cmd\":\"start\","
+                + "\"url\":\"https://client.lessonhost.example/question/answer\",\"args\":{\"type\":\"1\",\"tid\":5}}}");
+        final String url = "https://client.lessonhost.example/question/answer?clienttype=app&questiontype=1";
+        idleUntil(() -> url.equals(shadowOf(quiz).getLastLoadedUrl()));
+        WebResourceResponse error = new WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null);
+        shadowOf(quiz).getWebViewClient().onReceivedHttpError(quiz, ChatViewWrapperTest.request(url, true), error);
+        String backup = "https://aly-client.lessonhost.example/question/answer?clienttype=app&questiontype=1";
+        assertEquals(backup, shadowOf(quiz).getLastLoadedUrl());
+        shadowOf(quiz).getWebViewClient().onReceivedHttpError(quiz,
+                ChatViewWrapperTest.request("https://client.lessonhost.example/question/img/1.png", false), error);
+        assertEquals(backup, shadowOf(quiz).getLastLoadedUrl());
     }
 
     private void openQuiz(final WebView quiz, int id, final String type) throws Exception {
