@@ -508,8 +508,9 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
     /**
      * The stream ids are read once into finals, so the delayed replay uses these values even if
      * the map changes during the 200 ms. With no screen stream, the platform listener gets true
-     * only when a teacher stream exists. With a screen stream it always gets false, and both slots
-     * are stopped and then replayed.
+     * only when a teacher stream exists, and the screen slot then plays the teacher stream, as in
+     * startVideoCall. With a screen stream it always gets false, and both slots are stopped and
+     * then replayed.
      */
     public void processAddStreamChanged() {
         final String streamTeacher = mStreamIdMap.get(TEACHER_STREAM);
@@ -518,7 +519,10 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
             if(!TextUtils.isEmpty(streamTeacher) && mTeacherIsPlatformListener!= null){
                 mTeacherIsPlatformListener.isTeacherOnPlatform(true);
             }
-            stopPlayRemoteVideo(streamScreen);
+            //屏幕流已没有，屏幕位改播老师流（取代其中旧的屏幕流）
+            if(!TextUtils.isEmpty(streamTeacher)){
+                playScreenVideo(streamTeacher);
+            }
         }else{
             if(mTeacherIsPlatformListener != null){
                 mTeacherIsPlatformListener.isTeacherOnPlatform(false);
@@ -598,6 +602,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
         if (isVideoCallStatus){
             stopVideoCall();
         }
+        ZegoSoundLevelMonitor.getInstance().setCallback(null);
         ZegoApiManager.getInstance().releaseSDK();
     }
 

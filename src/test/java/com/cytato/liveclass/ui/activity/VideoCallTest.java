@@ -17,7 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cytato.liveclass.R;
+import com.cytato.liveclass.manager.ZegoApiManager;
 import com.cytato.liveclass.ui.dialog.PopOkCancelFragmentDialog;
+import com.zego.zegoavkit2.ZegoAVKit;
+import com.zego.zegoavkit2.ZegoAVKitCommon;
+import com.zego.zegoavkit2.callback.ZegoLiveCallback;
+import com.zego.zegoavkit2.entity.ZegoUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -82,6 +88,26 @@ public class VideoCallTest extends ClassRoomFixture {
         assertEquals(STUDENT_STREAM, teacherGets("removeStream").getString("streamUrl"));
         assertEquals(View.GONE, view(R.id.fl_local_video_area).getVisibility());
         assertNotNull(server.getJournal().await(Journal.BEACON, 20000, "subopt", "end_lianmaiStu"));
+    }
+
+    /** The teacher ends the screen share during the call: the screen view plays the teacher's stream instead. */
+    @Test
+    public void endedScreenShareShowsTheTeacherOnTheScreenView() throws Exception {
+        onStage();
+        ZegoAVKit screenKit = new ZegoAVKit();
+        screenKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
+        screenKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        screenKit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
+        screenKit.startPublish("Teacher", "_c1_t1_2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        screenKit.unInit();
+        teacherSends("stream", "{\"api\":\"addStream\",\"roomId\":\"c1\",\"actorId\":\"t1\",\"actorType\":\"teacher\","
+                + "\"streamUrl\":\"_c1_t1_1\",\"teacherStreamUrl\":\"_c1_t1_1\",\"screenStreamUrl\":\"\","
+                + "\"streamType\":\"3\",\"playMode\":\"2\"}");
+        ZegoAVKit kit = ZegoApiManager.getInstance().getZegoAVKit();
+        idleUntil(() -> kit.activateVideoPlayStream(ZegoAVKitCommon.ZegoRemoteViewIndex.First.ordinal(), true) == 0);
     }
 
     @Test
