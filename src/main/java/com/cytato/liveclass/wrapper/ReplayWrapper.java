@@ -520,8 +520,8 @@ public class ReplayWrapper {
     }
 
     private void resetTimeDisplay(long newDuration) {
-        // 重新写其他地方被置灰的按钮
-        enablePlayButton(true);
+        // 重新写其他地方被置灰的按钮 (only once the duration is known)
+        enablePlayButton(newDuration > 0);
 
         if (null != replayTimeTotalTV && newDuration > 0) {
             // Duration is in ms and minutes are not wrapped into hours: 3725000 ms becomes 3725 s,
@@ -611,7 +611,8 @@ public class ReplayWrapper {
             resetTimeDisplay(vedioDuration);
 
         }
-        if ((currentPos >= 0)) {
+        // While the user drags the seek bar the thumb and label follow the finger, not the player.
+        if ((currentPos >= 0) && !isPlayerSeeking) {
 
             replayProcessSeekBar.setProgress((int) currentPos);
             updateTimeLabel((int) currentPos);

@@ -169,6 +169,26 @@ public class PlayBackVideoActivityTest {
         assertEquals("01:02", activity.replayTimeTV.getText().toString());
     }
 
+    /** A drag while the recording plays keeps the thumb under the finger and seeks where it is let go. */
+    @Test
+    public void dragWhilePlayingKeepsTheThumbAndSeeksThere() throws Exception {
+        server.addRecording("c1", 83);
+        open("tok");
+        waitForReady();
+        activity.prepareIconIV.performClick();
+        advance(1500);
+        SeekBar bar = activity.replayProcessSeekBar;
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(bar);
+        bar.setProgress(60000);
+        advance(2000);
+        assertEquals(60000, bar.getProgress());
+        assertEquals("01:00", activity.replayTimeTV.getText().toString());
+        seek.onStopTrackingTouch(bar);
+        advance(2000);
+        assertEquals("01:01", activity.replayTimeTV.getText().toString());
+    }
+
     /** Without a token the address is built at once and the recording is ready to play. */
     @Test
     public void buildsAddressWithoutToken() throws Exception {
