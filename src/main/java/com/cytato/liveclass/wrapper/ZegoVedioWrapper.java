@@ -612,9 +612,15 @@ public class ZegoVedioWrapper {
             String playMode = info.getPlayMode();
             info.setPlay(false);
             info.setNeedPlay(false);
-            // Only modes "1" and "2" show their video in mVedioView, so only they hide it.
+            // Only modes "1" and "2" show their video in mVedioView, so only they hide it. The
+            // entry is gone before the SDK's stop callback comes, so the platform flag and volume
+            // polling are ended here, as that callback does for a known stream.
             if ("1".equals(playMode) || "2".equals(playMode)) {
                 mVedioView.setVisibility(View.GONE);
+                if ("1".equals(playMode) && notifyBack != null) {
+                    teacherOnPlatForm(false);
+                }
+                stopUpdateTeacherVomume();
             }
             playingStream.remove(streamUrl);
         }
