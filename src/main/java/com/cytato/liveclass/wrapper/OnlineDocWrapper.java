@@ -118,13 +118,23 @@ public class OnlineDocWrapper {
     }
 
     /**
-     * After this, processMessage and teacherStateChanged ignore all input.
+     * After this, processMessage and teacherStateChanged ignore all input. The media players are
+     * released and the executors let go.
      */
     public void uninit() {
         if (mWebView != null) {
             mWebView.removeAllViews();
             mWebView.destroy();
         }
+        if (mp3Player != null) {
+            mp3Player.releasePlayer();
+        }
+        if (mp4Player != null) {
+            mp4Player.releasePlayer();
+        }
+        mp3Player = null;
+        mp4Player = null;
+        onlinePPTExcutor = null;
         mContext = null;
         mWebView = null;
         mIsInit = false;
@@ -381,7 +391,7 @@ public class OnlineDocWrapper {
             mp3Player.playControl(docId, playState, position);
 
             // Play state 1 shows the pause drawable. Every other state shows the normal one.
-            changeAudioPlayStateIcon(playState);
+            if (audioPlayingHintView != null) changeAudioPlayStateIcon(playState);
         }
     }
 

@@ -87,4 +87,11 @@ public class OnlineMediaDocExcutor {
             player.setPlayWhenReady(true);
         }
     }
+
+    /**
+     * Ends the player for good; nothing may be called after it.
+     */
+    public void releasePlayer() {
+        player.release();
+    }
 }
