@@ -54,6 +54,8 @@ public class MsgChannelWrapper {
         // This is set before the parameter check, so a failed check still leaves the wrapper
         // initialised. leaveRoom must run before enterRoom can work again.
         isInit = true;
+        // Each entry gets its own retries.
+        tryGetAddressMaxCount = 3;
 
         //0.查看参数
         if (TextUtils.isEmpty(joinRoomInfo.getClassInfo().getInstitutionID())

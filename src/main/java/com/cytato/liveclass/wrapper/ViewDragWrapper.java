@@ -106,7 +106,9 @@ public class ViewDragWrapper {
     }
 
     public void uninit(){
-
+        if (dragView != null) {
+            dragView.setOnTouchListener(null);
+        }
         mContext = null;
         dragView = null;
     }
