@@ -244,7 +244,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
             mCamera.setPreviewTexture(surface);
 
             setupCamera();
-        } catch (final IOException e) {
+        } catch (final Exception e) {
             e.printStackTrace();
             mCamera.release();
             mCamera = null;
@@ -263,8 +263,8 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
         mess.what = CAM_CONTROL_CMD.CAM_SET_ROTATE.code;
         mess.arg1 = iRotate;
 
-        // The wait runs only when the handler thread exists; before start, only m_rotate is stored
-        // and takes effect in procStart.
+        // The wait runs only when the handler thread exists; before start or after stop, only
+        // m_rotate is stored and takes effect in procStart.
         synchronized (handleLcok) {
             if (m_handler != null) {
                 m_handler.sendMessage(mess);
@@ -301,6 +301,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
             onFrameAvailable(mCamera);
             long end = System.currentTimeMillis();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -419,6 +420,11 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
                                 // m_actualRotate.
                                 mCameraDataCallback.rotationSetting.set(true);
                                 updateActualRoate();
+                                // The output is the capture size, transposed at 90 or 270.
+                                mOutputWidth = m_bSwap ? mCaptureHeight : mCaptureWidth;
+                                mOutputHeight = m_bSwap ? mCaptureWidth : mCaptureHeight;
+                                if (m_processer != null)
+                                    m_processer.setRotate(m_actualRotate);
                                 onCaptureSize(mOutputWidth, mOutputHeight, 0, m_bMirror);
                                 mCameraDataCallback.rotationSetting.set(false);
                             }
@@ -487,11 +493,13 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
 
     public boolean run() {
         synchronized (handleLcok) {
-            m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_RUN.code);
-            try {
-                CloudVideoCapture.handleLcok.wait();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            if (m_handler != null) {
+                m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_RUN.code);
+                try {
+                    CloudVideoCapture.handleLcok.wait();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
         }
 
@@ -515,10 +523,12 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
 
     public boolean pause() {
         synchronized (handleLcok) {
-            m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_PAUSE.code);
-            try {
-                CloudVideoCapture.handleLcok.wait();
-            } catch (Exception e1) {
+            if (m_handler != null) {
+                m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_PAUSE.code);
+                try {
+                    CloudVideoCapture.handleLcok.wait();
+                } catch (Exception e1) {
+                }
             }
         }
         return true;
@@ -658,6 +668,8 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
                 try {
                     m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_STOP.code);
                     handleLcok.wait();
+                    // The looper quits below, so later commands find no handler and do not wait.
+                    m_handler = null;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -709,6 +721,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
