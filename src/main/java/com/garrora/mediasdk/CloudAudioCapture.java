@@ -211,6 +211,16 @@ public class CloudAudioCapture implements Runnable {
                 e.printStackTrace();
             }
         }
+        else if (mRecordThread != null)
+        {
+            // The thread cleared isRunning itself (startRecording failed); it is joined all the same.
+            try {
+                mRecordThread.join();
+                mRecordThread = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         Log.d(TAG, "stop ========== exit");
     }
 
@@ -232,6 +242,7 @@ public class CloudAudioCapture implements Runnable {
     public void run() {
         if(null == mAudioRecord){
             Log.e(TAG, "Uninitialized audioRecord!!!!");
+            isStopped.set(true);
             return;
         }
 
