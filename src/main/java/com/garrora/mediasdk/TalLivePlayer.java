@@ -42,10 +42,10 @@ class TalLivePlayer implements ILivePlayer {
     private Handler m_MessageDispatch = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // With no status listener registered, the message is dropped before anything else
-            // happens. mCurrentState keeps its old value and error listeners are not called
-            // either.
-            if (mOnStatusChangedListeners.size() == 0) {
+            // With no status listener registered, a status message is dropped before anything
+            // else happens and mCurrentState keeps its old value. Errors still reach the error
+            // listeners.
+            if (mOnStatusChangedListeners.size() == 0 && msg.what != STATE_ERROR) {
                 Log.w(TAG, "the OnStatusChangedListener is not set");
                 return false;
             }
@@ -118,9 +118,7 @@ class TalLivePlayer implements ILivePlayer {
                 Log.e(TAG, "surfaceDestroyed(), invalid player.");
                 return;
             }
-            // From here getPlaySurfaceView() returns null, and a later setSurfaceView() no longer
-            // removes the callback from this view.
-            mSurfaceView = null;
+            // The view is kept, so a later setSurfaceView() still removes the callback from it.
             mUiplayer.setPreviewSurface(null);
 
         }
@@ -199,7 +197,7 @@ class TalLivePlayer implements ILivePlayer {
             public void onError(int error) {
                 Log.w(TAG, "onError(int " + error + ")....");
                 // Set directly on the callback thread, before dispatch, so play() sees the error
-                // state even when the message is later dropped.
+                // state at once.
                 mCurrentState = STATE_ERROR;
                 TALPlayerError talError;
 
@@ -379,7 +377,8 @@ class TalLivePlayer implements ILivePlayer {
 
     /**
      * After this every method only logs and returns, and a second call does nothing more.
-     * Listeners are kept, and messages already queued are still delivered.
+     * Listeners are kept, and messages already queued are still delivered. The view no longer
+     * reports its surface to the player.
      */
     public void destroy() {
         if (mUiplayer == null) {
@@ -387,6 +386,9 @@ class TalLivePlayer implements ILivePlayer {
             return;
         }
         Log.i(TAG, "destory().......");
+        if (mSurfaceView != null) {
+            mSurfaceView.getHolder().removeCallback(surfaceHolderListener);
+        }
         mUiplayer.destory();
         mUiplayer = null;
     }

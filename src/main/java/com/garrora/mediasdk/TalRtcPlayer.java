@@ -98,7 +98,7 @@ class TalRtcPlayer implements IRtcPlayer {
             public void onError(int i) {
                 Log.w(TAG, "onError(int "+ i + ")....");
                 // Set here, on the callback thread, before dispatch, so play() sees the error
-                // state even when no status listener is registered.
+                // state at once.
                 mCurrentState = STATE_ERROR;
 
                 TALPlayerError error;
@@ -286,6 +286,10 @@ class TalRtcPlayer implements IRtcPlayer {
         }
 
         Log.i(TAG, "destory().......");
+        if (mSurfaceView != null)
+        {
+            mSurfaceView.getHolder().removeCallback(surfaceHolderListener);
+        }
         mUiplayer.destory();
         mUiplayer = null;
     }
@@ -435,9 +439,9 @@ class TalRtcPlayer implements IRtcPlayer {
         // Runs on the Looper thread that created this handler.
         @Override
         public boolean handleMessage(Message message) {
-            // With no status listener registered, mCurrentState is not updated and errors are not
-            // passed to error listeners either.
-            if (mOnStatusChangedListeners.size() == 0)
+            // With no status listener registered, status messages are dropped and mCurrentState is
+            // not updated. Errors still reach the error listeners.
+            if (mOnStatusChangedListeners.size() == 0 && message.what != STATE_ERROR)
             {
                 Log.w(TAG, "the OnStatusChangedListener is not set");
             }
@@ -501,9 +505,7 @@ class TalRtcPlayer implements IRtcPlayer {
                 return;
             }
 
-            // Clearing the view means getSurfaceView returns null and a later setSurfaceView skips
-            // the old-view cleanup.
-            mSurfaceView = null;
+            // The view is kept, so a later setSurfaceView still removes the callback from it.
             mUiplayer.setPreviewSurface(null);
         }
     };
