@@ -3,6 +3,8 @@ package com.cytato.weiduan.player;
 import android.view.SurfaceView;
 
 import com.cytato.weiduan.listener.TALLivePlayerListener;
+import com.garrora.mediasdk.ILivePlayer;
+import com.garrora.mediasdk.TALMediaFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -139,6 +141,20 @@ public class TALLivePlayerTest {
         await(() -> reports.contains("TALLivePlayerEventAutoChangeLineSuccess[]"));
         assertEquals(lines.get(1).getUrl(), player.getCurrentLineInfo().getUrl());
         assertEquals(Arrays.asList("/live/a.flv"), requests);
+        player.destroy();
+    }
+
+    @Test
+    public void errorListenerAloneHearsTheEngineFail() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ILivePlayer player = TALMediaFactory.createLivePlayer();
+        player.addErrorListener(error -> reports.add(error.name()));
+        player.setURL("http://127.0.0.1:" + closedPort + "/live/a.flv");
+        player.play();
+        await(() -> reports.contains("TALMediaErrorConnectStreamFailed"));
         player.destroy();
     }
 
