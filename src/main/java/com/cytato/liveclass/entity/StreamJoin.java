@@ -54,6 +54,7 @@ public class StreamJoin {
             object.put("roomId", roomId);
             object.put("version", version);
             object.put("canTalk", canTalk);
+            object.put("supportStreamServices", supportStreamServices);
             return object.toString();
         } catch (JSONException e) {
             e.printStackTrace();
