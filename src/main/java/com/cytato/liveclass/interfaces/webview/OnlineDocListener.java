@@ -100,7 +100,12 @@ public class OnlineDocListener extends JsBaseListener {
     public void onError(String name, String data) {
         Logger.e("JavascriptInterface onError %s  %s", name, data);
         if ("BUFFERING_LOAD_ERROR".equals(name)) {
-            webView.reload();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.reload();
+                }
+            });
         }
     }
 

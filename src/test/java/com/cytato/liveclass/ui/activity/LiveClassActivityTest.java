@@ -2,6 +2,7 @@ package com.cytato.liveclass.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static platform.stub.TestHelper.idleUntil;
 
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 
 import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.interfaces.external.FCClassroom;
+import com.cytato.liveclass.interfaces.webview.OnlineDocListener;
 import com.cytato.liveclass.manager.LiveClassManager;
 import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
@@ -170,6 +172,24 @@ public class LiveClassActivityTest {
             }
         });
         assertEquals(View.GONE, activity.llQuestionDeny.getVisibility());
+    }
+
+    /** The page's bridge reports a buffering error on its own thread: the page reloads on the main thread. */
+    @Test
+    public void bufferingErrorReloadsThePageOnTheMainThread() throws Exception {
+        final Thread[] reloadedOn = new Thread[1];
+        WebView page = new WebView(activity) {
+            @Override
+            public void reload() {
+                reloadedOn[0] = Thread.currentThread();
+            }
+        };
+        final OnlineDocListener bridge = new OnlineDocListener(activity, page, activity);
+        Thread js = new Thread(() -> bridge.onError("BUFFERING_LOAD_ERROR", "{}"));
+        js.start();
+        js.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Looper.getMainLooper().getThread(), reloadedOn[0]);
     }
 
     @Test
