@@ -155,7 +155,7 @@ public class OnlineDocExecutor {
                 " window.enableGotoSlide = true;  " +
                 " window.gotoSlide(%3$d, %4$d);" +
                 "}";
-        String pageJs = String.format(orgPageJs, pageID - 1, stepID, pageID - 1, stepID);
+        String pageJs = String.format(Locale.ENGLISH, orgPageJs, pageID - 1, stepID, pageID - 1, stepID);
         if (mWebView != null && pageID > 0) {
             mWebView.loadUrl(pageJs);
         }
