@@ -114,16 +114,13 @@ public class QualityStateManager {
     }
 
     /**
-     * These downstream loss and delay samples are not filtered by teacher stream, and they
-     * overwrite selfStreamId.
+     * These downstream loss and delay samples are not filtered by teacher stream.
      */
     public void addDownPktLostRateValue(String streamID, Integer pktLostRate) {
-        this.selfStreamId = streamID;
         mDownPKtLostRate.add(pktLostRate);
     }
 
     public void addDownRttDelayValue(String streamID, Integer rttDelay) {
-        this.selfStreamId = streamID;
         mDownRtDelayTime.add(rttDelay);
     }
 

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.cytato.liveclass.R;
 import com.cytato.liveclass.ui.dialog.PopOkCancelFragmentDialog;
+import com.zego.zegoavkit2.ZegoAVKit;
+import com.zego.zegoavkit2.callback.ZegoLiveCallback;
+import com.zego.zegoavkit2.entity.ZegoUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -144,6 +148,27 @@ public class VideoCallTest extends ClassRoomFixture {
     public void acceptingWhileTheStartupPermissionRequestIsOpenStartsNoCall() throws Exception {
         invite().getView().findViewById(R.id.text_view_dialog_ok).performClick();
         assertNoCall();
+    }
+
+    /** With the teacher's stream playing during the call, the upstream media report names the student's own stream. */
+    @Test
+    public void upstreamMediaReportNamesTheStudentsStream() throws Exception {
+        ZegoAVKit teacherKit = new ZegoAVKit();
+        teacherKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
+        teacherKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        teacherKit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
+        teacherKit.startPublish("Teacher", "_c1_t1_1");
+        try {
+            onStage();
+            // two 30 s report turns: a channel report and a media report
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            Journal.Entry up = server.getJournal().await(Journal.BEACON, 20000, "type", "mediaupqos");
+            assertNotNull(up);
+            assertEquals(STUDENT_STREAM, up.get("streamid"));
+        } finally {
+            teacherKit.unInit();
+        }
     }
 
     @Test
