@@ -150,7 +150,12 @@ public class MsgChannelManager {
         if (mSocket != null) {
             ReportManager.reportChannelJoinRoom(mJoininfo.getUser().getUserId(), mJoininfo.getClassInfo().getClassID(),
                     mJoininfo.getClassInfo().getInstitutionID(),1);
-            mSocket.connect();
+            // A socket still connected since a left room gets no new connect event.
+            if (mSocket.connected()) {
+                onConnect();
+            } else {
+                mSocket.connect();
+            }
             return true;
         } else {
             MsgResultBase errorRet = new MsgResultBase();
@@ -166,8 +171,8 @@ public class MsgChannelManager {
     public void leaveRoom() {
         if (!isInit) return;
         FileLoger.Log(TAG, "leaveRoom");
-        // Nothing is emitted unless a join has succeeded. mIsJoined is cleared only when the ack
-        // code is 0.
+        // Nothing is emitted unless a join has succeeded. mIsJoined and mIsInroom are cleared only
+        // when the ack code is 0.
         if (!mIsJoined) return;
         JSONObject data = new JSONObject();
         mSocket.emit("leave_room", data, new Ack() {
@@ -944,6 +949,7 @@ public class MsgChannelManager {
         MsgAckJoinRoom data = Json.get().toObject(msg, MsgAckJoinRoom.class);
         if (data.getCode() == 0) {
             mIsJoined = false;
+            mIsInroom = false;
         }
     }
 

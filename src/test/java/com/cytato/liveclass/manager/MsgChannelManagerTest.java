@@ -143,6 +143,42 @@ public class MsgChannelManagerTest {
         assertNull(joined[0]);
     }
 
+    /** Once the channel answered the leave, a new join is not refused as "already joined". */
+    @Test
+    public void joiningAgainAfterLeaving() throws Exception {
+        WCRClassJoinInfo info = joinInfo();
+        MsgChannelManager mcm = MsgChannelManager.getInstance();
+        assertTrue(mcm.init(channelAddress()));
+        final List<MsgResultBase> answers = new ArrayList<>();
+        MsgChannelManager.JoinListener join = new MsgChannelManager.JoinListener() {
+            @Override
+            public void OnResponse(MsgResultBase result) {
+                answers.add(result);
+            }
+        };
+        mcm.joinRoom(info, join);
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answers.size() == 1;
+            }
+        });
+        mcm.leaveRoom();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.members("c42").contains("u1");
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mcm.joinRoom(info, join));
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return answers.size() == 2;
+            }
+        });
+        assertTrue(answers.get(1).isSuccess());
+    }
+
     private static WCRClassJoinInfo joinInfo() {
         WCRClassJoinInfo info = new WCRClassJoinInfo();
         WCRClassJoinInfo.ClassInfo classInfo = new WCRClassJoinInfo.ClassInfo();
