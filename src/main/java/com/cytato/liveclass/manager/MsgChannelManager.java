@@ -261,7 +261,8 @@ public class MsgChannelManager {
     }
 
     public void sendLowQualityMsgInnerInMainThread(MsgCacheData data) {
-        // Not cached and not resent; the ack is ignored.
+        // Not cached and not resent; the ack is ignored. Dropped once uninit cleared the socket.
+        if (mSocket == null) return;
         mSocket.emit("netstate", data.getData(), new Ack() {
             @Override
             public void call(Object... args) {
@@ -401,6 +402,7 @@ public class MsgChannelManager {
         for (String msg : mRecvNotifyMsgCache) {
             onStream(msg);
         }
+        mRecvNotifyMsgCache.clear();
 
     }
 
