@@ -415,7 +415,10 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             // Teardown depends on call state. Outside a call, the main player is stopped and its
             // surface hidden; during a call, the local preview and the call are closed instead.
             if (!mAuthorizeWrapper.isVideoCallStatus()) {
-                mScreenTMPlayer.stop();
+                // No player yet when no addStream came before.
+                if (mScreenTMPlayer != null) {
+                    mScreenTMPlayer.stop();
+                }
                 mView.getMainSurfaceView().setVisibility(View.INVISIBLE);
                 mView.fullScreenLoadingShow(true);
             } else {
@@ -475,9 +478,12 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                 processTeacherJoin(stream);
             }
         } else if ("repushStream".equals(api)) {
-            // repushStream restarts the main player with stop() followed by play().
-            mScreenTMPlayer.stop();
-            mScreenTMPlayer.play();
+            // repushStream restarts the main player with stop() followed by play(), once an
+            // addStream has created it.
+            if (mScreenTMPlayer != null) {
+                mScreenTMPlayer.stop();
+                mScreenTMPlayer.play();
+            }
         }
 
     }

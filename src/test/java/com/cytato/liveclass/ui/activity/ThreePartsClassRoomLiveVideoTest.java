@@ -80,6 +80,15 @@ public class ThreePartsClassRoomLiveVideoTest extends ClassRoomFixture {
         assertFalse(view(R.id.ll_landscape_select_lines).isClickable());
     }
 
+    @Test
+    public void repushAndRemoveStreamBeforeAnyAddStream() throws Exception {
+        teacherJoins();
+        teacherSends("stream", "{\"api\":\"repushStream\",\"actorId\":\"t1\"}");
+        teacherSends("stream", "{\"api\":\"removeStream\",\"actorId\":\"t1\",\"streamUrl\":\"" + STREAM + "\"}");
+        idleUntil(() -> view(R.id.surface_view_ppt_area).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, view(R.id.fl_full_screen_loading).getVisibility());
+    }
+
     /** The stream is on the relay; the teacher's addStream starts it and the loading cover goes. */
     private void play() throws Exception {
         server.publish(STREAM, FLV);
