@@ -792,13 +792,14 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
         ToastUtils.playMessageSound(activity);
         // Auto-dismisses after the configured prompt time (10 s gives 10000 ms) and reports it as
         // a refusal lasting the full period. The dismiss is skipped while paused; onStart
-        // dismisses any visible request dialog.
+        // dismisses any visible request dialog. It acts on this dialog, not on a later request's.
+        final PopOkCancelFragmentDialog dialog = dialogRequestLianMai;
         mView.getRootLayoutView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (dialogRequestLianMai.isVisible()) {
+                if (dialog.isVisible()) {
                     if (!activity.isActivityPause()) {
-                        dialogRequestLianMai.dismiss();
+                        dialog.dismiss();
                     }
                     ReportManager.reportResponseLianMain(true, lianMaiPromptTime * 1000);
                 }
@@ -976,6 +977,10 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             mScreenTMPlayer.destroy();
         }
 
+        if (null != mCheckIfTeacherOnlineTask) {
+            mCheckIfTeacherOnlineTask.stop();
+        }
+
         if (null != mAuthorizeWrapper) {
             mAuthorizeWrapper.unInit();
         }
@@ -1082,7 +1087,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
             String msg = cachedCmdMsgs.get(i);
             if (TextUtils.isEmpty(msg)) {
-                return;
+                continue;
             }
             try {
                 JSONObject jobj = new JSONObject(msg);
@@ -1114,12 +1119,15 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
     /**
      * Each run posts the next one, so a quality report goes out every 30000 ms. This is a chain of
-     * posted tasks, not stack recursion.
+     * posted tasks, not stack recursion; it ends once the activity is destroyed.
      */
     private void reportQuality() {
         mView.getRootLayoutView().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mActivity.get() == null || mActivity.get().isDestroyed()) {
+                    return;
+                }
                 QualityStateManager.getInstance().reportQuality();
                 reportQuality();
             }
