@@ -295,6 +295,11 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
         if (replayWrapper != null){
             replayWrapper.recoverPlay();
         }
+        // Commands collected while stopped are handled now, in arrival order.
+        for (String cmd : cachedCmdMsgs) {
+            processCmdMsgs(cmd);
+        }
+        cachedCmdMsgs.clear();
         FileLoger.Log(TAG,"onResume");
     }
 

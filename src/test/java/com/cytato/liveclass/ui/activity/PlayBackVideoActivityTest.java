@@ -24,6 +24,7 @@ import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.interfaces.external.CommonClassRoom;
 import com.cytato.liveclass.manager.CloudConfigManager;
 import com.cytato.liveclass.manager.LiveClassManager;
+import com.cytato.liveclass.manager.MsgChannelManager;
 import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
 
@@ -41,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -234,6 +237,24 @@ public class PlayBackVideoActivityTest {
         assertEquals(activity.getString(R.string.fc_data_net_tip_text), hint.getText().toString());
         d.getView().findViewById(R.id.text_view_dialog_ok).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A forced exit that comes while the screen is stopped shows its dialog once the user is back. */
+    @Test
+    public void forcedExitWhileStoppedShowsOnReturn() throws Exception {
+        server.addRecording("c1", 90);
+        open("tok");
+        waitFor(() -> server.members("c1").contains("1001"));
+        final List<String> heard = new ArrayList<>();
+        MsgChannelManager.RecvListener ear = heard::add;
+        MsgChannelManager.getInstance().registeMsgListener("Stream", ear);
+        controller.pause().stop();
+        assertTrue(server.forceExit("c1", "1001"));
+        waitFor(() -> heard.stream().anyMatch(m -> m.contains("forceexit")));
+        MsgChannelManager.getInstance().unRegisteMsgListener("Stream", ear);
+        controller.start().resume();
+        assertEquals(activity.getString(R.string.fc_force_exit_text), ((TextView) dialog("forceexit").getDialog()
+                .findViewById(R.id.text_view_dialog_hit)).getText().toString());
     }
 
     /** Back asks first; OK reports leaving and closes the screen. */
