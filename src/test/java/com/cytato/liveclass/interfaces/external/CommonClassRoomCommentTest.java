@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import platform.stub.Journal;
@@ -76,6 +77,22 @@ public class CommonClassRoomCommentTest {
             Thread.sleep(10);
         }
         assertEquals(screen.getString(R.string.fc_comment_success_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The screen closed before the platform answered: its pending comment request is cancelled, so no answer is shown. */
+    @Test
+    public void closingBeforeTheAnswerDropsIt() throws Exception {
+        Intent started = new Intent(RuntimeEnvironment.getApplication(), CommentLiveClassActivity.class)
+                .putExtra("joinInfo", joinInfo("tok"));
+        ActivityController<CommentLiveClassActivity> controller = Robolectric.buildActivity(CommentLiveClassActivity.class, started).setup();
+        CommentLiveClassActivity screen = controller.get();
+        ((RatingBar) screen.findViewById(R.id.rating_bar_comment)).setRating(5);
+        screen.findViewById(R.id.button_comment_submit).performClick();
+        controller.pause().stop().destroy();
+        assertNotNull(server.getJournal().await(Journal.COMMENT, 20000, "class_id", "c42", "rating", "5"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private static WCRClassJoinInfo joinInfo(String token) {
