@@ -105,6 +105,17 @@ public class ThreePartsClassRoomActivityTest extends ClassRoomFixture {
         assertNotNull(server.getJournal().await(Journal.UPLOAD, 20000, "userid", USER, "description", CLASS + "_wcrlog"));
     }
 
+    /** A screen recreated (rotation, process death) gets its class back from the saved state and enters it again. */
+    @Test
+    public void recreatedScreenKeepsItsClass() throws Exception {
+        LiveClassManager.getInstance().setClassInfo(null);
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(CLASS, LiveClassManager.getInstance().getClassInfo().getClassInfo().getClassID());
+        final TextView count = view(R.id.fc_member_cout_landscape_tv);
+        idleUntil(() -> server.members(CLASS).contains(USER) && "1".equals(count.getText().toString()));
+    }
+
     @Test
     public void networkBackAfterTheFirstLossShowsTheReconnectHint() throws Exception {
         network(null);
