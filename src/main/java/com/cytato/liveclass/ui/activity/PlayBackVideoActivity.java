@@ -943,6 +943,10 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
         // Resources are released in order: message channel, then state wrapper, then replay. Each
         // is skipped if it was never created, for example after a failed cloud config.
         super.onDestroy();
+        // The channel outlives this screen, so its listener must not keep collecting commands here.
+        if (mStremListener != null) {
+            MsgChannelManager.getInstance().unRegisteMsgListener("Stream", mStremListener);
+        }
         //释放系统资源
         if (msgWrapper != null) {
             msgWrapper.leaveRoom();

@@ -252,7 +252,7 @@ public class PlayBackVideoActivityTest {
         assertTrue(server.forceExit("c1", "1001"));
         waitFor(() -> heard.stream().anyMatch(m -> m.contains("forceexit")));
         MsgChannelManager.getInstance().unRegisteMsgListener("Stream", ear);
-        controller.start().resume();
+        controller.restart().resume();
         assertEquals(activity.getString(R.string.fc_force_exit_text), ((TextView) dialog("forceexit").getDialog()
                 .findViewById(R.id.text_view_dialog_hit)).getText().toString());
     }
