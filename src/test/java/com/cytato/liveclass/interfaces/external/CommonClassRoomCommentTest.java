@@ -79,7 +79,7 @@ public class CommonClassRoomCommentTest {
         assertEquals(screen.getString(R.string.fc_comment_success_text), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The screen closed before the platform answered: its pending comment request is cancelled, so no answer is shown. */
+    /** The screen closed before the platform's answer was handled: its comment request is cancelled, so no answer is shown. */
     @Test
     public void closingBeforeTheAnswerDropsIt() throws Exception {
         Intent started = new Intent(RuntimeEnvironment.getApplication(), CommentLiveClassActivity.class)
@@ -88,8 +88,9 @@ public class CommonClassRoomCommentTest {
         CommentLiveClassActivity screen = controller.get();
         ((RatingBar) screen.findViewById(R.id.rating_bar_comment)).setRating(5);
         screen.findViewById(R.id.button_comment_submit).performClick();
-        controller.pause().stop().destroy();
+        // the platform has the comment; its answer waits for the main looper, and the screen closes first
         assertNotNull(server.getJournal().await(Journal.COMMENT, 20000, "class_id", "c42", "rating", "5"));
+        controller.pause().stop().destroy();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
