@@ -415,7 +415,10 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             // Teardown depends on call state. Outside a call, the main player is stopped and its
             // surface hidden; during a call, the local preview and the call are closed instead.
             if (!mAuthorizeWrapper.isVideoCallStatus()) {
-                mScreenTMPlayer.stop();
+                // No player yet when no addStream came before.
+                if (mScreenTMPlayer != null) {
+                    mScreenTMPlayer.stop();
+                }
                 mView.getMainSurfaceView().setVisibility(View.INVISIBLE);
                 mView.fullScreenLoadingShow(true);
             } else {
@@ -475,9 +478,12 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                 processTeacherJoin(stream);
             }
         } else if ("repushStream".equals(api)) {
-            // repushStream restarts the main player with stop() followed by play().
-            mScreenTMPlayer.stop();
-            mScreenTMPlayer.play();
+            // repushStream restarts the main player with stop() followed by play(), once an
+            // addStream has created it.
+            if (mScreenTMPlayer != null) {
+                mScreenTMPlayer.stop();
+                mScreenTMPlayer.play();
+            }
         }
 
     }
@@ -786,13 +792,14 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
         ToastUtils.playMessageSound(activity);
         // Auto-dismisses after the configured prompt time (10 s gives 10000 ms) and reports it as
         // a refusal lasting the full period. The dismiss is skipped while paused; onStart
-        // dismisses any visible request dialog.
+        // dismisses any visible request dialog. It acts on this dialog, not on a later request's.
+        final PopOkCancelFragmentDialog dialog = dialogRequestLianMai;
         mView.getRootLayoutView().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (dialogRequestLianMai.isVisible()) {
+                if (dialog.isVisible()) {
                     if (!activity.isActivityPause()) {
-                        dialogRequestLianMai.dismiss();
+                        dialog.dismiss();
                     }
                     ReportManager.reportResponseLianMain(true, lianMaiPromptTime * 1000);
                 }
@@ -970,6 +977,10 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             mScreenTMPlayer.destroy();
         }
 
+        if (null != mCheckIfTeacherOnlineTask) {
+            mCheckIfTeacherOnlineTask.stop();
+        }
+
         if (null != mAuthorizeWrapper) {
             mAuthorizeWrapper.unInit();
         }
@@ -1076,7 +1087,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
             String msg = cachedCmdMsgs.get(i);
             if (TextUtils.isEmpty(msg)) {
-                return;
+                continue;
             }
             try {
                 JSONObject jobj = new JSONObject(msg);
@@ -1108,12 +1119,15 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
     /**
      * Each run posts the next one, so a quality report goes out every 30000 ms. This is a chain of
-     * posted tasks, not stack recursion.
+     * posted tasks, not stack recursion; it ends once the activity is destroyed.
      */
     private void reportQuality() {
         mView.getRootLayoutView().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mActivity.get() == null || mActivity.get().isDestroyed()) {
+                    return;
+                }
                 QualityStateManager.getInstance().reportQuality();
                 reportQuality();
             }

@@ -172,6 +172,27 @@ public class VideoCallTest extends ClassRoomFixture {
         assertNoCall();
     }
 
+    /** With the teacher's stream playing during the call, the upstream media report names the student's own stream. */
+    @Test
+    public void upstreamMediaReportNamesTheStudentsStream() throws Exception {
+        ZegoAVKit teacherKit = new ZegoAVKit();
+        teacherKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
+        teacherKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        teacherKit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
+        teacherKit.startPublish("Teacher", "_c1_t1_1");
+        try {
+            onStage();
+            // two 30 s report turns: a channel report and a media report
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            Journal.Entry up = server.getJournal().await(Journal.BEACON, 20000, "type", "mediaupqos");
+            assertNotNull(up);
+            assertEquals(STUDENT_STREAM, up.get("streamid"));
+        } finally {
+            teacherKit.unInit();
+        }
+    }
+
     @Test
     public void enabledHandUpSendsRaisedThenLowered() throws Exception {
         teacherJoins();
