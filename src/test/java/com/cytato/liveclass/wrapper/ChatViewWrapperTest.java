@@ -74,8 +74,8 @@ public class ChatViewWrapperTest {
         };
     }
 
-    /** The chat page of class c1 on a known channel address, loaded or not yet; counts its room entries. */
-    private CustomWebView chatPage(boolean loaded) {
+    /** Class c1 of teacher t1 for student 1001, Ann, set on the live class SDK; also for the other wrapper tests. */
+    static Application joinClassC1() {
         Application app = RuntimeEnvironment.getApplication();
         LiveClassManager.getInstance().initSDK(app);
         WCRClassJoinInfo info = new WCRClassJoinInfo();
@@ -85,9 +85,16 @@ public class ChatViewWrapperTest {
         info.setClassInfo(new WCRClassJoinInfo.ClassInfo());
         info.getClassInfo().setClassID("c1");
         info.getClassInfo().setInstitutionID("7");
+        info.getClassInfo().setTeacherID("t1");
         info.getClassInfo().setCourseId("k1");
         info.getClassInfo().setClassState(ClassStatus.CLASS_ONGOING);
         LiveClassManager.getInstance().setClassInfo(info);
+        return app;
+    }
+
+    /** The chat page of class c1 on a known channel address, loaded or not yet; counts its room entries. */
+    private CustomWebView chatPage(boolean loaded) {
+        Application app = joinClassC1();
 
         CustomWebView web = new CustomWebView(app) {
             @Override

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.widget.ImageView;
 
-import com.cytato.liveclass.entity.WCRClassJoinInfo;
-import com.cytato.liveclass.manager.LiveClassManager;
-import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
 import com.cytato.liveclass.widget.CustomExoPlayerView;
 import com.cytato.liveclass.widget.CustomWebView;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import platform.stub.PlatformServer;
@@ -40,19 +36,7 @@ public class OnlineDocWrapperTest {
         server = new PlatformServer().start().pointAppHere();
         UrlConfig.RELOAD();
         server.addRecording("c1", 60);
-        Application app = RuntimeEnvironment.getApplication();
-        LiveClassManager.getInstance().initSDK(app);
-        WCRClassJoinInfo info = new WCRClassJoinInfo();
-        info.setUser(new WCRClassJoinInfo.User());
-        info.getUser().setUserId("1001");
-        info.getUser().setUserName("Ann");
-        info.setClassInfo(new WCRClassJoinInfo.ClassInfo());
-        info.getClassInfo().setClassID("c1");
-        info.getClassInfo().setInstitutionID("7");
-        info.getClassInfo().setTeacherID("t1");
-        info.getClassInfo().setCourseId("k1");
-        info.getClassInfo().setClassState(ClassStatus.CLASS_ONGOING);
-        LiveClassManager.getInstance().setClassInfo(info);
+        Application app = ChatViewWrapperTest.joinClassC1();
 
         OnlineDocWrapper docs = new OnlineDocWrapper();
         docs.init(app, null, new CustomWebView(app), new CustomExoPlayerView(app), new CustomExoPlayerView(app),

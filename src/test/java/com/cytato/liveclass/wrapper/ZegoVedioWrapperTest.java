@@ -9,11 +9,8 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.cytato.liveclass.entity.WCRClassJoinInfo;
 import com.cytato.liveclass.interfaces.notify.ZegoWrapperNotify;
 import com.cytato.liveclass.manager.CloudConfigManager;
-import com.cytato.liveclass.manager.LiveClassManager;
-import com.cytato.liveclass.utils.ClassStatus;
 import com.cytato.liveclass.utils.UrlConfig;
 import com.zego.zegoavkit2.ZegoAVKit;
 import com.zego.zegoavkit2.callback.ZegoLiveCallback;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -54,19 +50,7 @@ public class ZegoVedioWrapperTest {
     public void removingThePlayingTeacherStreamTakesTheTeacherOffThePlatform() throws Exception {
         server = new PlatformServer().start().pointAppHere();
         UrlConfig.RELOAD();
-        Application app = RuntimeEnvironment.getApplication();
-        LiveClassManager.getInstance().initSDK(app);
-        WCRClassJoinInfo info = new WCRClassJoinInfo();
-        info.setUser(new WCRClassJoinInfo.User());
-        info.getUser().setUserId("1001");
-        info.getUser().setUserName("Ann");
-        info.setClassInfo(new WCRClassJoinInfo.ClassInfo());
-        info.getClassInfo().setClassID("c1");
-        info.getClassInfo().setInstitutionID("7");
-        info.getClassInfo().setTeacherID("t1");
-        info.getClassInfo().setCourseId("k1");
-        info.getClassInfo().setClassState(ClassStatus.CLASS_ONGOING);
-        LiveClassManager.getInstance().setClassInfo(info);
+        Application app = ChatViewWrapperTest.joinClassC1();
         final boolean[] config = new boolean[1];
         CloudConfigManager.getInstance().getCloundConfig("c1", (ok, msg) -> config[0] = ok);
         TestHelper.idleUntil(() -> config[0], 20000, 10, 10);

@@ -94,12 +94,7 @@ public class VideoCallTest extends ClassRoomFixture {
     @Test
     public void endedScreenShareShowsTheTeacherOnTheScreenView() throws Exception {
         onStage();
-        ZegoAVKit screenKit = new ZegoAVKit();
-        screenKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
-        screenKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
-        screenKit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
-        screenKit.startPublish("Teacher", "_c1_t1_2");
+        ZegoAVKit screenKit = teacherPublishes("_c1_t1_2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         screenKit.unInit();
@@ -175,12 +170,7 @@ public class VideoCallTest extends ClassRoomFixture {
     /** With the teacher's stream playing during the call, the upstream media report names the student's own stream. */
     @Test
     public void upstreamMediaReportNamesTheStudentsStream() throws Exception {
-        ZegoAVKit teacherKit = new ZegoAVKit();
-        teacherKit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
-        teacherKit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
-        teacherKit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
-        teacherKit.startPublish("Teacher", "_c1_t1_1");
+        ZegoAVKit teacherKit = teacherPublishes("_c1_t1_1");
         try {
             onStage();
             // two 30 s report turns: a channel report and a media report
@@ -208,6 +198,17 @@ public class VideoCallTest extends ClassRoomFixture {
         assertEquals(1, raised.getJSONObject("states").getInt("result"));
         handUp.performClick();
         assertEquals(0, teacherGets("userState").getJSONObject("states").getInt("result"));
+    }
+
+    /** A Zego kit of the teacher's own, in the class's channel, publishing the given stream. */
+    private ZegoAVKit teacherPublishes(String stream) {
+        ZegoAVKit kit = new ZegoAVKit();
+        kit.init(RuntimeEnvironment.getApplication(), 1, 0, new byte[]{1});
+        kit.setZegoLiveCallback((ZegoLiveCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZegoLiveCallback.class}, (proxy, method, args) -> null));
+        kit.loginChannel(new ZegoUser(TEACHER, "Teacher"), CLASS);
+        kit.startPublish("Teacher", stream);
+        return kit;
     }
 
     /** Refused: the permission toast, no call on screen, nothing published to the teacher. */
