@@ -57,7 +57,7 @@ public class CloudAudioCapture implements Runnable {
 
         // Blocks the calling thread with no timeout until the permission callback runs, so that
         // callback must arrive on a different thread.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // run-time permission check
             PermissionEverywhere.getPermission(APP.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, 0).enqueue(new PermissionResultCallback() {
                 @Override
@@ -92,7 +92,7 @@ public class CloudAudioCapture implements Runnable {
 
         Log.d(TAG, "audio source ========== " + mode);
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 // The device's output buffer size in frames is reused as the size of each
                 // AudioRecord read. It falls back to 256 when missing or unparsable.

@@ -67,13 +67,12 @@ public class CloudAudioRender implements Runnable {
         Log.d(TAG, "open ========== stream type " + streamtype);
 
         // android 4.2.2 system version check
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         // AudioManager.getProperty exists only from API 17. On older devices, or when the property
         // is missing or unparsable, framesPerBufferInt stays 0 and falls back to 256 below.
-        if (currentapiVersion >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 AudioManager am = (AudioManager) APP.getContext().getSystemService(Context.AUDIO_SERVICE);
-                String value = am.getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
+                String value = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
                 if (value != null) {
                     framesPerBufferInt = Integer.parseInt(value);
                 }

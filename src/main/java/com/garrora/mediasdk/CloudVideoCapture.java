@@ -1,5 +1,6 @@
 package com.garrora.mediasdk;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -356,7 +357,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
     public boolean start(SurfaceTexture surface, int nIndex, int w, int h, int iRotate, boolean bMirror) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionEverywhere.getPermission(APP.getContext(), new String[]{"android.permission.CAMERA"}, 0)
+            PermissionEverywhere.getPermission(APP.getContext(), new String[]{Manifest.permission.CAMERA}, 0)
                     .enqueue(new PermissionResultCallback() {
                         @Override
                         public void onComplete(PermissionResponse permissionResponse) {

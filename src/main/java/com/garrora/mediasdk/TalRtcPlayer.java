@@ -143,7 +143,7 @@ class TalRtcPlayer implements IRtcPlayer {
 
             @Override
             public void onEndOfSource() {
-                Log.i("TalRtcPlayer", "onEndOfSource()......");
+                Log.i(TAG, "onEndOfSource()......");
                 m_MessageDispatch.sendEmptyMessage(STATE_END_OF_STREAM);
             }
 
