@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -24,7 +23,7 @@ public class CloudAudioRender implements Runnable {
     private int mSamplePerFrame;
 
     private int mSampleBufferSize;
-    private int AudioRecordBufferSize;
+    private int mWriteChunkSize;
 
     private int framesPerBufferInt;
 
@@ -32,7 +31,7 @@ public class CloudAudioRender implements Runnable {
     private final AtomicBoolean isStopped = new AtomicBoolean(true);
     private int mMode;
 
-    private Thread mRecordThread = null;
+    private Thread mRenderThread = null;
 
     public static native void InitJni();
 
@@ -103,15 +102,15 @@ public class CloudAudioRender implements Runnable {
                 + framesperbuffer + " frames buffer");
 
         // Worked sizes for 480 frames per buffer, mono, 16-bit, with a 256-frame device burst:
-        // mSampleBufferSize = 480*1*2 = 960 bytes per native frame, and AudioRecordBufferSize =
+        // mSampleBufferSize = 480*1*2 = 960 bytes per native frame, and mWriteChunkSize =
         // 256*1*2 = 512 bytes per write.
         mSampleBufferSize = mSamplePerFrame * mChannelCount * mBytePerSample;
-        AudioRecordBufferSize = framesPerBufferInt * mChannelCount * mBytePerSample;
+        mWriteChunkSize = framesPerBufferInt * mChannelCount * mBytePerSample;
 
         // Uses the larger of the platform minimum and two write chunks, e.g. 1024 bytes when the
         // chunk is 512.
-        bufferSize = minBufferSize < AudioRecordBufferSize << 1 ?
-                AudioRecordBufferSize << 1 : minBufferSize;
+        bufferSize = minBufferSize < mWriteChunkSize << 1 ?
+                mWriteChunkSize << 1 : minBufferSize;
 
         // Only music and voice-call streams are kept; anything else becomes STREAM_MUSIC. mMode is
         // also the stream used for the focus request in run().
@@ -151,8 +150,8 @@ public class CloudAudioRender implements Runnable {
         // isStopped is cleared before the thread starts so stop() has something to wait for.
         if (isRunning.compareAndSet(false, true)) {
             isStopped.set(false);
-            mRecordThread = new Thread(this);
-            mRecordThread.start();
+            mRenderThread = new Thread(this);
+            mRenderThread.start();
         }
         Log.d(TAG, "start ========== exit");
     }
@@ -173,8 +172,8 @@ public class CloudAudioRender implements Runnable {
             }
 
             try {
-                mRecordThread.join();
-                mRecordThread = null;
+                mRenderThread.join();
+                mRenderThread = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -210,51 +209,51 @@ public class CloudAudioRender implements Runnable {
         }
 
         // Holds exactly one native frame per renderFrame call.
-        byte[] mSampleBuffer = new byte[mSampleBufferSize];
+        byte[] sampleBuffer = new byte[mSampleBufferSize];
 
         // The ring buffer holds whole write chunks. With 960 and 512 bytes: numFrames = (int)1.875
         // + 1 = 2, and cacheBufferSize = (512*2)<<1 = 2048, since * binds tighter than <<. Being a
         // multiple of the chunk size, readPos wraps exactly to 0 and each write reads one
         // contiguous slice.
-        int numFrames = (int) ((float) mSampleBufferSize / AudioRecordBufferSize) + 1;
-        int cacheBufferSize = AudioRecordBufferSize * numFrames << 1;
-        byte[] mCacheBuffer = new byte[cacheBufferSize];
+        int numFrames = (int) ((float) mSampleBufferSize / mWriteChunkSize) + 1;
+        int cacheBufferSize = mWriteChunkSize * numFrames << 1;
+        byte[] cacheBuffer = new byte[cacheBufferSize];
 
         final int baseStreamType = mAudioTrack.getStreamType();
         TALLog.debug("AECPARAM: AudioTrack StreamType=" + baseStreamType);
         int writePos = 0;
         int remains = 0;
         int readPos = 0;
-        Log.d(TAG, "cacheBufferSize: " + cacheBufferSize + "  " + cacheBufferSize / AudioRecordBufferSize);
+        Log.d(TAG, "cacheBufferSize: " + cacheBufferSize + "  " + cacheBufferSize / mWriteChunkSize);
         mAudioTrack.play();
         while (isRunning.get()) {
-            // Fills mSampleBuffer with the next frame produced by the native instance.
-            renderFrame(mSampleBuffer, mSampleBuffer.length, mNativeInstance);
+            // Fills sampleBuffer with the next frame produced by the native instance.
+            renderFrame(sampleBuffer, sampleBuffer.length, mNativeInstance);
             // copy the rendered frame into the ring buffer, wrapping around at its end
-            int firstRisk = cacheBufferSize - writePos;
-            if (firstRisk >= mSampleBuffer.length) {
-                System.arraycopy(mSampleBuffer, 0, mCacheBuffer, writePos, mSampleBuffer.length);
+            int spaceToEnd = cacheBufferSize - writePos;
+            if (spaceToEnd >= sampleBuffer.length) {
+                System.arraycopy(sampleBuffer, 0, cacheBuffer, writePos, sampleBuffer.length);
             } else {
-                System.arraycopy(mSampleBuffer, 0, mCacheBuffer, writePos, firstRisk);
-                System.arraycopy(mSampleBuffer, firstRisk, mCacheBuffer, 0, mSampleBuffer.length - firstRisk);
+                System.arraycopy(sampleBuffer, 0, cacheBuffer, writePos, spaceToEnd);
+                System.arraycopy(sampleBuffer, spaceToEnd, cacheBuffer, 0, sampleBuffer.length - spaceToEnd);
             }
-            remains += mSampleBuffer.length;
-            writePos += mSampleBuffer.length;
+            remains += sampleBuffer.length;
+            writePos += sampleBuffer.length;
             // A single subtraction suffices because a frame is never longer than the ring.
             if (writePos >= cacheBufferSize) {
                 writePos = writePos - cacheBufferSize;
             }
 
-            // Drains whole chunks only; fewer than AudioRecordBufferSize bytes stay for the next
+            // Drains whole chunks only; fewer than mWriteChunkSize bytes stay for the next
             // frame. Unread data stays below chunk plus frame size, which is smaller than the
             // ring, so writes never overtake reads.
-            while (remains >= AudioRecordBufferSize) {
+            while (remains >= mWriteChunkSize) {
                 int pos = 0;
                 result = 0;
                 // write returns bytes written: positive advances, 0 retries after 1 ms, negative
                 // is an error code that ends this chunk's loop.
-                while (pos < AudioRecordBufferSize) {
-                    result = mAudioTrack.write(mCacheBuffer, readPos + pos, AudioRecordBufferSize - pos);
+                while (pos < mWriteChunkSize) {
+                    result = mAudioTrack.write(cacheBuffer, readPos + pos, mWriteChunkSize - pos);
                     if (result > 0) {
                         pos += result;
                     } else if (result == 0) {
@@ -268,8 +267,8 @@ public class CloudAudioRender implements Runnable {
                         break;
                     }
                 }
-                remains -= AudioRecordBufferSize;
-                readPos += AudioRecordBufferSize;
+                remains -= mWriteChunkSize;
+                readPos += mWriteChunkSize;
                 if (readPos >= cacheBufferSize) {
                     readPos = readPos - cacheBufferSize;
                 }
@@ -290,5 +289,5 @@ public class CloudAudioRender implements Runnable {
     /**
      * Native renderer: fills buffer with length bytes for the given native instance.
      */
-    private native int renderFrame(byte[] buffer, int length, long index);
+    private native int renderFrame(byte[] buffer, int length, long nativeInstance);
 }
