@@ -39,7 +39,7 @@ public class CloudAudioCapture implements Runnable {
     private int framesPerBufferInt;
 
     public static native void InitJni();
-    private native int recordFrame(byte[] arr, int length, final long nativeInstance);
+    private native int recordFrame(byte[] frame, int length, final long nativeInstance);
     private native void onError(int errorCode, final long nativeInstance);
 
     public CloudAudioCapture(long nativeInstance)
@@ -254,15 +254,15 @@ public class CloudAudioCapture implements Runnable {
         // 960-byte frames and 512-byte reads: 960/512 gives 1, plus 1 is 2, doubled is 4, so the
         // ring is 2048 bytes. That is at least one frame plus one read, so unsent data is never
         // overwritten.
-        int numsamplepreframeAudioRecord = (int)((float)mSampleBufferSize / (float)AudioRecordBufferSize);
-        numsamplepreframeAudioRecord++;
-        numsamplepreframeAudioRecord <<= 1; //x2
-        byte[] audiorecordbuffer = new byte[AudioRecordBufferSize * numsamplepreframeAudioRecord];
+        int readsPerRing = (int)((float)mSampleBufferSize / AudioRecordBufferSize);
+        readsPerRing++;
+        readsPerRing <<= 1; //x2
+        byte[] audiorecordbuffer = new byte[AudioRecordBufferSize * readsPerRing];
         int readsizeAudioRecord = 0;                                //read size once AudioRecord
         int newaudiorecordoffset = 0;
-        int oldaudiorecordoffset = 0;
+        int unsentBytes = 0;
         int pcmreadoffset = 0;
-        int buffersizeaudiorecord = AudioRecordBufferSize * numsamplepreframeAudioRecord; 
+        int buffersizeaudiorecord = AudioRecordBufferSize * readsPerRing; 
 
         // map the record source to the value reported in the AEC log
         int audioRecordSource = mAudioRecord.getAudioSource();
@@ -304,16 +304,16 @@ public class CloudAudioCapture implements Runnable {
                 break;
             }
             
-            // oldaudiorecordoffset counts bytes written but not yet delivered.
+            // unsentBytes counts bytes written but not yet delivered.
             // newaudiorecordoffset is the next write position in the ring.
-            oldaudiorecordoffset +=readsizeAudioRecord;
+            unsentBytes +=readsizeAudioRecord;
             newaudiorecordoffset +=readsizeAudioRecord;
             if(newaudiorecordoffset >= buffersizeaudiorecord){
                 newaudiorecordoffset -= buffersizeaudiorecord;
             }
 
             // split the buffered data into frames of mSampleBufferSize bytes
-            while(oldaudiorecordoffset >= mSampleBufferSize){
+            while(unsentBytes >= mSampleBufferSize){
                 
                 // A frame may wrap past the end of the ring. Example: ring 2048, read position
                 // 1920, frame 960. That copies 128 bytes from the end and 832 from the start.
@@ -325,7 +325,7 @@ public class CloudAudioCapture implements Runnable {
                     System.arraycopy(audiorecordbuffer, 0, out, cutsize, mSampleBufferSize - cutsize);
                 }
                  
-                oldaudiorecordoffset -= mSampleBufferSize;
+                unsentBytes -= mSampleBufferSize;
                 pcmreadoffset += mSampleBufferSize;
                 if(pcmreadoffset >= buffersizeaudiorecord){
                     pcmreadoffset -= buffersizeaudiorecord;
