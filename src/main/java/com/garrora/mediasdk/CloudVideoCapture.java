@@ -77,10 +77,10 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
     private boolean m_bMirror = false;
 
 
-    private Method mPCWB;
-    private Method mAcb;
+    private Method mSetPreviewCallbackWithBuffer;
+    private Method mAddCallbackBuffer;
 
-    private boolean m_resultTmp = false;
+    private boolean m_startResult = false;
 
     private boolean isPermissionGranted = false;
     private final AtomicBoolean isPermissionResponse = new AtomicBoolean(false);
@@ -96,8 +96,8 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
 
         mCapback = capback;
 
-        initForACB();
-        initForPCWB();
+        lookUpAddCallbackBuffer();
+        lookUpSetPreviewCallbackWithBuffer();
     }
 
     public static int getNumberOfCameras() {
@@ -105,10 +105,10 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
     }
 
 
-    private void initForPCWB() {
+    private void lookUpSetPreviewCallbackWithBuffer() {
         try {
             Class camera = Class.forName("android.hardware.Camera");
-            mPCWB = camera.getMethod("setPreviewCallbackWithBuffer",
+            mSetPreviewCallbackWithBuffer = camera.getMethod("setPreviewCallbackWithBuffer",
                     new Class[]{Camera.PreviewCallback.class});
         } catch (Exception e) {
             Log.e("CloudSDK", "Problem setting up for setPreviewCallbackWithBuffer: "
@@ -116,10 +116,10 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
         }
     }
 
-    private void initForACB() {
+    private void lookUpAddCallbackBuffer() {
         try {
             Class camera = Class.forName("android.hardware.Camera");
-            mAcb = camera.getMethod("addCallbackBuffer",
+            mAddCallbackBuffer = camera.getMethod("addCallbackBuffer",
                     new Class[]{byte[].class});
         } catch (Exception e) {
             Log.e("CloudSDK", "Problem setting up for addCallbackBuffer: " + e.toString());
@@ -127,12 +127,12 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
     }
 
     /**
-     * mPCWB and mAcb are looked up in the constructor. If a lookup failed, the invoke throws, and
-     * the error is only logged.
+     * mSetPreviewCallbackWithBuffer and mAddCallbackBuffer are looked up in the constructor. If a
+     * lookup failed, the invoke throws, and the error is only logged.
      */
     private void setPreviewCallbackWithBuffer() {
         try {
-            mPCWB.invoke(mCamera, mCameraDataCallback);
+            mSetPreviewCallbackWithBuffer.invoke(mCamera, mCameraDataCallback);
         } catch (Exception e) {
             Log.e("CloudSDK", e.toString());
         }
@@ -140,7 +140,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
 
     private void clearPreviewCallbackWithBuffer() {
         try {
-            mPCWB.invoke(mCamera, (Camera.PreviewCallback) null);
+            mSetPreviewCallbackWithBuffer.invoke(mCamera, (Camera.PreviewCallback) null);
         } catch (Exception e) {
             Log.e("CloudSDK", e.toString());
         }
@@ -151,7 +151,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
      */
     public void addCallbackBuffer(byte[] buf) {
         try {
-            mAcb.invoke(mCamera, new Object[]{buf});
+            mAddCallbackBuffer.invoke(mCamera, new Object[]{buf});
         } catch (Exception e) {
             Log.e("CloudSDK", "[CloudVideoCapture] invoking addCallbackBuffer failed: "
                     + e.toString());
@@ -298,9 +298,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
             // The processor consumes the latest texture image before native code is told a frame
             // is ready.
             m_processer.processe(null);
-            long start = System.currentTimeMillis();
             onFrameAvailable(mCamera);
-            long end = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,7 +408,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
                             } else if (msg.what == CAM_CONTROL_CMD.CAM_RUN.code) {
                                 runImpl();
                             } else if (msg.what == CAM_CONTROL_CMD.CAM_START.code) {
-                                m_resultTmp = procStart(surface, nIndex, w, h, iRotate, bMirror);
+                                m_startResult = procStart(surface, nIndex, w, h, iRotate, bMirror);
                             } else if (msg.what == CAM_CONTROL_CMD.CAM_STOP.code) {
                                 procStop();
                             } else if (msg.what == CAM_CONTROL_CMD.CAM_PAUSE.code) {
@@ -459,7 +457,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
         }
 
         // The message is sent while handleLcok is held, so the handler thread cannot notify before
-        // this wait releases the lock. m_resultTmp is written on the handler thread and read only
+        // this wait releases the lock. m_startResult is written on the handler thread and read only
         // after that notify.
         synchronized (handleLcok) {
             m_handler.sendEmptyMessage(CAM_CONTROL_CMD.CAM_START.code);
@@ -474,7 +472,7 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
         onSetPreviewSize(mVideoWidth, mVideoHeight, mOutputWidth, mOutputHeight, m_captureFmt, m_camInfo.facing);
 
 
-        return m_resultTmp;
+        return m_startResult;
     }
 
     public boolean runImpl() {
@@ -733,10 +731,10 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
     }
 
     @Override
-    public native void onPreviewFrame(byte[] arg0, Camera arg1);
+    public native void onPreviewFrame(byte[] data, Camera camera);
 
     @Override
-    public native void onError(int arg0, Camera arg1);
+    public native void onError(int error, Camera camera);
 
     public native void onSetPreviewSize(int w, int h, int ow, int oh, int format, int facing);
 
@@ -777,8 +775,6 @@ public class CloudVideoCapture implements Camera.ErrorCallback,
 
 
                 pictureRotationCrop(bytes, previewwidth, previewheight, previewwidth, previewheight, 0, m_actualRotate);
-
-                int degree = m_actualRotate;
 
                 CloudVideoCapture.this.onPreviewFrame(bytes, camera);
 
