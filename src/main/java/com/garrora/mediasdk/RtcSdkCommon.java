@@ -71,7 +71,7 @@ public class RtcSdkCommon {
 
 
     interface IRecodingMsgCallback{
-        public void RecordingMsgCallback(int cmd,int rep,String str);
+        public void RecordingMsgCallback(int cmd,int rsp,String streamId);
     }
 
     public interface OnRecordRspListener {

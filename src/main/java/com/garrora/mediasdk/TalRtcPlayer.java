@@ -95,15 +95,15 @@ class TalRtcPlayer implements IRtcPlayer {
             }
 
             @Override
-            public void onError(int i) {
-                Log.w(TAG, "onError(int "+ i + ")....");
+            public void onError(int code) {
+                Log.w(TAG, "onError(int "+ code + ")....");
                 // Set here, on the callback thread, before dispatch, so play() sees the error
                 // state at once.
                 mCurrentState = STATE_ERROR;
 
                 TALPlayerError error;
                 // Codes outside this list, such as 1, fall through to TALMediaErrorUnknown.
-                switch (i) {
+                switch (code) {
                     case 0:
                         error = TALPlayerError.TALMediaErrorNoError;
                         break;
