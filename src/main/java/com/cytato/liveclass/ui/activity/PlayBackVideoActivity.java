@@ -3,6 +3,7 @@ package com.cytato.liveclass.ui.activity;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
      */
     private ArrayList<String> cachedCmdMsgs = new ArrayList<>();
 
-    MsgChannelManager.RecvListener mStremListener;
+    MsgChannelManager.RecvListener mStreamListener;
 
     private boolean isActivityPause;
 
@@ -318,20 +319,20 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
      */
     @OnClick(R.id.image_view_chat_tag)
     public void sendMessage() {
-        PopChatInPutDialog mPopupWindow = new PopChatInPutDialog();
-        mPopupWindow.setResultLister(new PopChatInPutDialog.OnOkCancelSelResultListener() {
+        PopChatInPutDialog dialog = new PopChatInPutDialog();
+        dialog.setResultLister(new PopChatInPutDialog.OnOkCancelSelResultListener() {
             @Override
-            public void sendMessage(String s) {
+            public void sendMessage(String message) {
                 // Empty input is rejected here, and again in sendChatMsg for direct callers.
-                if (!TextUtils.isEmpty(s)) {
-                    sendChatMsg(s);
+                if (!TextUtils.isEmpty(message)) {
+                    sendChatMsg(message);
                 } else {
                     showToast(R.string.fc_cannotsend_empty_text);
                 }
             }
         });
 
-        mPopupWindow.show(getSupportFragmentManager(),"sendMsgDialog");
+        dialog.show(getSupportFragmentManager(),"sendMsgDialog");
     }
 
     /**
@@ -340,13 +341,13 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
     @OnClick(R.id.layout_all)
     public void screenOnClicked() {
         showOrHideTitleBar();
-        showOrHidReplayBar();
+        showOrHideReplayBar();
     }
 
     @OnClick(R.id.replay_video_view_old)
     public void screenAllOnClicked() {
         showOrHideTitleBar();
-        showOrHidReplayBar();
+        showOrHideReplayBar();
     }
 
     @OnClick(R.id.imagew_select_lines)
@@ -361,7 +362,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
 
             // A transparent background together with setOutsideTouchable lets a touch outside the
             // popup dismiss it.
-            mSelectLinesPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mSelectLinesPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             RecyclerView selectLinesRecycler = (RecyclerView) contentView.findViewById(R.id.recycler_view_lines);
             selectLinesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
@@ -431,7 +432,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
         }
     }
 
-    private void showOrHidReplayBar() {
+    private void showOrHideReplayBar() {
         indexReplayBar ++;
         if (replayBarLayout.getVisibility() == View.GONE) {
             replayBarLayout.setVisibility(View.VISIBLE);
@@ -533,7 +534,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
         if (msgWrapper == null) {
             //注册房间流监听
             initStreamListener();
-            MsgChannelManager.getInstance().registeMsgListener("Stream", mStremListener);
+            MsgChannelManager.getInstance().registeMsgListener("Stream", mStreamListener);
             msgWrapper = new MsgChannelWrapper();
         }
 
@@ -556,7 +557,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
     }
 
     private void initStreamListener() {
-        mStremListener = new MsgChannelManager.RecvListener() {
+        mStreamListener = new MsgChannelManager.RecvListener() {
             @Override
             public void onReceive(String cmd) {
                 Logger.d(cmd);
@@ -680,19 +681,19 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
                 }
 
                 //通知点播网络状态改变
-                boolean netBreak = netState != PublicEnum.NetState.OFF;
-                // netBreak is true whenever the new state is anything other than OFF, that is,
+                boolean netAvailable = netState != PublicEnum.NetState.OFF;
+                // netAvailable is true whenever the new state is anything other than OFF, that is,
                 // while some network is up.
                 if (replayWrapper != null) {
-                    replayWrapper.netStateChanged(netBreak);
+                    replayWrapper.netStateChanged(netAvailable);
                 }
             }
 
             @Override
-            public void onlineCountChanged(int ocnum) {
+            public void onlineCountChanged(int onlineCount) {
 
                 // For example, 12 becomes "(12 人)".
-                String number = String.format(Locale.CHINESE,"%d 人",ocnum);
+                String number = String.format(Locale.CHINESE,"%d 人",onlineCount);
                 mTvNumber.setText("(" + number + ")");
             }
 
@@ -745,16 +746,16 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
             // Forced exit is shown only while the activity is visible. The dialog cannot be
             // cancelled, so its button, which finishes the activity, is the only way out.
             if (!isActivityPause()) {
-                PopTipFragmentDialog mPopwindow = new PopTipFragmentDialog();
-                mPopwindow.setConfirmListener(new PopTipFragmentDialog.OnUserClickListener() {
+                PopTipFragmentDialog dialog = new PopTipFragmentDialog();
+                dialog.setConfirmListener(new PopTipFragmentDialog.OnUserClickListener() {
                     @Override
                     public void onUserClickTipButton() {
                         finish();
                     }
                 });
-                mPopwindow.setCancelable(false);
-                mPopwindow.setHitText(getResources().getString(R.string.fc_force_exit_text));
-                mPopwindow.show(getSupportFragmentManager(),"forceexit");
+                dialog.setCancelable(false);
+                dialog.setHitText(getResources().getString(R.string.fc_force_exit_text));
+                dialog.show(getSupportFragmentManager(),"forceexit");
             }
 
         }
@@ -874,13 +875,13 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
     /**
      * 显示图片
      */
-    public void showChatImageMessage(ImageView thumbView,String data) {
+    public void showChatImageMessage(ImageView thumbView,String url) {
         // ImageWatcher takes lists, so a single chat image is wrapped as one thumbnail and one
         // URL.
         List<ImageView> thumbViewList = new ArrayList<>();
         thumbViewList.add(thumbView);
         List<String> urlList = new ArrayList<>();
-        urlList.add(data);
+        urlList.add(url);
         vImageWatcher.show(thumbView, thumbViewList, urlList);
     }
 
@@ -944,8 +945,8 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
         // is skipped if it was never created, for example after a failed cloud config.
         super.onDestroy();
         // The channel outlives this screen, so its listener must not keep collecting commands here.
-        if (mStremListener != null) {
-            MsgChannelManager.getInstance().unRegisteMsgListener("Stream", mStremListener);
+        if (mStreamListener != null) {
+            MsgChannelManager.getInstance().unRegisteMsgListener("Stream", mStreamListener);
         }
         //释放系统资源
         if (msgWrapper != null) {
@@ -1010,8 +1011,8 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
             return;
         }
 
-        PopOkCancelFragmentDialog mFlowDialog = new PopOkCancelFragmentDialog();
-        mFlowDialog.setResultLister(new PopOkCancelFragmentDialog.OnOkCancelSelResultListener() {
+        PopOkCancelFragmentDialog flowDialog = new PopOkCancelFragmentDialog();
+        flowDialog.setResultLister(new PopOkCancelFragmentDialog.OnOkCancelSelResultListener() {
             @Override
             public void onOkCancelSelect(boolean select) {
                 // OK ends playback by finishing the activity. Cancel continues playing on mobile
@@ -1021,33 +1022,33 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
                 }
             }
         });
-        mFlowDialog.setHitText(getString(R.string.fc_data_net_tip_text));
-        mFlowDialog.setCancelTitle(getString(R.string.fc_continue_play_text));
-        mFlowDialog.setOkTitle(getString(R.string.fc_stop_play_text));
-        mFlowDialog.show(getSupportFragmentManager(),"EditNameDialog");
+        flowDialog.setHitText(getString(R.string.fc_data_net_tip_text));
+        flowDialog.setCancelTitle(getString(R.string.fc_continue_play_text));
+        flowDialog.setOkTitle(getString(R.string.fc_stop_play_text));
+        flowDialog.show(getSupportFragmentManager(),"EditNameDialog");
     }
 
     public void updateClassStartTime(String startTime) {
         if (!TextUtils.isEmpty(startTime)){
             // TimeUtils.getMsgTimeSpan returns milliseconds, so the value is divided by 1000
             // before it is passed on as seconds.
-            long index = TimeUtils.getMsgTimeSpan(startTime);
+            long elapsedMs = TimeUtils.getMsgTimeSpan(startTime);
             //启动计时器
-            startClassTimer(index/1000);
+            startClassTimer(elapsedMs/1000);
         }
     }
 
-    private void startClassTimer(final long futureTime) {
+    private void startClassTimer(final long offsetSeconds) {
         // The tick listener is replaced and the base reset to now, so each call restarts the count
-        // from futureTime.
+        // from offsetSeconds.
         mChronometerTime.stop();
         mChronometerTime.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer chronometer) {
-                // Shown time is seconds since the base plus futureTime. For example, futureTime
-                // 600 after 65 s gives 665, shown as "11 : 05".
-                long curentTime = (SystemClock.elapsedRealtime() - mChronometerTime.getBase())/1000 + futureTime;
-                displayClassTime(curentTime);
+                // Shown time is seconds since the base plus offsetSeconds. For example,
+                // offsetSeconds 600 after 65 s gives 665, shown as "11 : 05".
+                long currentTime = (SystemClock.elapsedRealtime() - mChronometerTime.getBase())/1000 + offsetSeconds;
+                displayClassTime(currentTime);
             }
         });
         mChronometerTime.setBase(SystemClock.elapsedRealtime());
@@ -1062,15 +1063,13 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
             // throws inside the try and leaves courseTimeTV unchanged.
             String startTime =joinInfo.getClassInfo().getSchedualStartTime();
             String endTime =joinInfo.getClassInfo().getSchedualEndTime();
-            List<String> startList=new ArrayList();
-            startList = Arrays.asList(startTime.split(" "));
-            List<String> endList=new ArrayList();
-            endList= Arrays.asList(endTime.split(" "));
+            List<String> startList = Arrays.asList(startTime.split(" "));
+            List<String> endList = Arrays.asList(endTime.split(" "));
             String[] startDate=startList.get(0).split("-");
-            String[] startTime2=startList.get(1).split(":");
-            String[] endTime2=endList.get(1).split(":");
+            String[] startClock=startList.get(1).split(":");
+            String[] endClock=endList.get(1).split(":");
             // Output shape: "(Y年M月D日 h:m-h:m)".
-            courseTime="("+startDate[0]+"年"+startDate[1]+"月"+startDate[2]+"日"+" "+startTime2[0]+":"+startTime2[1]+"-"+endTime2[0]+":"+endTime2[1]+")";
+            courseTime="("+startDate[0]+"年"+startDate[1]+"月"+startDate[2]+"日"+" "+startClock[0]+":"+startClock[1]+"-"+endClock[0]+":"+endClock[1]+")";
             courseTimeTV.setText(courseTime);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1102,15 +1101,15 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
     public void popReplayErrorTip() {
         // The error tip is skipped while the activity is stopped.
         if (!isActivityPause()) {
-            PopTipFragmentDialog mPopwindow = new PopTipFragmentDialog();
-            mPopwindow.setHitText(getResources().getString(R.string.fc_replay_error_happen_text));
-            mPopwindow.show(getSupportFragmentManager(),"poptip");
+            PopTipFragmentDialog dialog = new PopTipFragmentDialog();
+            dialog.setHitText(getResources().getString(R.string.fc_replay_error_happen_text));
+            dialog.show(getSupportFragmentManager(),"poptip");
         }
     }
 
     private void exitClassRoomTip() {
-        PopOkCancelFragmentDialog mPopupWindow = new PopOkCancelFragmentDialog();
-        mPopupWindow.setResultLister(new PopOkCancelFragmentDialog.OnOkCancelSelResultListener() {
+        PopOkCancelFragmentDialog dialog = new PopOkCancelFragmentDialog();
+        dialog.setResultLister(new PopOkCancelFragmentDialog.OnOkCancelSelResultListener() {
             @Override
             public void onOkCancelSelect(boolean select) {
                 if (select) {
@@ -1119,9 +1118,9 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
                 }
             }
         });
-        mPopupWindow.setHitText(getString(R.string.fc_sure_to_leave_text));
-        mPopupWindow.setModelDialog(true);
-        mPopupWindow.show(getSupportFragmentManager(),"EditNameDialog");
+        dialog.setHitText(getString(R.string.fc_sure_to_leave_text));
+        dialog.setModelDialog(true);
+        dialog.show(getSupportFragmentManager(),"EditNameDialog");
     }
 
     /**
@@ -1184,9 +1183,9 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 try {
-                    String string = response.body().string();
-                    Log.d(TAG, "ifReplayAllowed onResponse  "+string);
-                    JoinRoomResult joinRoomResult = Json.get().toObject(string, JoinRoomResult.class);
+                    String body = response.body().string();
+                    Log.d(TAG, "ifReplayAllowed onResponse  "+body);
+                    JoinRoomResult joinRoomResult = Json.get().toObject(body, JoinRoomResult.class);
 
                     // A status of "0" means replay authorization has expired. Any other status, a
                     // parse failure or a network failure leaves playback alone.
@@ -1206,16 +1205,16 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
     }
 
     private void showReplayTimeOut() {
-        PopTipFragmentDialog mPopwindow = new PopTipFragmentDialog();
-        mPopwindow.setHitText(getResources().getString(R.string.fc_replay_authorize_is_time_out));
+        PopTipFragmentDialog dialog = new PopTipFragmentDialog();
+        dialog.setHitText(getResources().getString(R.string.fc_replay_authorize_is_time_out));
         // This dialog cannot be cancelled; confirming finishes the activity.
-        mPopwindow.setCancelable(false);
-        mPopwindow.setConfirmListener(new PopTipFragmentDialog.OnUserClickListener() {
+        dialog.setCancelable(false);
+        dialog.setConfirmListener(new PopTipFragmentDialog.OnUserClickListener() {
             @Override
             public void onUserClickTipButton() {
                 finish();
             }
         });
-        mPopwindow.show(getSupportFragmentManager(),"poptip");
+        dialog.show(getSupportFragmentManager(),"poptip");
     }
 }
