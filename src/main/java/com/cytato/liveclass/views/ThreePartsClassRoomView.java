@@ -137,7 +137,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
     private boolean isFrameLayoutPlayLoading = false;     // 主视频区域是否显示loading图
     private PopupWindow mSelectLinesPop;
     private int mHandUpViewHeight = 0;
-    private int mHandUpViewWith = 0;
+    private int mHandUpViewWidth = 0;
     private boolean isStartHandUp = false;
     private SelectLinesAdapter mSelectAdapter = new SelectLinesAdapter();
     private int selectLinePopOffsetX = 0;
@@ -295,7 +295,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
     private void initHandUpView() {
         int keepTime = ThreePartsClassRoomPresenter.getlianMaiHandupKeepTime();
         mHandUpViewHeight = mFlHandupParentLayout.getMeasuredHeight();      // 举手父界面显示高度
-        mHandUpViewWith = mFlHandupParentLayout.getMeasuredWidth();
+        mHandUpViewWidth = mFlHandupParentLayout.getMeasuredWidth();
         // 在保持时间内从1/15高度逐渐上升到全部高度
         mAnimatorHandUpShow = ValueAnimator.ofInt(mHandUpViewHeight / 15, mHandUpViewHeight);
         mAnimatorHandUpShow.setDuration(keepTime * 1000);
@@ -369,7 +369,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
             mSurfaceViewPPTZego.setY(mainVideoY);
             // 如果有PPT则在右边显示老师视频，老师视频宽为区域的1/4，高为区域的1/3
             mFLRemoteTeacherVideeo.setVisibility(View.VISIBLE);
-            mSurfaceViewTeacher.setVisibility((View.VISIBLE));
+            mSurfaceViewTeacher.setVisibility(View.VISIBLE);
             mFLRemoteTeacherVideeo.setLayoutParams(paramsSub);
             mFLRemoteTeacherVideeo.setX(subVideoX);
             mFLRemoteTeacherVideeo.setY(subVideoY);
@@ -539,7 +539,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
             View contentView = LayoutInflater.from(mActivity.get()).inflate(R.layout.popup_window_select_lines_layout, null);
             mSelectLinesPop = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
             mSelectLinesPop.setOutsideTouchable(true);
-            mSelectLinesPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mSelectLinesPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             RecyclerView selectLinesView = contentView.findViewById(R.id.recycler_view_lines);
             selectLinesView.setLayoutManager(new LinearLayoutManager(mActivity.get()));
             mSelectAdapter.setOnItemClickListener(new SelectLinesAdapter.ItemClickListener() {
@@ -577,10 +577,10 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
     }
 
     @Override
-    public void showHandUpImg(boolean isFirst) {
-        // On the first call the icon and a 3-second hint are shown. Otherwise a running animation
+    public void showHandUpImg(boolean enabled) {
+        // When enabled the icon and a 3-second hint are shown. Otherwise a running animation
         // is ended first, which reports false, and then the icon is hidden.
-        if (isFirst) {
+        if (enabled) {
             mImageHandUp.setVisibility(View.VISIBLE);
             showVideoCallEnablePop();
         } else {
@@ -634,8 +634,8 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
         if(!TextUtils.isEmpty(startTime)) {
             // Divided by 1000 to get the seconds offset that startClassTimer adds to its own
             // elapsed seconds.
-            long timeDiffer = TimeUtils.getMsgTimeSpan(startTime) / 1000;
-            startClassTimer(timeDiffer);
+            long offsetSeconds = TimeUtils.getMsgTimeSpan(startTime) / 1000;
+            startClassTimer(offsetSeconds);
         }
     }
 
@@ -649,12 +649,12 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
      * stop() and a new base let repeat calls restart the timer. The display is the seconds since
      * restart plus the offset: an offset of 3600 after 5 s shows 3605.
      */
-    private void startClassTimer(final long timeforcast) {
+    private void startClassTimer(final long offsetSeconds) {
         mChronometerTime.stop();
         mChronometerTime.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer chronometer) {
-                long upTime = (SystemClock.elapsedRealtime() - mChronometerTime.getBase())/1000 + timeforcast;
+                long upTime = (SystemClock.elapsedRealtime() - mChronometerTime.getBase())/1000 + offsetSeconds;
                 displayClassTime(upTime);
             }
         });
@@ -784,8 +784,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
         int popViewWidth = popView.getMeasuredWidth();
         int screenWidth = ScreenUtils.getScreenWidth(mActivity.get());
         int screenHeight = ScreenUtils.getScreenHeight(mActivity.get());
-        int offset = (screenWidth > screenHeight ? screenWidth : screenHeight) - popViewWidth;
-        return offset;
+        return (screenWidth > screenHeight ? screenWidth : screenHeight) - popViewWidth;
     }
 
     @Override
@@ -863,7 +862,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
     public void setTeacherSoundIcon(int level) {
         // While the teacher's audio is reported closed, level updates are ignored so the mute icon
         // stays. Levels outside 0 to 4 leave the icon unchanged.
-        if (isMicOpen == false){
+        if (!isMicOpen){
             return;
         }
         switch (level) {
@@ -956,7 +955,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
         if (mWeakNetWorkPop == null) {
             View contentView = LayoutInflater.from(mActivity.get()).inflate(R.layout.popup_window_weak_net_layout, null);
             mWeakNetWorkPop = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-            mWeakNetWorkPop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mWeakNetWorkPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             int[] location = new int[2];
             textViewSelectLines.getLocationOnScreen(location);
@@ -1016,7 +1015,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
                 View contentView = LayoutInflater.from(mActivity.get()).inflate(R.layout.popup_window_weak_net_toast__layout, null);
                 mToastNetWork = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
 
-                mToastNetWork.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                mToastNetWork.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mToastNetWork.setFocusable(false);
             }
 
@@ -1050,7 +1049,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
         if (mVideoCallEnablePop == null) {
             View contentView = LayoutInflater.from(mActivity.get()).inflate(R.layout.popup_window_video_call_enable, null);
             mVideoCallEnablePop = new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-            mVideoCallEnablePop.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            mVideoCallEnablePop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             int[] location = new int[2];
             mImageHandUp.getLocationOnScreen(location);
@@ -1135,7 +1134,7 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
     public void isTeacherOnPlatform(boolean isOnPlatform) {
         isTeacherOnPlatForm = isOnPlatform;
         // 老师上台时老师视频占主视频区域，否则PPT占主视频区域、老师视频显示在右侧
-        if (isOnPlatform == true) {
+        if (isOnPlatform) {
             int width = mainVideoAreaWidth * 3 / 4;     // 主视频宽度取主视频区域的3/4
             int height = mainVideoAreaHeight;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
