@@ -318,7 +318,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                 mView.setStudentSoundIcon(soundLevel);
             }
         });
-        activity.setmOrientationListener(mAuthorizeWrapper);
+        activity.setOrientationChangeListener(mAuthorizeWrapper);
 
         mAuthorizeWrapper.setmTeacherIsPlatformListener(new AuthorizeVideoCallWrapper.TeacherIsPlatform() {
             @Override

@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * the app's settings page. Returns true when that dialog is shown.
      */
     public boolean checkDeniedPermissionsNeverAskAgain(String msg, String[] perms) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         boolean neverAskAgain = false;

@@ -192,21 +192,21 @@ public class ThreePartsClassRoomActivity extends BaseActivity implements BaseAct
     }
 
     @Override
-    public void doSuccess(int RequestCode, String[] permissions) {
+    public void doSuccess(int requestCode, String[] permissions) {
         // Success for the startup request (10000) does nothing here.
-        if (RequestCode == PERMISION_REQUEST_CODE) {
+        if (requestCode == PERMISION_REQUEST_CODE) {
             mPresenter.beginVideoCall();
         }
     }
 
     @Override
-    public void doFailed(int RequestCode, String[] permissions) {
-        if (RequestCode == PERMISION_REQUEST_CODE) {
+    public void doFailed(int requestCode, String[] permissions) {
+        if (requestCode == PERMISION_REQUEST_CODE) {
             ToastUtils.show(context, context.getString(R.string.rationale_record_audio_failed));
             mPresenter.processPermissionDenied();
             checkDeniedPermissionsNeverAskAgain(getString(R.string.rationale_record_audio_camera), permissions);
 
-        } else if (RequestCode == 10000) {
+        } else if (requestCode == 10000) {
             Log.d(TAG, "ThreeParts onCreate");
             ToastUtils.show(context, context.getString(R.string.rationale_camera_record_note));
             checkDeniedPermissionsNeverAskAgain(getString(R.string.rationale_record_audio_camera), permissions);
@@ -265,7 +265,7 @@ public class ThreePartsClassRoomActivity extends BaseActivity implements BaseAct
      */
     public void requestPermissions(int requestCode) {
         // Runtime permissions only exist from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, requestCode);
         }
     }
@@ -282,7 +282,7 @@ public class ThreePartsClassRoomActivity extends BaseActivity implements BaseAct
     /**
      * Only one listener is held at a time. Each call replaces it, and onDestroy clears it.
      */
-    public void setmOrientationListener(ScreenOrientationEventListener orientationListener) {
+    public void setOrientationChangeListener(ScreenOrientationEventListener orientationListener) {
         this.orientationChangeListener = orientationListener;
     }
 
