@@ -114,7 +114,7 @@ public class ImageWatcher extends FrameLayout {
             ImageWatcher watcher = new ImageWatcher(mActivity);
             watcher.mErrorImageRes = mErrorImageRes;
             watcher.mLoader = mLoader;
-            ViewGroup content = (ViewGroup) mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+            ViewGroup content = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             content.addView(watcher, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return watcher;
         }

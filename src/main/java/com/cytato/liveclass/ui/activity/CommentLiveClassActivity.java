@@ -48,10 +48,10 @@ public class CommentLiveClassActivity extends BaseActivity {
         } else {
             joinInfo = (WCRClassJoinInfo) getIntent().getExtras().getSerializable("joinInfo");
         }
-        TextView tvTitle = (TextView) findViewById(R.id.text_view_comment_class_title);
-        ratingBar = (RatingBar) findViewById(R.id.rating_bar_comment);
-        editComment = (EditText) findViewById(R.id.edit_text_comment);
-        btnSubmit = (Button) findViewById(R.id.button_comment_submit);
+        TextView tvTitle = findViewById(R.id.text_view_comment_class_title);
+        ratingBar = findViewById(R.id.rating_bar_comment);
+        editComment = findViewById(R.id.edit_text_comment);
+        btnSubmit = findViewById(R.id.button_comment_submit);
         tvTitle.setText(joinInfo.getClassInfo().getClassTitle());
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -363,7 +363,7 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
             // A transparent background together with setOutsideTouchable lets a touch outside the
             // popup dismiss it.
             mSelectLinesPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            RecyclerView selectLinesRecycler = (RecyclerView) contentView.findViewById(R.id.recycler_view_lines);
+            RecyclerView selectLinesRecycler = contentView.findViewById(R.id.recycler_view_lines);
             selectLinesRecycler.setLayoutManager(new LinearLayoutManager(this));
 
             mSelectAdapter.setOnItemClickListener(new SelectLinesAdapter.ItemClickListener() {
