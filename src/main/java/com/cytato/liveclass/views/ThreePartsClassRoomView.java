@@ -550,9 +550,6 @@ public class ThreePartsClassRoomView implements ThreePartsClassRoomInterface.Vie
                     if(textViewSelectLines!=null) {
                         textViewSelectLines.setText("线路" + (position + 1));
                     }
-                    if(textViewSelectLines!=null) {
-                        textViewSelectLines.setText("线路" + (position + 1));
-                    }
                     if (mSelectLinesPop.isShowing()) {
                         mSelectLinesPop.dismiss();
                     }

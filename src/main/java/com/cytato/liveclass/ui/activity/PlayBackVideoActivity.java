@@ -374,9 +374,6 @@ public class PlayBackVideoActivity extends BaseActivity implements BaseActivity.
                     // The label is 1-based: position 0 shows "线路1".
                     textViewSelectLines.setText("线路"+(position+1));
                     }
-                    if (textViewSelectLines != null) {
-                        textViewSelectLines.setText("线路"+(position+1));
-                    }
                     if (mSelectLinesPop.isShowing()) {
                         mSelectLinesPop.dismiss();
                     }
