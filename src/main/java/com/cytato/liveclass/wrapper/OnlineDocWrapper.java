@@ -71,10 +71,9 @@ public class OnlineDocWrapper {
     double posxRatio = 0;
     double posyRatio = 0;
     /**
-     * Compared with Configuration.ORIENTATION_LANDSCAPE. The initial value 1 equals
-     * ORIENTATION_PORTRAIT.
+     * Compared with Configuration.ORIENTATION_LANDSCAPE.
      */
-    int curOriatation = 1;
+    int curOriatation = Configuration.ORIENTATION_PORTRAIT;
 
     OnlineMediaDocExcutor mp3Player;
     OnlineMediaDocExcutor mp4Player;
@@ -331,7 +330,7 @@ public class OnlineDocWrapper {
             mp4Player.init(mContext, mVedioPPTView);
         }
         String curId = openCmd.getCommand().getDocID();
-        String oldId = mp4Player.getmDocInfo().getDocId();
+        String oldId = mp4Player.getDocInfo().getDocId();
         // Only one video is open at a time. A different ID first stops the old one (play state 2)
         // and closes it.
         if (!curId.equals(oldId)) {

@@ -16,7 +16,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.cytato.liveclass.entity.OnlineDocCmdOpen;
 import com.cytato.liveclass.entity.OnlineDocInfo;
@@ -40,13 +39,13 @@ public class OnlineMediaDocExcutor {
         extractorsFactory = new DefaultExtractorsFactory();
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediaPlayerSample"),
-                (TransferListener<? super DataSource>) bandwidthMeter);
+                bandwidthMeter);
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(new Handler(), new AdaptiveVideoTrackSelection.Factory(bandwidthMeter));
         player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, new DefaultLoadControl(), null, false);
         this.controlView.setPlayer(player);
     }
 
-    public OnlineDocInfo getmDocInfo() {
+    public OnlineDocInfo getDocInfo() {
         return mDocInfo;
     }
 
