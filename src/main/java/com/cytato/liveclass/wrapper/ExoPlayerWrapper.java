@@ -49,7 +49,7 @@ public class ExoPlayerWrapper {
 
     private Context mContext;
 
-    private ExoPlayerInnerNotify innnerNotify;
+    private ExoPlayerInnerNotify innerNotify;
     private ExoPlayerWrapperNotify notify;
 
     // lifecycle
@@ -78,7 +78,7 @@ public class ExoPlayerWrapper {
         mainHandler = new Handler();
         window = new Timeline.Window();
 
-        innnerNotify = new ExoPlayerInnerNotify() {
+        innerNotify = new ExoPlayerInnerNotify() {
             @Override
             public void onLoadingChanged(boolean isLoading) {
                 if (notify != null) {
@@ -92,7 +92,7 @@ public class ExoPlayerWrapper {
                     notify.onPlayerStateChanged(playWhenReady, playbackState);
                 }
 
-                if (playbackState != 1) {
+                if (playbackState != ExoPlayer.STATE_IDLE) {
                     isPlayErrorOccur = false;
                 }
             }
@@ -117,7 +117,7 @@ public class ExoPlayerWrapper {
         mediaDataSourceFactory = null;
         mainHandler = null;
         window = null;
-        innnerNotify = null;
+        innerNotify = null;
 
         isInit = false;
     }
@@ -137,7 +137,7 @@ public class ExoPlayerWrapper {
         trackSelector = new DefaultTrackSelector(mainHandler, videoTrackSelectionFactory);
         player = ExoPlayerFactory.newSimpleInstance(mContext, trackSelector, new DefaultLoadControl(), null, false);
         simpleExoPlayerView.setPlayer(player);
-        simpleExoPlayerView.setNotifyback(innnerNotify);
+        simpleExoPlayerView.setNotifyback(innerNotify);
         player.setPlayWhenReady(autoStart);
 
         extractorsFactory = new DefaultExtractorsFactory();
@@ -247,7 +247,7 @@ public class ExoPlayerWrapper {
         if (!playUrl.isEmpty() && playerPosition > 0) {
             FileLoger.Log(TAG, "recoverPlayFromError");
             simpleExoPlayerView.setPlayer(player);
-            simpleExoPlayerView.setNotifyback(innnerNotify);
+            simpleExoPlayerView.setNotifyback(innerNotify);
             player.setPlayWhenReady(true);
             ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(playUrl),
                     mediaDataSourceFactory, extractorsFactory, null, null);

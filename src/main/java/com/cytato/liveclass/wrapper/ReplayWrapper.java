@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.cytato.liveclass.R;
 import com.cytato.liveclass.entity.GetReplayDetailResult;
 import com.cytato.liveclass.entity.PublicEnum;
@@ -79,7 +80,7 @@ public class ReplayWrapper {
 
         replayProcessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updateTimeLabel(progress);
             }
 
@@ -265,7 +266,7 @@ public class ReplayWrapper {
             String teacherID = LiveClassManager.getInstance().getClassInfo().getClassInfo().getTeacherID();
             if (TextUtils.isEmpty(userToken)) {
 
-                String role = "";
+                String path = "";
 
 
                 if (!"0".equals(classRoomId)) {
@@ -273,11 +274,11 @@ public class ReplayWrapper {
                 } else {
                     classRoomId = "vod/zby/";
                 }
-                role = classRoomId + "_" + relayRoomID;
-                role += "_" + teacherID;
+                path = classRoomId + "_" + relayRoomID;
+                path += "_" + teacherID;
                 replayUrl = replayServerHost + "/";
 
-                replayUrl += role;
+                replayUrl += path;
 
                 replayUrl += ".mp4";
             } else {
@@ -472,7 +473,7 @@ public class ReplayWrapper {
                 // playbackState 4: 播放结束
                 if ((ReplayWrapper.this.playerState == PublicEnum.PlayerState.START
                         || ReplayWrapper.this.playerState == PublicEnum.PlayerState.PAUSE)
-                        && playbackState == 4) {
+                        && playbackState == ExoPlayer.STATE_ENDED) {
                     ReplayWrapper.this.pausePlay();
                     replayStartIV.postDelayed(new Runnable() {
                         @Override
@@ -694,7 +695,7 @@ public class ReplayWrapper {
      * 播放准备出错的监听器
      */
     public interface OnPrepareErrorListener {
-        public void onPrepareError(boolean success);
+        public void onPrepareError(boolean hasError);
     }
 
     /**
