@@ -320,7 +320,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
         });
         activity.setmOrientationListener(mAuthorizeWrapper);
 
-        mAuthorizeWrapper.setmTeacherIsPlatformListener(new AuthorizeVideoCallWrapper.TeacherIsPlatform() {
+        mAuthorizeWrapper.setTeacherIsPlatformListener(new AuthorizeVideoCallWrapper.TeacherIsPlatform() {
             @Override
             public void isTeacherOnPlatform(boolean isOnPlatform) {
                 mView.isTeacherOnPlatform(isOnPlatform);

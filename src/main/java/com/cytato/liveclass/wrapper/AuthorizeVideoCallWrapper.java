@@ -86,8 +86,8 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
                     if(mSoundLeveListener != null){
                         // Only the first entry is reported. Other streams in the array are
                         // ignored.
-                        int lavel = translateLevel(zegoSoundLevelInfos[0].soundLevel);
-                        mSoundLeveListener.onSoundLevelUpdate(lavel);
+                        int level = translateLevel(zegoSoundLevelInfos[0].soundLevel);
+                        mSoundLeveListener.onSoundLevelUpdate(level);
                     }
                 }
             }
@@ -96,8 +96,8 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
             public void onCaptureSoundLevelUpdate(ZegoSoundLevelInfo zegoSoundLevelInfo) {
                 if(zegoSoundLevelInfo!=null){
                     if(mSoundLeveListener != null){
-                        int lavel = translateLevel(zegoSoundLevelInfo.soundLevel);
-                        mSoundLeveListener.onCaptureSoundLevelUpdate(lavel);
+                        int level = translateLevel(zegoSoundLevelInfo.soundLevel);
+                        mSoundLeveListener.onCaptureSoundLevelUpdate(level);
                     }
                 }
             }
@@ -291,12 +291,12 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
             }
 
             @Override
-            public void onVideoSizeChanged(String s, int i, int i1) {
+            public void onVideoSizeChanged(String streamId, int width, int height) {
 
             }
 
             @Override
-            public void onCaptureVideoSize(int i, int i1) {
+            public void onCaptureVideoSize(int width, int height) {
 
             }
 
@@ -311,12 +311,12 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
             }
 
             @Override
-            public void onMixStreamConfigUpdate(int i, String s, HashMap<String, Object> hashMap) {
+            public void onMixStreamConfigUpdate(int errorCode, String mixStreamId, HashMap<String, Object> hashMap) {
 
             }
 
             @Override
-            public AuxData onAuxCallback(int i) {
+            public AuxData onAuxCallback(int dataLength) {
                 return null;
             }
 
@@ -324,9 +324,9 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
 
         WCRClassJoinInfo classInfo = LiveClassManager.getInstance().getClassInfo();
         WCRClassJoinInfo.User user = classInfo.getUser();
-        ZegoUser laoshi = new ZegoUser(user.getUserId(), user.getUserName());//返回学生信息
+        ZegoUser student = new ZegoUser(user.getUserId(), user.getUserName());//返回学生信息
         String classID = classInfo.getClassInfo().getClassID();
-        mZegoAvKit.loginChannel(laoshi,classID);
+        mZegoAvKit.loginChannel(student,classID);
 
         mZegoAvKit.setLocalView(mSurfaceViewLocal);
         mZegoAvKit.setLocalViewMode(ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFill);
@@ -338,7 +338,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
         //推流
         String strPublishChannel = mapStudentPublishStreamUrl();
         mZegoAvKit.enableAECWhenHeadsetDetected(true);
-        mZegoAvKit.startPublish(laoshi.getUserId(),strPublishChannel);
+        mZegoAvKit.startPublish(student.getUserId(),strPublishChannel);
 
         return true;
     }
@@ -549,8 +549,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
         // "_c9_s7_1". Publishing, the start message and the stop message all call this method, so
         // the teacher sees the same id each time. Changing the format here changes all three
         // together.
-        String strPublishChannel =  "_" + classId + "_" + studentId + "_" + 1;
-        return strPublishChannel;
+        return "_" + classId + "_" + studentId + "_" + 1;
     }
 
     private SoundLevelListener mSoundLeveListener;
@@ -564,7 +563,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
     }
 
     private TeacherIsPlatform mTeacherIsPlatformListener;
-    public void setmTeacherIsPlatformListener(TeacherIsPlatform lister){
+    public void setTeacherIsPlatformListener(TeacherIsPlatform lister){
         mTeacherIsPlatformListener = lister;
     }
 
@@ -614,7 +613,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
         if(isVideoCallStatus){
             WCRClassJoinInfo classInfo = LiveClassManager.getInstance().getClassInfo();
             WCRClassJoinInfo.User user = classInfo.getUser();
-            ZegoUser laoshi = new ZegoUser(user.getUserId(), user.getUserName());//返回学生信息
+            ZegoUser student = new ZegoUser(user.getUserId(), user.getUserName());//返回学生信息
             mZegoAvKit.stopPublish();
             mZegoAvKit.stopPreview();
             if(newRotation==90){
@@ -625,7 +624,7 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
             //推流
             String strPublishChannel = mapStudentPublishStreamUrl();
             mZegoAvKit.startPreview();
-            mZegoAvKit.startPublish(laoshi.getUserId(),strPublishChannel);
+            mZegoAvKit.startPublish(student.getUserId(),strPublishChannel);
         }
 
     }
@@ -634,17 +633,17 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
      * Maps a raw sound level to 0..4: below 5 gives 0, below 10 gives 1, below 40 gives 2, below
      * 70 gives 3, otherwise 4. For example, 37.5 gives 2. NaN fails every comparison and gives 4.
      */
-    private int translateLevel(float soulVal) {
-        if (soulVal < 5) {
+    private int translateLevel(float soundLevel) {
+        if (soundLevel < 5) {
             return 0;
         }
-        if (soulVal < 10) {
+        if (soundLevel < 10) {
             return 1;
         }
-        if (soulVal < 40) {
+        if (soundLevel < 40) {
             return 2;
         }
-        if (soulVal < 70) {
+        if (soundLevel < 70) {
             return 3;
         }
         return 4;
