@@ -440,9 +440,9 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             authorizeStreamCmdMsg.parse(cmdMsg);
             processAuthorizeMsgs(authorizeStreamCmdMsg);
         } else if ("updateStreamDeviceStatus".equals(api)) {//updateStreamDeviceStatus
-            UpdateStreamStatusCmdMsg updateSatrteamStatusMsg = new UpdateStreamStatusCmdMsg();
-            updateSatrteamStatusMsg.parse(cmdMsg);
-            processUpdateStreamDeviceMsg(updateSatrteamStatusMsg);
+            UpdateStreamStatusCmdMsg updateStreamStatusMsg = new UpdateStreamStatusCmdMsg();
+            updateStreamStatusMsg.parse(cmdMsg);
+            processUpdateStreamDeviceMsg(updateStreamStatusMsg);
 
         } else if ("startclass".equals(api) || "endclass".equals(api)
                 || "onlinecount".equals(api) || "teacherstate".equals(api)) {//startclass/endclass/onlinecount/teacherstate
@@ -713,10 +713,10 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
     private void processAuthorizeMsgs(AuthorizeStreamCmdMsg authorizeStreamCmdMsg) {
         mView.setPrepareHint("");//清空准备提示
-        int isTalkMsg = authorizeStreamCmdMsg.getStreamType();
+        int streamType = authorizeStreamCmdMsg.getStreamType();
 
         // Only types 0 and 3 are acted on. Any other type only clears the prepare hint.
-        if (isTalkMsg == 0) {//老师挂断起来的
+        if (streamType == 0) {//老师挂断起来的
             mView.cancelHandUpAni();
             // Outside a call, a hang-up just closes a pending request dialog. During a call, the
             // call ends and the main player restarts.
@@ -734,7 +734,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             }
         }
         // 请求弹出对话框,确定是否要连麦
-        else if (isTalkMsg == 3) {
+        else if (streamType == 3) {
             requestVideoCallDialog(authorizeStreamCmdMsg);
         }
     }
@@ -824,8 +824,8 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
             // The lines keep newPullList order, so index i here matches index i of linesListCDN.
             String replaceUrl = url.replaceAll("\\{sid\\}", streamURLMain);
             FileLoger.Log("initVideoMedia", "initVideo:" + replaceUrl);
-            LineInfo line0 = new LineInfo(replaceUrl, lineId, supplier);
-            linesList.add(line0);
+            LineInfo line = new LineInfo(replaceUrl, lineId, supplier);
+            linesList.add(line);
         }
         // The player is built once. Later addStreams only hand it the rebuilt line list.
         if (mScreenTMPlayer != null) {
@@ -847,22 +847,22 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
 
         if (!TextUtils.isEmpty(streamURLMain)) {
             if (!mAuthorizeWrapper.isVideoCallStatus()) {
-                // Playback starts only when no "streamUrl" id is stored yet, so this check must
+                // Playback starts only when no MAIN_STREAM id is stored yet, so this check must
                 // come before the putStreamId calls below. removeStream and the teacher's join
                 // both clear the ids, so the next addStream starts the player again. Any other
                 // addStream only refreshes the ids.
-                if (mAuthorizeWrapper.getStreamId("streamUrl") == null) {
+                if (mAuthorizeWrapper.getStreamId(AuthorizeVideoCallWrapper.MAIN_STREAM) == null) {
                     mScreenTMPlayer.play();
                     mView.selectLineBtnEnable(true);
                     isAddStreamAndPlaying = true;
                 }
-                mAuthorizeWrapper.putStreamId("streamUrl", streamURLMain);
-                mAuthorizeWrapper.putStreamId("screenStreamUrl", screenStreamUrl);
-                mAuthorizeWrapper.putStreamId("teacherStreamUrl", teacherStreamUrl);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.MAIN_STREAM, streamURLMain);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.SCREEN_STREAM, screenStreamUrl);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.TEACHER_STREAM, teacherStreamUrl);
             } else {
-                mAuthorizeWrapper.putStreamId("streamUrl", streamURLMain);
-                mAuthorizeWrapper.putStreamId("screenStreamUrl", screenStreamUrl);
-                mAuthorizeWrapper.putStreamId("teacherStreamUrl", teacherStreamUrl);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.MAIN_STREAM, streamURLMain);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.SCREEN_STREAM, screenStreamUrl);
+                mAuthorizeWrapper.putStreamId(AuthorizeVideoCallWrapper.TEACHER_STREAM, teacherStreamUrl);
                 mAuthorizeWrapper.processAddStreamChanged();
             }
         } else {
@@ -870,9 +870,9 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
         }
     }
 
-    private void processPingMsg(PingStreamTalkerMsg stToWho) {
+    private void processPingMsg(PingStreamTalkerMsg pingMsg) {
         // Pings addressed to other users are ignored.
-        if (!LiveClassManager.getInstance().getClassInfo().getUser().getUserId().equals(stToWho.getActorId()))
+        if (!LiveClassManager.getInstance().getClassInfo().getUser().getUserId().equals(pingMsg.getActorId()))
             return;
 
         if (mCheckIfTeacherOnlineTask != null) {
@@ -1104,17 +1104,17 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
     }
 
     private void sendHeartBagBackToTeacher() {
-        PingStreamTalkerMsg stToWho = new PingStreamTalkerMsg();
+        PingStreamTalkerMsg pingMsg = new PingStreamTalkerMsg();
         WCRClassJoinInfo joinRoomInfo = LiveClassManager.getInstance().getClassInfo();
         String userId = joinRoomInfo.getUser().getUserId();
         String teacherId = joinRoomInfo.getClassInfo().getTeacherID();
-        stToWho.setActorId(userId);
-        stToWho.setTalking(1);//心跳包协议 1
-        String messageJosn = Json.get().toJson(stToWho);
-        Log.d(TAG, "sendHeartBagBackToTeacher:teacherID:" + teacherId + " " + messageJosn);
-        FileLoger.Log(TAG, "sendHeartBagBackToTeacher:teacherID:" + teacherId + " " + messageJosn);
+        pingMsg.setActorId(userId);
+        pingMsg.setTalking(1);//心跳包协议 1
+        String messageJson = Json.get().toJson(pingMsg);
+        Log.d(TAG, "sendHeartBagBackToTeacher:teacherID:" + teacherId + " " + messageJson);
+        FileLoger.Log(TAG, "sendHeartBagBackToTeacher:teacherID:" + teacherId + " " + messageJson);
         // The heartbeat is sent only to the teacher id stored in the class info.
-        MsgChannelManager.getInstance().sendLowQualityMsg("streamtalker", messageJosn, teacherId);
+        MsgChannelManager.getInstance().sendLowQualityMsg("streamtalker", messageJson, teacherId);
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                 isPlaying = true;
                 Log.e("onStatusChanged", "started");
                 if (mAuthorizeWrapper != null) {
-                    String streamId = mAuthorizeWrapper.getStreamId("streamUrl");
+                    String streamId = mAuthorizeWrapper.getStreamId(AuthorizeVideoCallWrapper.MAIN_STREAM);
                     if (!TextUtils.isEmpty(streamId)) {
                         ReportManager.reportStartPlay(streamId);
                     }
@@ -1258,7 +1258,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                 isPlaying = false;
                 Log.e("onStatusChanged", "stoped");
                 if (mAuthorizeWrapper != null) {
-                    String streamId = mAuthorizeWrapper.getStreamId("streamUrl");
+                    String streamId = mAuthorizeWrapper.getStreamId(AuthorizeVideoCallWrapper.MAIN_STREAM);
                     if (!TextUtils.isEmpty(streamId)) {
                         ReportManager.reportStopPlay(streamId);
                     }
