@@ -124,41 +124,41 @@ public class ZegoVedioWrapper {
 
             //流质量回调
             @Override
-            public void onPlayQualityUpdate(String s, ZegoAVKitCommon.StreamQuality streamQuality) {
+            public void onPlayQualityUpdate(String streamId, ZegoAVKitCommon.StreamQuality streamQuality) {
                 // Quality, frame rate and bitrate are recorded per stream id.
-                QualityStateManager.getInstance().addDownStreamQualityValue(s, streamQuality.quality);
-                QualityStateManager.getInstance().addDownPlayVedioFPSValue(s, streamQuality.videoFPS);
-                QualityStateManager.getInstance().addDownPlayVedioBitrateValue(s, streamQuality.videoBitrate);
-                String notes = String.format(Locale.ENGLISH, "onPlayQualityUpdate:%s,%d,%.1f,%.1f", s, streamQuality.quality, streamQuality.videoFPS, streamQuality.videoBitrate);
+                QualityStateManager.getInstance().addDownStreamQualityValue(streamId, streamQuality.quality);
+                QualityStateManager.getInstance().addDownPlayVedioFPSValue(streamId, streamQuality.videoFPS);
+                QualityStateManager.getInstance().addDownPlayVedioBitrateValue(streamId, streamQuality.videoBitrate);
+                String notes = String.format(Locale.ENGLISH, "onPlayQualityUpdate:%s,%d,%.1f,%.1f", streamId, streamQuality.quality, streamQuality.videoFPS, streamQuality.videoBitrate);
             }
 
             //推流质量通知
             @Override
-            public void onPublishQualityUpdate(String s, ZegoAVKitCommon.StreamQuality streamQuality) {
-                QualityStateManager.getInstance().addUpStreamQualityValue(s, streamQuality.quality);
-                QualityStateManager.getInstance().addUpPlayVedioFPSValue(s, streamQuality.videoFPS);
-                QualityStateManager.getInstance().addUpPlayVedioBitrateValue(s, streamQuality.videoBitrate);
-                String msg = String.format(Locale.ENGLISH, "onPublishQulityUpdate:%s,%d,%.1f,%.1f", s, streamQuality.quality, streamQuality.videoFPS, streamQuality.videoBitrate);
+            public void onPublishQualityUpdate(String streamId, ZegoAVKitCommon.StreamQuality streamQuality) {
+                QualityStateManager.getInstance().addUpStreamQualityValue(streamId, streamQuality.quality);
+                QualityStateManager.getInstance().addUpPlayVedioFPSValue(streamId, streamQuality.videoFPS);
+                QualityStateManager.getInstance().addUpPlayVedioBitrateValue(streamId, streamQuality.videoBitrate);
+                String msg = String.format(Locale.ENGLISH, "onPublishQulityUpdate:%s,%d,%.1f,%.1f", streamId, streamQuality.quality, streamQuality.videoFPS, streamQuality.videoBitrate);
                 Logger.d("netquality: %s",msg);
             }
 
             @Override
-            public void onVideoSizeChanged(String s, int i, int i1) {
+            public void onVideoSizeChanged(String streamId, int width, int height) {
             }
 
             @Override
-            public void onCaptureVideoSize(int i, int i1) {
+            public void onCaptureVideoSize(int width, int height) {
             }
 
 
             @Override
-            public AuxData onAuxCallback(int i) {
+            public AuxData onAuxCallback(int dataLength) {
                 return null;
             }
 
 
             @Override
-            public void onLoginChannel(String s, int error) {
+            public void onLoginChannel(String channel, int error) {
                 // Every callback returns early while mZegoInit is false, that is, before init
                 // reaches its last step and after uninit.
                 if (!mZegoInit)
@@ -173,9 +173,9 @@ public class ZegoVedioWrapper {
                         startPlayInner(info);
                     }
                 }
-                FileLoger.Log(TAG, "zego:onLoginChannel  " + s + "  " + error);
+                FileLoger.Log(TAG, "zego:onLoginChannel  " + channel + "  " + error);
 
-                String msg = String.format(Locale.ENGLISH, "s-%s,%d", s, error);
+                String msg = String.format(Locale.ENGLISH, "s-%s,%d", channel, error);
                 if (error != 0) {
                     ReportManager.reportAVEventRet("zego", "av_join_ret", "", 1, msg);
                 } else {
@@ -193,12 +193,12 @@ public class ZegoVedioWrapper {
             }
 
             @Override
-            public void onMixStreamConfigUpdate(int i, String s, HashMap<String, Object> hashMap) {
+            public void onMixStreamConfigUpdate(int errorCode, String mixStreamId, HashMap<String, Object> hashMap) {
 
             }
 
             @Override
-            public void onPublishSucc(String streamUrl, String s1, HashMap<String, Object> hashMap) {
+            public void onPublishSucc(String streamUrl, String channel, HashMap<String, Object> hashMap) {
                 if (!mZegoInit)
                     return;
 
@@ -208,8 +208,8 @@ public class ZegoVedioWrapper {
                 if(!reportFilter.isPassCheck())return;
                 // When the filter rejects, both this log line and the report are skipped. The
                 // listener has already been notified above.
-                FileLoger.Log(TAG, "zego:onPublishSucc  " + streamUrl + "  " + s1);
-                ReportManager.reportAVSubEvent("zego", "on_publish_start", String.format(Locale.ENGLISH, "s-%s,%s", streamUrl, s1));
+                FileLoger.Log(TAG, "zego:onPublishSucc  " + streamUrl + "  " + channel);
+                ReportManager.reportAVSubEvent("zego", "on_publish_start", String.format(Locale.ENGLISH, "s-%s,%s", streamUrl, channel));
             }
 
             @Override
@@ -668,9 +668,7 @@ public class ZegoVedioWrapper {
      * below 1 gives a negative level: 0.5 gives -1.
      */
     private int translateLevel(float sound) {
-        int temp = (int) Math.floor(sound - 1);
-        temp = temp % 7;
-        return temp;
+        return (int) Math.floor(sound - 1) % 7;
     }
 
     private void updateStreamPlaymode(String streamurl, String mode) {
