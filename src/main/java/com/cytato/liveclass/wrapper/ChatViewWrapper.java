@@ -3,6 +3,7 @@ package com.cytato.liveclass.wrapper;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -315,7 +316,7 @@ public class ChatViewWrapper {
 
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);

@@ -94,9 +94,9 @@ public class StateControlWrapper {
     public PublicEnum.NetState getNetStateFore(){
         // Returns the previous state and then moves it up to the current one. For example, with
         // fore WIFI and current OFF, the first call returns WIFI and the next returns OFF.
-        PublicEnum.NetState importNetState = netStateFore;
+        PublicEnum.NetState previousState = netStateFore;
         netStateFore = netState;
-        return importNetState;
+        return previousState;
     }
 
     private void startNetMonitor(){

@@ -46,16 +46,14 @@ public class ViewDragWrapper {
                 int x = (int) event.getRawX();
                 int y = (int) event.getRawY();
                 //偏移量x,y坐标
-                int ESx = 0;
-                int ESy = 0;
                 // On ACTION_DOWN these offsets use the previous gesture's point, but DOWN discards
                 // them.
-                ESx = x - lastX;
-                ESy = y - lastY;
-                int beginX = v.getLeft() + ESx;
-                int beginY = v.getTop() + ESy;
-                int endX = v.getRight() + ESx;
-                int endY = v.getBottom() + ESy;
+                int offsetX = x - lastX;
+                int offsetY = y - lastY;
+                int beginX = v.getLeft() + offsetX;
+                int beginY = v.getTop() + offsetY;
+                int endX = v.getRight() + offsetX;
+                int endY = v.getBottom() + offsetY;
 
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
