@@ -553,8 +553,8 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
     }
 
     private SoundLevelListener mSoundLeveListener;
-    public void setSoundLeveListener(SoundLevelListener lister){
-        mSoundLeveListener = lister;
+    public void setSoundLeveListener(SoundLevelListener listener){
+        mSoundLeveListener = listener;
     }
 
     public interface SoundLevelListener {
@@ -563,8 +563,8 @@ public class AuthorizeVideoCallWrapper implements ThreePartsClassRoomActivity.Sc
     }
 
     private TeacherIsPlatform mTeacherIsPlatformListener;
-    public void setTeacherIsPlatformListener(TeacherIsPlatform lister){
-        mTeacherIsPlatformListener = lister;
+    public void setTeacherIsPlatformListener(TeacherIsPlatform listener){
+        mTeacherIsPlatformListener = listener;
     }
 
     public interface TeacherIsPlatform{
