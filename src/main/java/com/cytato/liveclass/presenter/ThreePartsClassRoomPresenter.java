@@ -749,7 +749,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
         // request with code 1001 is made, and the call does not start here.
         if (!cmdMsg.isPrompt()) {
             if (!activity.isPermissionGranted()) {
-                activity.requestPermissions(1001);
+                activity.requestPermissions(activity.PERMISION_REQUEST_CODE);
                 return;
             }
             beginVideoCall();
@@ -766,7 +766,7 @@ public class ThreePartsClassRoomPresenter implements ThreePartsClassRoomInterfac
                         if (isOk) {
                             dialogRequestLianMai.dismiss();
                             if (!activity.isPermissionGranted()) {
-                                activity.requestPermissions(1001);
+                                activity.requestPermissions(activity.PERMISION_REQUEST_CODE);
                             } else {
                                 beginVideoCall();
                                 // The first report argument is false for accept and true for
