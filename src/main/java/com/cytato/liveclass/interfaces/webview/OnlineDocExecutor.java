@@ -28,7 +28,7 @@ public class OnlineDocExecutor {
     private boolean mIsPageCmdCached;
     private int mCachedStepIndex = -1;
 
-    public void setmOnlineDocCallback(String callbackName) {
+    public void setOnlineDocCallback(String callbackName) {
         this.mOnlineDocCallback = callbackName;
     }
 
@@ -139,11 +139,11 @@ public class OnlineDocExecutor {
 
     private String getRandCurrentDocUrl(String docUrl) {
         if (docUrl.contains("?rand")) return docUrl;
-        long length = System.currentTimeMillis() % 100000;
+        long rand = System.currentTimeMillis() % 100000;
         if (docUrl.contains("?")) {
-            docUrl = docUrl + "&" + "rand" + "=" + length;
+            docUrl = docUrl + "&" + "rand" + "=" + rand;
         } else {
-            docUrl = docUrl + "?" + "rand" + "=" + length;
+            docUrl = docUrl + "?" + "rand" + "=" + rand;
         }
         return docUrl;
     }

@@ -33,7 +33,7 @@ public class OnlineDocListener extends JsBaseListener {
 
     @JavascriptInterface
     public void setMsgCallback(String name) {
-        OnlineDocManager.getInstance().getExcutor().setmOnlineDocCallback(name);
+        OnlineDocManager.getInstance().getExcutor().setOnlineDocCallback(name);
     }
 
 
