@@ -30,7 +30,7 @@ public class ReportManager {
 
 
     // Report requests that failed; resent by postErrorRequest()
-    public static ArrayList<Request<String>> mCacheContRequestSucess = new ArrayList<>();
+    public static ArrayList<Request<String>> mFailedRequests = new ArrayList<>();
     public static final String url_critical = "/critical.gif";
 
     /**
@@ -39,10 +39,10 @@ public class ReportManager {
      * ConcurrentModificationException.
      */
     public static void postErrorRequest(){
-        for(Request request : mCacheContRequestSucess){
+        for(Request request : mFailedRequests){
             RequestManager.addToRequestQueue(request);
         }
-        mCacheContRequestSucess.clear();
+        mFailedRequests.clear();
     }
 
     /**
@@ -596,14 +596,14 @@ public class ReportManager {
 
     /**
      * All senders except reportNoticeBarOpen funnel through here. No success listener is passed,
-     * and every failed request is appended to mCacheContRequestSucess for postErrorRequest to
+     * and every failed request is appended to mFailedRequests for postErrorRequest to
      * resend.
      */
     public static void execRequest(int method, String url, Map<String, String> dict){
         RequestManager.executeRequest(method, url,dict,null,new StringRequest.ErrorListener() {
             @Override
             public void onErrorResponse(Request request, VolleyError error) {
-                mCacheContRequestSucess.add(request);
+                mFailedRequests.add(request);
             }
         },"");
     }
