@@ -623,7 +623,7 @@ public class ReportManager {
 
         // Sent through the report client with a relative path instead of execRequest, so a failure
         // here is not cached for postErrorRequest.
-        HttpRequestManager.requestManager.getReportClient().getRequest("/critical.gif", dict);
+        HttpRequestManager.requestManager.getReportClient().getRequest(url_critical, dict);
     }
 
     public static void reportAppBackground() {
