@@ -799,7 +799,7 @@ public class MsgChannelManager {
         }
     }
 
-    protected void dealMainLoogMsg(MsgTypeEnum mtype, Object obj) {
+    protected void dealMainLoopMsg(MsgTypeEnum mtype, Object obj) {
         switch (mtype) {
             case connect_error:
                 onConnectError();
@@ -826,7 +826,7 @@ public class MsgChannelManager {
                 // msg.what carries the MsgTypeEnum ordinal, so every posted message must be built
                 // from an ordinal. A String payload goes to dealMainLoopOnMsg whatever the type. A
                 // non-String payload is run as a Runnable for call_in_main and otherwise goes to
-                // dealMainLoogMsg. Routing follows the runtime type of obj, not which
+                // dealMainLoopMsg. Routing follows the runtime type of obj, not which
                 // sendToMainLoop overload posted it.
                 MsgTypeEnum mtype = MsgTypeEnum.values()[msg.what];
                 if (msg.obj instanceof String) {
@@ -836,7 +836,7 @@ public class MsgChannelManager {
                     Runnable run = (Runnable) msg.obj;
                     run.run();
                 } else {
-                    dealMainLoogMsg(mtype, msg.obj);
+                    dealMainLoopMsg(mtype, msg.obj);
                 }
                 return false;
             }
