@@ -665,10 +665,10 @@ public class MsgChannelManager {
         MsgResultBase ret = new MsgResultBase();
         ret.setSuccess(true);
         int index = 0;
-        SendListener l = null;
+        SendListener listener = null;
         for (MsgCacheData data : mSendMsgCacheDatas) {
             if (data.getId().equals(uuid)) {
-                l = data.getListerner();
+                listener = data.getListerner();
                 data.setmHaveCallBack(true);
                 break;
             }
@@ -687,8 +687,8 @@ public class MsgChannelManager {
                 }
             }
         }
-        if (l != null) {
-            l.OnResponse(ret);
+        if (listener != null) {
+            listener.OnResponse(ret);
         }
         FileLoger.Log(TAG, "stream send ack:" + uuid);
     }
