@@ -64,7 +64,7 @@ public class MsgChannelManager {
     private List<String> mRecvNotifyMsgCache = new ArrayList<>();
     private String mCurrentUUID;
     //缓存超时时间
-    private static final long mCacheTime = 3 * 60 * 1000;
+    private static final long CACHE_TIME = 3 * 60 * 1000;
     //断线时间超过此时间，消息可能会丢失
     private static final long DISCONNECT_MAX_TIME = 3 * 60 * 1000;
     private MsgChannelStatus mState;
@@ -849,7 +849,7 @@ public class MsgChannelManager {
 
     /**
      * Returns false for an uuid already seen. Before the new uuid is recorded, entries whose time
-     * differs from newTime by more than mCacheTime (180000, in unixtime units) are purged, so
+     * differs from newTime by more than CACHE_TIME (180000, in unixtime units) are purged, so
      * duplicates are caught only within that window. An unparsable unixtime counts as 0.
      */
     private boolean addRecvCache(String uuid, String unixtime) {
@@ -865,7 +865,7 @@ public class MsgChannelManager {
         Iterator<Long> iterator = mRecvMsgCacheDatas.values().iterator();
         while (iterator.hasNext()) {
             long value = iterator.next();
-            if (Math.abs(newTime - value) > mCacheTime) {
+            if (Math.abs(newTime - value) > CACHE_TIME) {
                 iterator.remove();
             }
         }
