@@ -67,7 +67,7 @@ public class LiveClassManager {
         this.serverAddress = serverAddress;
     }
 
-    public String getGetServerAddress() {
+    public String getServerAddress() {
         return serverAddress;
     }
 

@@ -200,7 +200,7 @@ public class ChatViewWrapper {
             return;
         }
 
-        String address = LiveClassManager.getInstance().getGetServerAddress();
+        String address = LiveClassManager.getInstance().getServerAddress();
 
         if (TextUtils.isEmpty(address)) {
             FileLoger.Log("chat", "error happened:server address is null");

@@ -72,7 +72,7 @@ public class MsgChannelWrapperTest {
             Thread.sleep(20);
         }
         assertEquals(Boolean.TRUE, result.get());
-        assertEquals(server.getChannelUrl(), LiveClassManager.getInstance().getGetServerAddress());
+        assertEquals(server.getChannelUrl(), LiveClassManager.getInstance().getServerAddress());
         assertTrue(server.members("c1").contains("1001"));
     }
 }
