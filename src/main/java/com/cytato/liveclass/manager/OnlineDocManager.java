@@ -156,12 +156,12 @@ public class OnlineDocManager {
             // dropped.
             try {
                 JSONObject allInfo = new JSONObject();
-                JSONObject obj = new JSONObject(cmd).optJSONObject("command");
-                allInfo.put("praise", obj.optInt("praise"));
-                allInfo.put("group", obj.optJSONObject("group"));
-                allInfo.put("student", obj.optJSONObject("student"));
-                allInfo.put("groups", obj.optJSONArray("groups"));
-                allInfo.put("students", obj.optJSONArray("students"));
+                JSONObject command = new JSONObject(cmd).optJSONObject("command");
+                allInfo.put("praise", command.optInt("praise"));
+                allInfo.put("group", command.optJSONObject("group"));
+                allInfo.put("student", command.optJSONObject("student"));
+                allInfo.put("groups", command.optJSONArray("groups"));
+                allInfo.put("students", command.optJSONArray("students"));
                 mExcutor.finalScoreCallback(allInfo.toString());
 
             } catch (JSONException e) {
