@@ -79,13 +79,13 @@ public class OnlineDocManager {
      * Dispatches on the command type, and unknown types are ignored. For openDoc and gotoDocPage,
      * an empty target user means every client acts; otherwise only the named user does.
      */
-    public void onReceiveDocCmdFromNet(String cmd, LiveClassActivity mActivity) {
+    public void onReceiveDocCmdFromNet(String cmd, LiveClassActivity activity) {
         if (mExcutor == null) {
             return;
         }
         OnlineDocCmdTypeParser onlineDocCmdTypeParser = new OnlineDocCmdTypeParser();
         // Read up front because the open and goto reports need all three ids.
-        String mSelfUserId = LiveClassManager.getInstance().getClassInfo().getUser().getUserId();
+        String selfUserId = LiveClassManager.getInstance().getClassInfo().getUser().getUserId();
         String classID = LiveClassManager.getInstance().getClassInfo().getClassInfo().getClassID();
         String institutionID = LiveClassManager.getInstance().getClassInfo().getClassInfo().getInstitutionID();
         onlineDocCmdTypeParser.parseType(cmd);
@@ -93,7 +93,7 @@ public class OnlineDocManager {
             OnlineDocCmdOpen openDocument = Json.get().toObject(cmd, OnlineDocCmdOpen.class);
             if (!TextUtils.isEmpty(openDocument.getCommand().getTargetUser())) {
                 //需要判断是否发指令
-                if (!openDocument.getCommand().getTargetUser().equals(mSelfUserId)) {
+                if (!openDocument.getCommand().getTargetUser().equals(selfUserId)) {
                     return;
                 }
             }
@@ -106,29 +106,29 @@ public class OnlineDocManager {
             // gotoDocPage.
             mDocInfo.setDocId(openDocument.getCommand().getDocID());
             mDocInfo.setDocUrl(openDocument.getCommand().getDocUrl());
-            ReportManager.reportOpenDocMessage(mSelfUserId, classID, institutionID, openDocument.getCommand().getDocID(), "3", openDocument.getCommand().getDocUrl());
+            ReportManager.reportOpenDocMessage(selfUserId, classID, institutionID, openDocument.getCommand().getDocID(), "3", openDocument.getCommand().getDocUrl());
             //判断是否是测试状态
             Logger.d("online doc message:openDoc" + onlineDocCmdTypeParser.getCmd());
             // openDoc can only turn question denial on; only gotoDocPage turns it off.
             mOnTesting = openDocument.getCommand().getOnTesting();
             if (mOnTesting == 1) {
-                mActivity.setQuestionDeny(true);
+                activity.setQuestionDeny(true);
             }
             mExcutor.openDoc(mDocInfo);
         } else if ("gotoDocPage".equals(onlineDocCmdTypeParser.getCmd())) {
             OnlineDocCmdGoto gotoDocpage = Json.get().toObject(cmd, OnlineDocCmdGoto.class);
             if (!TextUtils.isEmpty(gotoDocpage.getCommand().getTargetUser())) {
                 //需要判断是否发指令
-                if (!gotoDocpage.getCommand().getTargetUser().equals(mSelfUserId)) {
+                if (!gotoDocpage.getCommand().getTargetUser().equals(selfUserId)) {
                     return;
                 }
             }
             //判断是否是测试状态
             mOnTesting = gotoDocpage.getCommand().getOnTesting();
             if (mOnTesting == 1) {
-                mActivity.setQuestionDeny(true);
+                activity.setQuestionDeny(true);
             } else {
-                mActivity.setQuestionDeny(false);
+                activity.setQuestionDeny(false);
             }
             String docID = gotoDocpage.getCommand().getDocID();
             int pageIndex = gotoDocpage.getCommand().getPageIndex();
@@ -138,7 +138,7 @@ public class OnlineDocManager {
             // here is not stored.
             mDocInfo.setPageIndex(pageIndex);
             mDocInfo.setStepIndex(stepIndex);
-            ReportManager.reportGotToPageMessage(mSelfUserId, classID, institutionID, docID, "3", pageIndex + "", stepIndex + "");
+            ReportManager.reportGotToPageMessage(selfUserId, classID, institutionID, docID, "3", pageIndex + "", stepIndex + "");
             mExcutor.gotoSlide(docID, pageIndex, stepIndex);
         } else if ("docSendMessage".equals(onlineDocCmdTypeParser.getCmd())) {
             // The body is serialised again and passed to the document together with the method
