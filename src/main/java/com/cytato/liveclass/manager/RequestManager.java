@@ -173,8 +173,7 @@ public class RequestManager {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
             ctx.init(null, tmf.getTrustManagers(), new SecureRandom());
-            SSLSocketFactory factory = ctx.getSocketFactory();
-            return factory;
+            return ctx.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
