@@ -149,14 +149,14 @@ public class RequestManager {
      */
     private static SSLSocketFactory getSocketFactory(InputStream... certIn) {
         try {
-            CertificateFactory certScanner = CertificateFactory.getInstance("X.509");
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
             // Create a KeyStore containing our trusted CAs
             String keyStoreType = KeyStore.getDefaultType();
             KeyStore keyStore = KeyStore.getInstance(keyStoreType);
             keyStore.load(null);
             int i = 0;
             for (InputStream is : certIn) {
-                Certificate cert = certScanner.generateCertificate(is);
+                Certificate cert = certificateFactory.generateCertificate(is);
                 keyStore.setCertificateEntry(Integer.toString(i++), cert);
                 if (is != null) {
                     try {
