@@ -64,7 +64,7 @@ public class MsgChannelManager {
     private List<String> mRecvNotifyMsgCache = new ArrayList<>();
     private String mCurrentUUID;
     //缓存超时时间
-    private static final long mCacheTime = 3 * 60 * 1000;
+    private static final long CACHE_TIME = 3 * 60 * 1000;
     //断线时间超过此时间，消息可能会丢失
     private static final long DISCONNECT_MAX_TIME = 3 * 60 * 1000;
     private MsgChannelStatus mState;
@@ -665,10 +665,10 @@ public class MsgChannelManager {
         MsgResultBase ret = new MsgResultBase();
         ret.setSuccess(true);
         int index = 0;
-        SendListener l = null;
+        SendListener listener = null;
         for (MsgCacheData data : mSendMsgCacheDatas) {
             if (data.getId().equals(uuid)) {
-                l = data.getListerner();
+                listener = data.getListerner();
                 data.setmHaveCallBack(true);
                 break;
             }
@@ -687,8 +687,8 @@ public class MsgChannelManager {
                 }
             }
         }
-        if (l != null) {
-            l.OnResponse(ret);
+        if (listener != null) {
+            listener.OnResponse(ret);
         }
         FileLoger.Log(TAG, "stream send ack:" + uuid);
     }
@@ -799,7 +799,7 @@ public class MsgChannelManager {
         }
     }
 
-    protected void dealMainLoogMsg(MsgTypeEnum mtype, Object obj) {
+    protected void dealMainLoopMsg(MsgTypeEnum mtype, Object obj) {
         switch (mtype) {
             case connect_error:
                 onConnectError();
@@ -826,7 +826,7 @@ public class MsgChannelManager {
                 // msg.what carries the MsgTypeEnum ordinal, so every posted message must be built
                 // from an ordinal. A String payload goes to dealMainLoopOnMsg whatever the type. A
                 // non-String payload is run as a Runnable for call_in_main and otherwise goes to
-                // dealMainLoogMsg. Routing follows the runtime type of obj, not which
+                // dealMainLoopMsg. Routing follows the runtime type of obj, not which
                 // sendToMainLoop overload posted it.
                 MsgTypeEnum mtype = MsgTypeEnum.values()[msg.what];
                 if (msg.obj instanceof String) {
@@ -836,7 +836,7 @@ public class MsgChannelManager {
                     Runnable run = (Runnable) msg.obj;
                     run.run();
                 } else {
-                    dealMainLoogMsg(mtype, msg.obj);
+                    dealMainLoopMsg(mtype, msg.obj);
                 }
                 return false;
             }
@@ -849,7 +849,7 @@ public class MsgChannelManager {
 
     /**
      * Returns false for an uuid already seen. Before the new uuid is recorded, entries whose time
-     * differs from newTime by more than mCacheTime (180000, in unixtime units) are purged, so
+     * differs from newTime by more than CACHE_TIME (180000, in unixtime units) are purged, so
      * duplicates are caught only within that window. An unparsable unixtime counts as 0.
      */
     private boolean addRecvCache(String uuid, String unixtime) {
@@ -865,7 +865,7 @@ public class MsgChannelManager {
         Iterator<Long> iterator = mRecvMsgCacheDatas.values().iterator();
         while (iterator.hasNext()) {
             long value = iterator.next();
-            if (Math.abs(newTime - value) > mCacheTime) {
+            if (Math.abs(newTime - value) > CACHE_TIME) {
                 iterator.remove();
             }
         }

@@ -28,7 +28,7 @@ public class OnlineDocExecutor {
     private boolean mIsPageCmdCached;
     private int mCachedStepIndex = -1;
 
-    public void setmOnlineDocCallback(String callbackName) {
+    public void setOnlineDocCallback(String callbackName) {
         this.mOnlineDocCallback = callbackName;
     }
 
@@ -52,16 +52,16 @@ public class OnlineDocExecutor {
     class CustomWebChromeClient extends WebChromeClient {
 
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
             if (mWebView != null) {
-                mWebView.setProgress(i);
+                mWebView.setProgress(newProgress);
             }
-            super.onProgressChanged(webView, i);
+            super.onProgressChanged(webView, newProgress);
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
     }
 
@@ -139,11 +139,11 @@ public class OnlineDocExecutor {
 
     private String getRandCurrentDocUrl(String docUrl) {
         if (docUrl.contains("?rand")) return docUrl;
-        long length = System.currentTimeMillis() % 100000;
+        long rand = System.currentTimeMillis() % 100000;
         if (docUrl.contains("?")) {
-            docUrl = docUrl + "&" + "rand" + "=" + length;
+            docUrl = docUrl + "&" + "rand" + "=" + rand;
         } else {
-            docUrl = docUrl + "?" + "rand" + "=" + length;
+            docUrl = docUrl + "?" + "rand" + "=" + rand;
         }
         return docUrl;
     }
@@ -177,8 +177,8 @@ public class OnlineDocExecutor {
     public class CustomWebViewClient extends WebViewClient {
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            webView.loadUrl(s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            webView.loadUrl(url);
             return true;
         }
 
@@ -198,8 +198,8 @@ public class OnlineDocExecutor {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
         }
     }
 }
