@@ -86,8 +86,8 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
             }
 
             @Override
-            public void onPlayStop(int reason, String s) {
-                iMediaCallback.onPlayStop(reason, s);
+            public void onPlayStop(int reason, String streamId) {
+                iMediaCallback.onPlayStop(reason, streamId);
             }
 
             @Override
@@ -99,8 +99,8 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
             }
 
             @Override
-            public void onPublishStop(int reason, String s) {
-                iMediaCallback.onPublishStop(reason, s);
+            public void onPublishStop(int reason, String streamId) {
+                iMediaCallback.onPublishStop(reason, streamId);
             }
         });
     }

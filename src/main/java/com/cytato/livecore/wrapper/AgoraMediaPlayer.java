@@ -75,12 +75,12 @@ class AgoraMediaPlayer<T> implements IMediaPlayer {
   }
 
   /**
-   * options must hold the remote uid as a decimal string; the mute methods look it up by url.
+   * uid must be the remote uid as a decimal string; the mute methods look it up by url.
    * Before the join succeeds, the view binding is deferred through streamCached and done in
    * onFirstRemoteVideoDecoded. Whatever the url, the view is bound to the teacher ID.
    */
-  @Override public void play(String url, View view, String options, boolean hasAudio, boolean hasVideo) {
-    urlToUidMap.put(url, options);
+  @Override public void play(String url, View view, String uid, boolean hasAudio, boolean hasVideo) {
+    urlToUidMap.put(url, uid);
 
     if (isLoginChannel) {
       setupRemoteVideo(Integer.valueOf(wcrsdkContext.getJoinRoomInfo().getClassInfo().getTeacherID()));

@@ -11,7 +11,7 @@ public interface IMediaPlayer {
 
     MediaFactory.MediaType MEDIA_TYPE();
 
-    void play(String url, View view, String extra, boolean b1, boolean b2);
+    void play(String url, View remoteView, String uid, boolean audioPlay, boolean videoPlay);
 
     void stop();
 

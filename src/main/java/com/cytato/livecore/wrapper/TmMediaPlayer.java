@@ -170,7 +170,7 @@ class TmMediaPlayer<T> implements IMediaPlayer {
     }
 
     @Override
-    public void play(String streamId, View videoPanel, String imageUrl, boolean mediaOnly, boolean isPlayVideo) {
+    public void play(String streamId, View videoPanel, String uid, boolean audioPlay, boolean isPlayVideo) {
         // The video path renders into teacherSurface; the other path plays through the assistant
         // player with no surface.
         if (isPlayVideo) {
@@ -284,8 +284,8 @@ class TmMediaPlayer<T> implements IMediaPlayer {
     }
 
     @Override
-    public void setSoundLeveListener(MediaFactory.SoundLevelListener l) {
-        this.mSoundLevelListener = l;
+    public void setSoundLeveListener(MediaFactory.SoundLevelListener listener) {
+        this.mSoundLevelListener = listener;
     }
 
     /**

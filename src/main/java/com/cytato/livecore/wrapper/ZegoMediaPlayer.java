@@ -127,7 +127,7 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
         ZegoSoundLevelMonitor.getInstance().start();
         mZegoAVKit.setZegoLiveCallback(new ZegoLiveCallback() {
             @Override
-            public void onVideoSizeChanged(String s, int i, int i1) {
+            public void onVideoSizeChanged(String streamId, int width, int height) {
             }
 
             @Override
@@ -153,24 +153,24 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
             }
 
             @Override
-            public void onPublishSucc(String streamId, String s1, HashMap<String, Object> hashMap) {
-                Logger.d("onPublishSucc: " + streamId + " " + s1);
+            public void onPublishSucc(String streamId, String channel, HashMap<String, Object> info) {
+                Logger.d("onPublishSucc: " + streamId + " " + channel);
                 callback.onPublishSuccess(streamId);
             }
 
             @Override
-            public void onPublishStop(int errorCode, String streamId, String s2) {
+            public void onPublishStop(int errorCode, String streamId, String channel) {
                 callback.onPublishStop(errorCode, streamId);
             }
 
             @Override
-            public void onPlaySucc(String streamId, String s1) {
+            public void onPlaySucc(String streamId, String channel) {
                 callback.onPlaySucc(streamId);
             }
 
             @Override
-            public void onPlayStop(final int errorCode, final String streamID, String s2) {
-                Logger.d("ZEGO ONPLAYSTOP=======>>%s %s %s", errorCode, streamID, s2);
+            public void onPlayStop(final int errorCode, final String streamID, String channel) {
+                Logger.d("ZEGO ONPLAYSTOP=======>>%s %s %s", errorCode, streamID, channel);
                 callback.onPlayStop(errorCode, streamID);
                 // Codes 1 and 3 end the stream for good; any other stop code retries the same
                 // stream after 3000 ms, on the recorder layout's UI thread, using whatever model
@@ -212,17 +212,17 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
             }
 
             @Override
-            public void onCaptureVideoSize(int i, int i1) {
+            public void onCaptureVideoSize(int width, int height) {
 
             }
 
             @Override
-            public void onMixStreamConfigUpdate(int i, String s, HashMap<String, Object> hashMap) {
+            public void onMixStreamConfigUpdate(int errorCode, String mixStreamId, HashMap<String, Object> info) {
 
             }
 
             @Override
-            public AuxData onAuxCallback(int i) {
+            public AuxData onAuxCallback(int dataLength) {
                 return null;
             }
 
@@ -410,8 +410,8 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
     @Override
     public boolean muteAllRemoteVideoStreams(boolean mute) {
         Logger.d("ZOGO muteAllRemoteVideoStreams %s", !mute);
-        for (final Map.Entry<String, ZegoLiveStatusModel> stringZegoLiveStatusModelEntry : streamModelMap.entrySet()) {
-            muteRemoteVideoStream(stringZegoLiveStatusModelEntry.getKey(), mute);
+        for (final Map.Entry<String, ZegoLiveStatusModel> entry : streamModelMap.entrySet()) {
+            muteRemoteVideoStream(entry.getKey(), mute);
         }
         // Returns true whatever the individual calls return; urls without a model are skipped
         // silently by muteRemoteVideoStream.
