@@ -551,9 +551,8 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
 
         @Override
         public void onOrientationChanged(int orientation) {
-            // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device lies
-            // flat.
-            if (orientation == -1) {
+            // ORIENTATION_UNKNOWN is reported when the device lies flat.
+            if (orientation == ORIENTATION_UNKNOWN) {
                 return;
             }
             int orientationTag;
