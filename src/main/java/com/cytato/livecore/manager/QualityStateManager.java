@@ -188,9 +188,9 @@ public class QualityStateManager {
             avgDelay = totalDelay / mChanelDelayList.size();
 
 
-        int streamValue2 = 0;
+        int streamQuality = 0;
         for (int value : mPlayStreamQualityList) {
-            streamValue2 += value;
+            streamQuality += value;
         }
 
         double videoFPS = 0.0;
@@ -206,13 +206,13 @@ public class QualityStateManager {
         // FPS and bitrate are divided by the quality sample count, not their own counts. Quality
         // uses rint, which rounds half to even, so samples 2 and 3 give 2.
         if (mPlayStreamQualityList.size() > 0){
-            streamValue2 = (int) (Math.rint((streamValue2 * 1.0) / (mPlayStreamQualityList.size())));
-            videoFPS /= (double) mPlayStreamQualityList.size();
-            videoBitrate /= (double) mPlayStreamQualityList.size();
+            streamQuality = (int) (Math.rint((streamQuality * 1.0) / (mPlayStreamQualityList.size())));
+            videoFPS /= mPlayStreamQualityList.size();
+            videoBitrate /= mPlayStreamQualityList.size();
         }
         ReportManager.reportNetstateMessage(context, String.format(Locale.ENGLISH, "%d", avgDelay),
                 String.format(Locale.ENGLISH, "%d", maxDelay),
-                sdkType, streamValue2, videoFPS, videoBitrate);
+                sdkType, streamQuality, videoFPS, videoBitrate);
     }
 
     public void reportMediaQuality(Context context){
