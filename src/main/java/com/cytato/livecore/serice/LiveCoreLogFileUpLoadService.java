@@ -97,8 +97,8 @@ public class LiveCoreLogFileUpLoadService extends IntentService {
             RequestBody version = RequestBody.create(textType, ANDROID + DevicesUtils.getVersion(getApplicationContext()));
             // Both guid and userid carry the user id.
             RequestBody guid = RequestBody.create(textType, userid);
-            RequestBody userid1 = RequestBody.create(textType, userid);
-            RequestBody instid1 = RequestBody.create(textType, instid);
+            RequestBody useridBody = RequestBody.create(textType, userid);
+            RequestBody instidBody = RequestBody.create(textType, instid);
             RequestBody description = RequestBody.create(textType, classid + WCRLOG);
 
             // A fixed loopback address is sent, not the device's address.
@@ -107,8 +107,8 @@ public class LiveCoreLogFileUpLoadService extends IntentService {
             map.put("md5", md5Val);
             map.put("version", version);
             map.put("guid", guid);
-            map.put("userid", userid1);
-            map.put("instid", instid1);
+            map.put("userid", useridBody);
+            map.put("instid", instidBody);
             map.put("description", description);
             map.put("ip", ip);
             Call<ResponseBody> call = api.uploadLogFile2(map, filePart);
