@@ -72,14 +72,14 @@ public class RequestParam {
      * MD5, FC_API_SECRET is appended to the hex digest, and the result is hashed again. For
      * example, {b=2, a=1} signs "a=1&b=2".
      */
-    public static String generateSign(Map<String, String> str) {
+    public static String generateSign(Map<String, String> params) {
         Map<String, String> sortMap = new TreeMap<>(new Comparator<String>() {
-            public int compare(String obj1, String obj2) {
+            public int compare(String left, String right) {
                 // 升序排序
-                return obj1.compareTo(obj2);
+                return left.compareTo(right);
             }
         });
-        for (Map.Entry<String, String> entry : str.entrySet()
+        for (Map.Entry<String, String> entry : params.entrySet()
         ) {
             sortMap.put(entry.getKey(), entry.getValue());
         }
@@ -88,7 +88,6 @@ public class RequestParam {
         List<String> sortList = new ArrayList<>();
         for (Map.Entry<String, String> entry : sortMap.entrySet()
         ) {
-            String mapKey = entry.getKey();
             sortList.add(entry.getKey());
         }
 
@@ -96,7 +95,7 @@ public class RequestParam {
             finalString += sortList.get(i);
             finalString += "=";
             // Values are read from the caller's map. A null value is appended as the text "null".
-            finalString += str.get(sortList.get(i));
+            finalString += params.get(sortList.get(i));
 
             // Adds the separator after every pair except the last.
             if (i <= sortList.size() - 2) {
