@@ -19,12 +19,12 @@ public class ChatPageJsListener extends JsBaseListener {
     }
 
     @JavascriptInterface
-    public void chatloginResponse(int i) {
+    public void chatloginResponse(int event) {
         if (webView == null) return;
         webView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (null != callBack) callBack.loginStateChanged(i);
+                if (null != callBack) callBack.loginStateChanged(event);
             }
         }, 1);
     }

@@ -256,8 +256,8 @@ public class WCRPPTFragment extends BaseFragment implements ScribbleBarLayout.Sc
     /**
      * INVISIBLE keeps the bar's layout space, unlike the GONE used when the network drops.
      */
-    public void enableScribble(boolean b) {
-        this.isScribbleBarLayoutShow = b;
+    public void enableScribble(boolean enable) {
+        this.isScribbleBarLayoutShow = enable;
         if (this.isScribbleBarLayoutShow) {
             scribbleBarLayout.setVisibility(View.VISIBLE);
             scribbleView.setAuthorize(true);
@@ -429,18 +429,18 @@ public class WCRPPTFragment extends BaseFragment implements ScribbleBarLayout.Sc
         stateWrapper = new StateControlWrapper();
         stateNotifyListener = new StateChangedNotify() {
             @Override
-            public void netStateChanged(PublicEnum.NetState mNetState) {
+            public void netStateChanged(PublicEnum.NetState netState) {
                 // An outage hides the bar and revokes drawing without clearing
                 // isScribbleBarLayoutShow, so a later DATA or WIFI state restores both; other
                 // states are ignored.
-                if (mNetState == PublicEnum.NetState.OFF) {//无网络
+                if (netState == PublicEnum.NetState.OFF) {//无网络
                     if (isScribbleBarLayoutShow) {
                         scribbleBarLayout.setVisibility(View.GONE);
                         scribbleView.setAuthorize(false);
                         if (!isStop)
                             ToastUtils.show(getContext(), "网络未连接，请检查网络设置");
                     }
-                } else if (mNetState == PublicEnum.NetState.DATA || mNetState == PublicEnum.NetState.WIFI) {//有网络
+                } else if (netState == PublicEnum.NetState.DATA || netState == PublicEnum.NetState.WIFI) {//有网络
                     if (isScribbleBarLayoutShow) {
                         scribbleBarLayout.setVisibility(View.VISIBLE);
                         scribbleView.setAuthorize(true);
