@@ -349,15 +349,15 @@ class TmMediaPlayer<T> implements IMediaPlayer {
 
             if (mediaPlayer.iRtcCapture != null) {
                 // Only the first statistics entry is used.
-                CaptureMediaStatistics[] stataus = mediaPlayer.iRtcCapture.getStatistics();
-                if (stataus != null && stataus.length > 0) {
+                CaptureMediaStatistics[] captureStatistics = mediaPlayer.iRtcCapture.getStatistics();
+                if (captureStatistics != null && captureStatistics.length > 0) {
                     String streamId = mediaPlayer.mapStudentPublishStreamUrl();
                     // The upstream quality value is always recorded as 0.
                     QualityStateManager.getInstance().addUpStreamQualityValue(streamId, 0);
-                    QualityStateManager.getInstance().addUpPlayVedioFPSValue(streamId, (double) stataus[0].v.codecFrameRate);
-                    QualityStateManager.getInstance().addUpPlayVedioBitrateValue(streamId, (double) stataus[0].v.codecBitRate);
-                    QualityStateManager.getInstance().addUpPktLostRateValue(streamId, stataus[0].v.pktLostRate);
-                    QualityStateManager.getInstance().addUpRttDelayValue(streamId, stataus[0].v.jitter);
+                    QualityStateManager.getInstance().addUpPlayVedioFPSValue(streamId, (double) captureStatistics[0].v.codecFrameRate);
+                    QualityStateManager.getInstance().addUpPlayVedioBitrateValue(streamId, (double) captureStatistics[0].v.codecBitRate);
+                    QualityStateManager.getInstance().addUpPktLostRateValue(streamId, captureStatistics[0].v.pktLostRate);
+                    QualityStateManager.getInstance().addUpRttDelayValue(streamId, captureStatistics[0].v.jitter);
 
                     float volumeLevel = mediaPlayer.iRtcCapture.getRealTimeVolumeLevel();
                     final int localVolumeLevel = mediaPlayer.translateLevel(volumeLevel);
