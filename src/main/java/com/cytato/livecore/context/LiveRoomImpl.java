@@ -236,7 +236,6 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
         localStreamInfo = new StreamAdd();
 
         String classId = joinInfo.getClassInfo().getClassID();
-        String courseId = joinInfo.getClassInfo().getTeacherID();
         String userId = joinInfo.getUser().getUserId();
         // Example: class "c1" and user "u9" give "_c1_u9_1". For agora the id is "u9_1".
         String streamId = "_" + joinInfo.getClassInfo().getClassID() + "_" + userId + "_1";
