@@ -272,9 +272,9 @@ public class MsgChannelManager {
             return;
         }
 
-        JSONObject logjson = new JSONObject();
+        JSONObject leaveData = new JSONObject();
 
-        mSocket.emit("leave_room", logjson, new Ack() {
+        mSocket.emit("leave_room", leaveData, new Ack() {
             @Override
             public void call(Object... args) {
                 if (args.length > 0 && args[0] instanceof JSONObject) {
@@ -348,21 +348,21 @@ public class MsgChannelManager {
         }
         try {
 
-            JSONObject logData = new JSONObject();
+            JSONObject msgData = new JSONObject();
             String uuid = generateUuid(mJoininfo.getUser().getUserId());
-            logData.put("uuid", uuid);
+            msgData.put("uuid", uuid);
             // generateUuid above has already incremented mIndex, so "index" matches the counter
             // inside the uuid.
-            logData.put("index", mIndex);
-            logData.put("mtype", mtypeStr);
-            logData.put("targetid", targetId);
-            logData.put("message", message);
-            logData.put("save", save);
-            logData.put("trace_id", TimeUtils.getRandomNumber());
+            msgData.put("index", mIndex);
+            msgData.put("mtype", mtypeStr);
+            msgData.put("targetid", targetId);
+            msgData.put("message", message);
+            msgData.put("save", save);
+            msgData.put("trace_id", TimeUtils.getRandomNumber());
 
             final MsgCacheData data = new MsgCacheData();
             data.setId(uuid);
-            data.setData(logData);
+            data.setData(msgData);
             data.setListerner(listener);
             // Queueing and sending happen on the main looper, so mSendMsgCacheDatas is only
             // touched there. A message is queued even when not in the room and goes out with
