@@ -2,6 +2,7 @@ package com.cytato.livecore.wrapper;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -193,7 +194,7 @@ public class ChatViewWrapper{
       super.onPageStarted(view, url, favicon);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onReceivedHttpError(
         WebView view, WebResourceRequest request, WebResourceResponse response) {
