@@ -1125,9 +1125,9 @@ public class ReportManager {
     }
 
     /**
-     * status is fixed to "0", and openDocFileSize is passed through under duration.
+     * status is fixed to "0", and openDocDuration is passed through under duration.
      */
-    public static void reportDocOpenRet(String docId, String docType, String docUrl, String openDocFileSize) {
+    public static void reportDocOpenRet(String docId, String docType, String docUrl, String openDocDuration) {
         if (!isReportOpen) {
             return;
         }
@@ -1157,7 +1157,7 @@ public class ReportManager {
         param.put("doctype", docType);
         param.put("docurl", docUrl);
         param.put("status", "0");
-        param.put("duration", openDocFileSize);
+        param.put("duration", openDocDuration);
 
         execRequest(UrlConfig.REPORT_URL + url_critical, param);
     }
