@@ -173,8 +173,8 @@ public class ReportManager {
             return;
         }
 
-        int NetworkState = DevicesUtils.getNetworkState(context);
-        String strNetworkState = String.format(Locale.ENGLISH, "%d", NetworkState);
+        int networkState = DevicesUtils.getNetworkState(context);
+        String strNetworkState = String.format(Locale.ENGLISH, "%d", networkState);
 
         Map<String, String> param = insertPrimaryKey(context, new HashMap<String, String>(),
                 joinInfoStatic.getUser().getUserId(), joinInfoStatic.getClassInfo().getInstitutionID());
