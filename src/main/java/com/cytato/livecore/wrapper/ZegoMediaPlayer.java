@@ -488,8 +488,7 @@ class ZegoMediaPlayer<T> implements IMediaPlayer {
         } else {
             streamCached = true;
         }
-        String statu = "url:"+url + " isLoginChannel：" + isLoginChannel;
-        Logger.d("zego play %s",statu);
+        Logger.d("zego play %s", "url:" + url + " isLoginChannel：" + isLoginChannel);
 
     }
 
