@@ -86,8 +86,8 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
             }
 
             @Override
-            public void onPlayStop(int reason, String s) {
-                iMediaCallback.onPlayStop(reason, s);
+            public void onPlayStop(int reason, String streamId) {
+                iMediaCallback.onPlayStop(reason, streamId);
             }
 
             @Override
@@ -99,8 +99,8 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
             }
 
             @Override
-            public void onPublishStop(int reason, String s) {
-                iMediaCallback.onPublishStop(reason, s);
+            public void onPublishStop(int reason, String streamId) {
+                iMediaCallback.onPublishStop(reason, streamId);
             }
         });
     }
@@ -236,7 +236,6 @@ public class LiveRoomImpl implements LiveRoom, MsgChannelManager.RecvListener {
         localStreamInfo = new StreamAdd();
 
         String classId = joinInfo.getClassInfo().getClassID();
-        String courseId = joinInfo.getClassInfo().getTeacherID();
         String userId = joinInfo.getUser().getUserId();
         // Example: class "c1" and user "u9" give "_c1_u9_1". For agora the id is "u9_1".
         String streamId = "_" + joinInfo.getClassInfo().getClassID() + "_" + userId + "_1";
