@@ -203,17 +203,10 @@ public class CloudAudioCapture implements Runnable {
                     }
                 }
             }
-            
-            try {
-                mRecordThread.join();
-                mRecordThread = null;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
-        else if (mRecordThread != null)
+        // The thread may have cleared isRunning itself (startRecording failed); it is joined all the same.
+        if (mRecordThread != null)
         {
-            // The thread cleared isRunning itself (startRecording failed); it is joined all the same.
             try {
                 mRecordThread.join();
                 mRecordThread = null;
